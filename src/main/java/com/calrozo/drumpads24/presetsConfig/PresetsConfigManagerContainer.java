@@ -1,0 +1,5 @@
+package com.calrozo.drumpads24.presetsConfig;
+
+public interface PresetsConfigManagerContainer {
+    PresetsConfigManager getPresetsConfigManager();
+}

@@ -1,0 +1,8 @@
+package com.calrozo.firebaseLoginApi;
+
+/**
+ * Lets a holder hand out its GoogleApiManager to callers that only know this interface.
+ */
+public interface GoogleApiManagerContainer {
+	GoogleApiManager getGoogleApiManager();
+}

@@ -1,0 +1,5 @@
+package com.calrozo.leffelmaniamidilibrary;
+
+public final class R {
+    private R() {}
+}

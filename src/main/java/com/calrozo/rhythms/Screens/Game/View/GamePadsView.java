@@ -1,0 +1,12 @@
+package com.calrozo.rhythms.Screens.Game.View;
+
+/**
+ * Pad grid operations driven by the presenter: note fading, onboarding pointer, teardown.
+ */
+public interface GamePadsView {
+    void updateNoteFadeAlphas(double[] fadeAlphas);
+    void displayPadPointer(int i);
+    void removePadPointer();
+
+    void onDestroyActivity();
+}
