@@ -1,0 +1,17 @@
+// Stand-in for the Facebook SDK (sign-in service): a successful login's result, which the
+// stand-in login never produces.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+    private final AccessToken mAccessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        mAccessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return mAccessToken;
+    }
+}
