@@ -176,8 +176,8 @@ public class WavFileLoadTask extends AsyncTask<Void, Void, Void> {
             // The last output frame keeps the samples read above without blending.
             if(i < halfResampledLength-1){
                 //Blend the samples with the fractional part of the index
-                left = mAudioSamples[STEREO_CHANNEL_COUNT *intIndex]*k + mAudioSamples[STEREO_CHANNEL_COUNT *intIndex]*(1.0-k);
-                right = left*k + mAudioSamples[STEREO_CHANNEL_COUNT *intIndex+1]*(1.0-k);
+                left = mAudioSamples[STEREO_CHANNEL_COUNT *(intIndex+1)]*k + mAudioSamples[STEREO_CHANNEL_COUNT *intIndex]*(1.0-k);
+                right = mAudioSamples[STEREO_CHANNEL_COUNT *(intIndex+1)+1]*k + mAudioSamples[STEREO_CHANNEL_COUNT *intIndex+1]*(1.0-k);
             }
             // The cast truncates toward zero.
             resampledBuffer[STEREO_CHANNEL_COUNT *i] = (int)left;
