@@ -96,6 +96,10 @@ public class Pad extends RealmObject {
         isConfigValid = validatePadInfo();
     }
 
+    public int getId() {
+        return id;
+    }
+
     /**
      * Unknown colors map to 0.
      */
