@@ -33,6 +33,7 @@ public class GameStatistic {
     public LessonDetailedStatistic getLessonResult(Game game){
 
         LessonDetailedStatistic result = new LessonDetailedStatistic();
+        mPlayedNotesCount = mMissedNotes = 0;
 
 
         Note note;

@@ -111,7 +111,7 @@ public class GamePresenterImpl implements GamePresenter {
 
     @Override
     public void stopSound(int soundIndex) {
-        mGameActivityView.playSound(soundIndex);
+        mGameActivityView.stopSound(soundIndex);
     }
 
     @Override
