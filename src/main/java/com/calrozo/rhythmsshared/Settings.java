@@ -46,6 +46,34 @@ public class Settings {
      */
     public static final String USER_API_SERVER_URL_DEBUG = "https://testzone.studio.example/api/rhythmsUserAccount?action=";
     public static final String USER_API_SERVER_URL_LIVE  =  "https://www.studio.example/api/rhythmsUserAccount?action=";
+    /**
+     * The address every user API task posts to, with the action name appended.
+     */
+    public static String USER_API_SERVER_URL = "https://www.rhythmsapi.example/api/rhythmsUserAccount?action=";
+
+    /**
+     * Run-time setting (a Java system property) naming one server, such as http://127.0.0.1:8080,
+     * that takes the place of the hosts in the catalogue and user API addresses.
+     */
+    public static final String SERVERS_PROPERTY = "rhythms.servers";
+
+    /**
+     * When SERVERS_PROPERTY is set, moves the two catalogue addresses and the user API address onto
+     * that server, keeping their paths: https://host/api/x?action= becomes <server>/api/x?action=.
+     */
+    public static void applyServersProperty() {
+        String server = System.getProperty(SERVERS_PROPERTY);
+        if (server == null || server.isEmpty()) {
+            return;
+        }
+        LESSONS_CONFIG_FILE_URL = onServer(server, LESSONS_CONFIG_FILE_URL);
+        PRESETS_CONFIG_FILE_URL = onServer(server, PRESETS_CONFIG_FILE_URL);
+        USER_API_SERVER_URL = onServer(server, USER_API_SERVER_URL);
+    }
+
+    private static String onServer(String server, String url) {
+        return server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+    }
 
 
     public static final String ADMOB_APP_ID = "YOUR_ADMOB_APP_ID";

@@ -79,7 +79,7 @@ public class GetUserDataTask extends UserApiStatisticsTask {
         param_data.put("scriptVersion", "1");
         param_data.put("platform", "android");
 
-        return request.post("https://www.rhythmsapi.example/api/rhythmsUserAccount?action=getUserData", param_data);
+        return request.post(Settings.USER_API_SERVER_URL + "getUserData", param_data);
     }
 
     private void fillUserDataParams(HashMap<String, String> param_data) {

@@ -48,7 +48,7 @@ public class SaveLessonDetailedStatisticsTask extends UserApiStatisticsTask {
                 UserApiConstants.SECRET_SERVER_TOKEN_RHYTHMS_USER_ACCOUNT);
         param_data.put("hash", hash);
 
-        return request.post("https://www.rhythmsapi.example/api/rhythmsUserAccount?action=saveLessonDetailedStatistic", param_data);
+        return request.post(Settings.USER_API_SERVER_URL + "saveLessonDetailedStatistic", param_data);
     }
 
     @Override

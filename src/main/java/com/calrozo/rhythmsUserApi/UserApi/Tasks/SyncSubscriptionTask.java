@@ -53,7 +53,7 @@ public class SyncSubscriptionTask extends UserApiTask {
                 UserApiConstants.SECRET_SERVER_TOKEN_RHYTHMS_USER_ACCOUNT);
         paramData.put("hash", hash);
 
-        return request.post("https://www.rhythmsapi.example/api/rhythmsUserAccount?action=syncSubscription", paramData);
+        return request.post(Settings.USER_API_SERVER_URL + "syncSubscription", paramData);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class UpdateUserFcmTokenTask extends UserApiTask {
                 UserApiConstants.SECRET_SERVER_TOKEN_RHYTHMS_USER_ACCOUNT);
         paramData.put("hash", hash);
 
-        return request.post("https://www.rhythmsapi.example/api/rhythmsUserAccount?action=updateUserFcmToken", paramData);
+        return request.post(Settings.USER_API_SERVER_URL + "updateUserFcmToken", paramData);
     }
 
     @Override

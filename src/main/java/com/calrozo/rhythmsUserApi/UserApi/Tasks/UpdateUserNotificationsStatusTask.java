@@ -51,7 +51,7 @@ public class UpdateUserNotificationsStatusTask extends UserApiTask {
                 UserApiConstants.SECRET_SERVER_TOKEN_RHYTHMS_USER_ACCOUNT);
         paramData.put("hash", hash);
 
-        return request.post("https://www.rhythmsapi.example/api/rhythmsUserAccount?action=updateUserNotificationsStatus", paramData);
+        return request.post(Settings.USER_API_SERVER_URL + "updateUserNotificationsStatus", paramData);
     }
 
     @Override

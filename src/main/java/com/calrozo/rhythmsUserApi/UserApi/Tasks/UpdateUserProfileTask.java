@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.calrozo.rhythmsUserApi.UserApi.UserApiConstants;
 import com.calrozo.rhythmsUserApi.UserApi.UserApiManager;
+import com.calrozo.rhythmsshared.Settings;
 import com.calrozo.utils.Execution.QueueBackedThreadPoolExecutor.QueueBackedThreadPoolExecutor;
 import com.calrozo.utils.Network.NetworkUtils;
 import com.calrozo.utils.Network.ServerRequest;
@@ -61,7 +62,7 @@ public class UpdateUserProfileTask extends UserApiTask {
         params.put("scriptVersion", "1");
         params.put("hash",  md5Hash);
 
-        String url = "https://www.userapi.example/api/rhythmsUserAccount?action=updateUserProfileData";
+        String url = Settings.USER_API_SERVER_URL + "updateUserProfileData";
 
         return request.post(url, params, postFileNames);
     }
