@@ -113,9 +113,8 @@ public class PresetsConfigManager {
         // from its callback.
         mState = STATE_IDLE;
 
-        // Listeners must not add or remove listeners inside a callback, because changing the list
-        // during this for-each throws ConcurrentModificationException.
-        for (MyOnTaskCompletedListener<Void, Void> listener : mListeners) {
+        // A copy is iterated, so listeners may add or remove listeners inside a callback.
+        for (MyOnTaskCompletedListener<Void, Void> listener : new ArrayList<>(mListeners)) {
             listener.onTaskFailed(null);
         }
 
@@ -126,7 +125,7 @@ public class PresetsConfigManager {
         MyLog.d("Update presets config has completed at " + System.currentTimeMillis());
         mState = STATE_IDLE;
 
-        for (MyOnTaskCompletedListener<Void, Void> listener : mListeners) {
+        for (MyOnTaskCompletedListener<Void, Void> listener : new ArrayList<>(mListeners)) {
             listener.onTaskSuccess(null);
         }
     }

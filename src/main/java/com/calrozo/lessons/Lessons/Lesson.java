@@ -162,7 +162,7 @@ public class Lesson extends RealmObject implements LessonRealmProxyInterface {
         realmSet$preset(preset);
     }
 
-    // Returns true when any field of the two lessons differs
+    // Returns true when every field of the two lessons matches
     public boolean isEqual(Lesson oldLesson, Lesson newLesson) {
         boolean isChanged = false;
 
@@ -200,7 +200,7 @@ public class Lesson extends RealmObject implements LessonRealmProxyInterface {
         // matter.
         isChanged = isChanged || !oldLesson.getDescriptionHashMap().equals(newLesson.getDescriptionHashMap());
 
-        return isChanged;
+        return !isChanged;
     }
 
     /**

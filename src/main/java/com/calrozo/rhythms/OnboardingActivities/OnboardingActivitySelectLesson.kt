@@ -44,7 +44,7 @@ class OnboardingActivitySelectLesson : AppCompatActivity() {
 
         // Difficulty and both texts come from fixed values and onboarding strings, not from lesson
         // data.
-        lessonCardView.difficulty = 1
+        lessonCardView.setDifficulty(1)
         lessonCardView.name.text = resources.getString(R.string.onboarding_lesson_name)
         lessonCardView.presetName.text = resources.getString(R.string.onboarding_preset_name)
 

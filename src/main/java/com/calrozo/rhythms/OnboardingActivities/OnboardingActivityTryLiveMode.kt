@@ -33,14 +33,14 @@ class OnboardingActivityTryLiveMode : RhythmsActivity() {
         progressBarStep.setStyle(
                 resources.getColor(R.color.ldp_step),
                 resources.getColor(R.color.ldp_live),
-                resources.getDimensionPixelSize(R.dimen.ldp_circle_progress_bar_stroke_width),
+                resources.getDimensionPixelSize(R.dimen.ldp_circle_progress_bar_stroke_width).toFloat(),
                 true,
                 resources.getColor(R.color.ldp_background))
 
         progressBarLive.setStyle(
                 resources.getColor(R.color.ldp_step),
                 resources.getColor(R.color.ldp_live),
-                resources.getDimensionPixelSize(R.dimen.ldp_circle_progress_bar_stroke_width),
+                resources.getDimensionPixelSize(R.dimen.ldp_circle_progress_bar_stroke_width).toFloat(),
                 true,
                 resources.getColor(R.color.ldp_background))
 

@@ -26,7 +26,7 @@ class OnboardingActivityTryStepMode : RhythmsActivity() {
         progressBar.setStyle(
                 resources.getColor(R.color.ldp_step),
                 resources.getColor(R.color.ldp_live),
-                resources.getDimensionPixelSize(R.dimen.ldp_circle_progress_bar_stroke_width),
+                resources.getDimensionPixelSize(R.dimen.ldp_circle_progress_bar_stroke_width).toFloat(),
                 true,
                 resources.getColor(R.color.ldp_background))
 

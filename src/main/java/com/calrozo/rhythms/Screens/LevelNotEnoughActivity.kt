@@ -26,7 +26,7 @@ class LevelNotEnoughActivity : RhythmsActivity() {
     /**
      * Read once when the activity is constructed, so it is not refreshed in onResume.
      */
-    private var userLevelStatistic = UserLevelStatisticsManager.getUserLevelStatistic(user.id, false)
+    private var userLevelStatistic = UserLevelStatisticsManager.getUserLevelStatistic(user_2.id, false)
     private val sortedLessonsList = mutableListOf<Lesson>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -112,8 +112,8 @@ class LevelNotEnoughActivity : RhythmsActivity() {
             val lesson = lessonsListForLevel.get(i)
             // A lesson's total is the sum of its mode 1 and mode 0 points, the same modes the
             // pregame screen shows as live and step progress.
-            lessonPoints[i] =  (LessonBestStatisticsManager.getLessonPoints(user.id, lesson.id, 1) +
-                                LessonBestStatisticsManager.getLessonPoints(user.id, lesson.id, 0))
+            lessonPoints[i] =  (LessonBestStatisticsManager.getLessonPoints(user_2.id, lesson.id, 1) +
+                                LessonBestStatisticsManager.getLessonPoints(user_2.id, lesson.id, 0))
         }
 
         sortLessonsListByPoints(lessonsListForLevel, lessonPoints, 0)
@@ -128,6 +128,9 @@ class LevelNotEnoughActivity : RhythmsActivity() {
                     var lessonToSwapWith = lessonsListForLevel.get(freeLessonsIndex)
                     lessonsListForLevel[freeLessonsIndex] = lesson
                     lessonsListForLevel[i] = lessonToSwapWith
+                    val pointsToSwapWith = lessonPoints[freeLessonsIndex]
+                    lessonPoints[freeLessonsIndex] = lessonPoints[i]
+                    lessonPoints[i] = pointsToSwapWith
                     freeLessonsIndex++
                 }
             }

@@ -270,21 +270,21 @@ public class SubscriptionsView extends FrameLayout{
 
     private void setupButtonsLabels() {
         SkuDetails skuDetailsWeek =
-                mLocalSubscriptionsManager.getSubscriptionDetailsBySku("com.example.rhythms.subscription.oneweek2");
+                mLocalSubscriptionsManager.getSubscriptionDetailsBySku(LocalSubscriptionsManager.SKU_SUBSCRIPTION_WEEK);
         SkuDetails skuDetailsMonth =
-                mLocalSubscriptionsManager.getSubscriptionDetailsBySku("com.example.rhythms.subscription.onemonth2");
+                mLocalSubscriptionsManager.getSubscriptionDetailsBySku(LocalSubscriptionsManager.SKU_SUBSCRIPTION_MONTH);
         SkuDetails skuDetailsYear =
-                mLocalSubscriptionsManager.getSubscriptionDetailsBySku("com.example.rhythms.subscription.oneyear1");
+                mLocalSubscriptionsManager.getSubscriptionDetailsBySku(LocalSubscriptionsManager.SKU_SUBSCRIPTION_YEAR);
 
         boolean isRegularPricing = false;
         SyncedSubscription mSyncedSubscription = SyncedSubscriptionsManager.getSyncedSubscription();
 
         // No trial once the week plan was used before or another plan is synced, unless the week plan itself is synced
-        if ((mLocalSubscriptionsManager.hasSubscriptionInHistory("com.example.rhythms.subscription.oneweek2")
+        if ((mLocalSubscriptionsManager.hasSubscriptionInHistory(LocalSubscriptionsManager.SKU_SUBSCRIPTION_WEEK)
                 || mSyncedSubscription != null
-                && !mSyncedSubscription.getProductId().equals("com.example.rhythms.subscription.oneweek2"))
+                && !mSyncedSubscription.getProductId().equals(LocalSubscriptionsManager.SKU_SUBSCRIPTION_WEEK))
                 && !(mSyncedSubscription != null
-                && mSyncedSubscription.getProductId().equals("com.example.rhythms.subscription.oneweek2"))) {
+                && mSyncedSubscription.getProductId().equals(LocalSubscriptionsManager.SKU_SUBSCRIPTION_WEEK))) {
             isRegularPricing = true;
         }
 
@@ -321,7 +321,7 @@ public class SubscriptionsView extends FrameLayout{
             // With trial pricing and the week plan not synced, the label offers the free trial. A
             // synced week plan shows the plain one-week label.
             if (!isRegularPricing &&
-                    (mSyncedSubscription == null || !mSyncedSubscription.getProductId().equals("com.example.rhythms.subscription.oneweek2"))) {
+                    (mSyncedSubscription == null || !mSyncedSubscription.getProductId().equals(LocalSubscriptionsManager.SKU_SUBSCRIPTION_WEEK))) {
                 buttonLabel = getResources().getString(R.string.subscriptions_start_free_trial);
             } else {
                 buttonLabel = getResources().getString(R.string.subscriptions_1_week);
@@ -329,12 +329,12 @@ public class SubscriptionsView extends FrameLayout{
             String conditionsLabel = getResources().getString(R.string.subscriptions_week_condition,
                     skuDetailsWeek.getPrice());
             setupSubscriptionButton(mSubscriptionWeekButton, buttonLabel,
-                    conditionsLabel, "com.example.rhythms.subscription.oneweek2", mSyncedSubscription);
+                    conditionsLabel, LocalSubscriptionsManager.SKU_SUBSCRIPTION_WEEK, mSyncedSubscription);
             // The week button is shown only with trial pricing and with no synced plan or a synced
             // week plan. It is still set up first, so its labels and checked state are current
             // whenever it is shown.
             if (isRegularPricing ||
-                    (mSyncedSubscription != null && !mSyncedSubscription.getProductId().equals("com.example.rhythms.subscription.oneweek2"))) {
+                    (mSyncedSubscription != null && !mSyncedSubscription.getProductId().equals(LocalSubscriptionsManager.SKU_SUBSCRIPTION_WEEK))) {
                 mSubscriptionWeekButton.setVisibility(View.GONE);
             }
         }
@@ -347,7 +347,7 @@ public class SubscriptionsView extends FrameLayout{
             String conditionsLabel = getResources().getString(R.string.subscriptions_month_condition,
                     skuDetailsMonth.getPrice());
             setupSubscriptionButton(mSubscriptionMonthButton, buttonLabel,
-                    conditionsLabel, "com.example.rhythms.subscription.onemonth2", mSyncedSubscription);
+                    conditionsLabel, LocalSubscriptionsManager.SKU_SUBSCRIPTION_MONTH, mSyncedSubscription);
         }
 
         if (skuDetailsYear == null || mIsOnboarding) {
@@ -358,7 +358,7 @@ public class SubscriptionsView extends FrameLayout{
             String conditionsLabel = getResources().getString(R.string.subscriptions_year_condition,
                     skuDetailsYear.getPrice());
             setupSubscriptionButton(mSubscriptionYearButton, buttonLabel,
-                    conditionsLabel, "com.example.rhythms.subscription.oneyear1", mSyncedSubscription);
+                    conditionsLabel, LocalSubscriptionsManager.SKU_SUBSCRIPTION_YEAR, mSyncedSubscription);
         }
 
         setOnboardingButtonClickListener(isRegularPricing);
@@ -390,9 +390,9 @@ public class SubscriptionsView extends FrameLayout{
     }
 
     private void setButtonClickListeners() {
-        mSubscriptionWeekButton.getClickableArea().setOnClickListener(getPurchaseClickListener("com.example.rhythms.subscription.oneweek2"));
-        mSubscriptionMonthButton.getClickableArea().setOnClickListener(getPurchaseClickListener("com.example.rhythms.subscription.onemonth2"));
-        mSubscriptionYearButton.getClickableArea().setOnClickListener(getPurchaseClickListener("com.example.rhythms.subscription.oneyear1"));
+        mSubscriptionWeekButton.getClickableArea().setOnClickListener(getPurchaseClickListener(LocalSubscriptionsManager.SKU_SUBSCRIPTION_WEEK));
+        mSubscriptionMonthButton.getClickableArea().setOnClickListener(getPurchaseClickListener(LocalSubscriptionsManager.SKU_SUBSCRIPTION_MONTH));
+        mSubscriptionYearButton.getClickableArea().setOnClickListener(getPurchaseClickListener(LocalSubscriptionsManager.SKU_SUBSCRIPTION_YEAR));
         mRetryButton.setOnClickListener( arg0 -> {mLocalSubscriptionsManager.retry(false);});
     }
 
@@ -400,9 +400,9 @@ public class SubscriptionsView extends FrameLayout{
         if (isRegularPricing) {
             // Regular pricing sends onboarding to the month plan; otherwise it starts the week
             // plan with its trial.
-            mSubscriptionsOnboardingButton.setOnClickListener(getPurchaseClickListener("com.example.rhythms.subscription.onemonth2"));
+            mSubscriptionsOnboardingButton.setOnClickListener(getPurchaseClickListener(LocalSubscriptionsManager.SKU_SUBSCRIPTION_MONTH));
         } else {
-            mSubscriptionsOnboardingButton.setOnClickListener(getPurchaseClickListener("com.example.rhythms.subscription.oneweek2"));
+            mSubscriptionsOnboardingButton.setOnClickListener(getPurchaseClickListener(LocalSubscriptionsManager.SKU_SUBSCRIPTION_WEEK));
         }
     }
 
