@@ -179,6 +179,7 @@ public class GameResultsActivity extends RhythmsActivity {
                 case 2: {
                     if (!UserManager.isLoggedIn()) {
                         navigateToNextActivity();
+                        break;
                     }
 
                     boolean userAllowEmail = UserManager.getCurrentUser().getNotificationByName("E1");
