@@ -143,9 +143,8 @@ public class FirebaseLoginManager
     private void fireLoginEvent(int event, Object...params)
     {
         // Listeners are called in the order they were added, on the thread that fires the event.
-        // Adding or removing a listener from inside onFirebaseEvent would make this for-each over
-        // an ArrayList throw ConcurrentModificationException.
-        for (FirebaseEventListener listener : mFirebaseEventListeners)
+        // A copy is iterated, since screens remove their listener from inside onFirebaseEvent.
+        for (FirebaseEventListener listener : new ArrayList<>(mFirebaseEventListeners))
         {
             listener.onFirebaseEvent(event, params);
         }
