@@ -2,7 +2,6 @@ package com.calrozo.utils.Files;
 
 import com.calrozo.utils.System.MyLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -24,13 +23,7 @@ public class FileSystemUtils {
         InputStream in = null;
         try {
             in = new FileInputStream(file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
+            return FileUtils.readAsString(in);
         } catch (IOException e) {
             MyLog.e("Failed to read file " + path + ": " + e.toString());
             return null;

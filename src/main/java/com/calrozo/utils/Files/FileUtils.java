@@ -32,19 +32,26 @@ public class FileUtils {
     }
 
     /**
+     * The whole stream as UTF-8 text, exactly as stored.
+     */
+    static String readAsString(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        return out.toString("UTF-8");
+    }
+
+    /**
      * Whole asset as UTF-8 text, or null if it can't be read.
      */
     public static String readFileFromAssets(Context context, String assetName) {
         InputStream in = null;
         try {
             in = context.getAssets().open(assetName);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
+            return readAsString(in);
         } catch (IOException e) {
             MyLog.e("Failed to read asset " + assetName + ": " + e.toString());
             return null;
