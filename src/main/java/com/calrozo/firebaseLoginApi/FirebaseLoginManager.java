@@ -425,8 +425,8 @@ public class FirebaseLoginManager
                             String msg = "Sign up with email failed: " + task.getException();
 
                             // The error array follows the three-slot layout: email-related codes
-                            // go to slot 0, and everything else, including unknown codes, goes to
-                            // the general slot.
+                            // go to slot 0, a weak password to slot 1, and everything else,
+                            // including unknown codes, goes to the general slot.
                             String[] errorMessages = handleRegisterNewUserError((FirebaseException) task.getException());
                             if (Settings.DEBUG) MyLog.e(msg);
                             fireLoginEvent(FIREBASE_EVENT_SIGN_UP_WITH_EMAIL_FAILED, (Object[])errorMessages);
@@ -1067,7 +1067,7 @@ public class FirebaseLoginManager
                 result[2] = MyTextUtils.getErrorMessageFromException(exception);
             } else if (errorCode.equals("ERROR_WEAK_PASSWORD"))
             {
-                result[0] = mApp.getResources().getString(R.string.firebase_login_error_weak_password);
+                result[1] = mApp.getResources().getString(R.string.firebase_login_error_weak_password);
             } else
             {
                 result[2] = MyTextUtils.getErrorMessageFromException(exception);

@@ -99,6 +99,13 @@ public class LoginAndAccountTest {
         assertNull(mAuth.getCurrentUser());
 
         setText(screen, R.id.firebase_sign_up_enter_email, "new.player@mail.example");
+        setText(screen, R.id.firebase_sign_up_enter_password, "short");
+        screen.findViewById(R.id.firebase_sign_up_button).performClick();
+        idle();
+        assertEquals("The password is too weak", error(screen, R.id.firebase_sign_up_enter_password_layout));
+        assertNull(error(screen, R.id.firebase_sign_up_enter_email_layout));
+
+        setText(screen, R.id.firebase_sign_up_enter_password, "secret1");
         screen.findViewById(R.id.firebase_sign_up_button).performClick();
         idle();
         assertEquals("new.player@mail.example", mAuth.getCurrentUser().getEmail());
@@ -171,6 +178,20 @@ public class LoginAndAccountTest {
         done(screen, R.id.firebase_notifications_toolbar);
         TestServers.await(() -> !mApp.getUserApiManager().isTaskInQueue(12));
         assertTrue(UserManager.getCurrentUser().getNotificationByName("E1"));
+    }
+
+    @Test
+    public void openAccountScreenShowsTheNameOfAProfileUpdate() throws Exception {
+        logInWithGoogle("renamer");
+        mApp.getUserApiManager().getUserData(null, null, null, null, null);
+        TestServers.await(() -> !mApp.getUserApiManager().isTaskInQueue(1));
+        RhythmsAccountActivity.haveToUpdateUserDataFromServer = false;
+        Activity account = Robolectric.buildActivity(RhythmsAccountActivity.class).setup().get();
+
+        mApp.getUserApiManager().updateUserProfile("Renamed player", "", "", "", null);
+        TestServers.await(() -> !mApp.getUserApiManager().isTaskInQueue(9));
+
+        assertEquals("Renamed player", text(account, R.id.firebase_signed_in_user_name));
     }
 
     @Test

@@ -159,14 +159,14 @@ public class UserApiManager {
 
     /**
      * Each task gets a new wrapper that reads mListeners only when the callback fires. Listeners
-     * added after a task starts therefore still get its result. Callbacks must not add or remove
-     * listeners, because the ArrayList iterator would throw ConcurrentModificationException.
+     * added after a task starts therefore still get its result. A copy is iterated, since screens
+     * remove their listener from inside a callback.
      */
     private OnUserApiTaskCompletedListener getListener() {
         return new  OnUserApiTaskCompletedListener() {
             @Override
             public void onTaskSuccess(int taskId, JSONObject response) {
-                Iterator<OnUserApiTaskCompletedListener> iterator = mListeners.iterator();
+                Iterator<OnUserApiTaskCompletedListener> iterator = new ArrayList<>(mListeners).iterator();
                 while (iterator.hasNext()) {
                     OnUserApiTaskCompletedListener listener = iterator.next();
                         listener.onTaskSuccess(taskId, response);
@@ -176,7 +176,7 @@ public class UserApiManager {
             public void onTaskFailed(int taskId, String errorText) {
                 // Failures are logged once here, before the listeners are called.
                 MyLog.e("Task with code: " + taskId + " has failed with error: " + errorText);
-                Iterator<OnUserApiTaskCompletedListener> iterator = mListeners.iterator();
+                Iterator<OnUserApiTaskCompletedListener> iterator = new ArrayList<>(mListeners).iterator();
                 while (iterator.hasNext()) {
                     OnUserApiTaskCompletedListener listener = iterator.next();
                     listener.onTaskFailed(taskId, errorText);

@@ -136,6 +136,37 @@ public class UserApiManagerTest {
         assertTrue(UserFcmTokenManager.isFcmTokenSynced("push-user"));
     }
 
+    @Test
+    public void listenerRemovingItselfInTheCallbackLetsTheNextOnesRun() throws Exception {
+        mApi.addOnUserApiTaskCompletedListener(new UserApiManager.OnUserApiTaskCompletedListener() {
+            @Override
+            public void onTaskSuccess(int taskId, JSONObject response) {
+                mApi.removeOnUserApiTaskCompletedListener(this);
+            }
+
+            @Override
+            public void onTaskFailed(int taskId, String errorText) {
+                mApi.removeOnUserApiTaskCompletedListener(this);
+            }
+        });
+        List<Integer> later = new ArrayList<>();
+        mApi.addOnUserApiTaskCompletedListener(new UserApiManager.OnUserApiTaskCompletedListener() {
+            @Override
+            public void onTaskSuccess(int taskId, JSONObject response) {
+                later.add(taskId);
+            }
+
+            @Override
+            public void onTaskFailed(int taskId, String errorText) {
+                later.add(taskId);
+            }
+        });
+
+        logIn("self-removing-user");
+
+        assertEquals(List.of(1), later);
+    }
+
     private void logIn(String userId) throws InterruptedException {
         mApi.getUserData(userId, "Ann", "ann@mail.example", "", "password");
         TestServers.await(() -> !mResults.isEmpty());

@@ -24,6 +24,7 @@ import com.calrozo.rhythmsUserApi.UserApi.UserApiManager;
 import com.calrozo.utils.Other.MiscUtils;
 import com.tordevio.rhythmssubscriptions.InappBilling.SyncedSubscription;
 import com.tordevio.rhythmssubscriptions.InappBilling.SyncedSubscriptionsManager;
+import com.tordevio.rhythmsuser.UserManager;
 
 import org.json.JSONObject;
 
@@ -200,6 +201,7 @@ public class RhythmsAccountActivity extends FirebaseBaseActivity {
     }
 
     protected void updateUserDataUi(){
+        mUser = UserManager.getCurrentUser();
         mAvatar.setImageUrl(mUser.getAvatarUrl());
         mUserName.setText(mUser.getName());
         mStatsView.updateData();
