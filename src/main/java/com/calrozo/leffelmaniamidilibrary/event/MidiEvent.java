@@ -2,17 +2,23 @@ package com.calrozo.leffelmaniamidilibrary.event;
 
 /**
  * A channel event read from a track: its absolute tick, the delta time stored before it in the
- * file, and its size in bytes (delta included).
+ * file, its size in bytes (delta included), and its channel, note and velocity.
  */
 public abstract class MidiEvent {
     protected long mTick;
     protected long mDelta;
     protected int mSize;
+    private int mChannel;
+    private int mNoteValue;
+    private int mVelocity;
 
-    protected MidiEvent(long tick, long delta, int size) {
+    protected MidiEvent(long tick, long delta, int size, int channel, int noteValue, int velocity) {
         mTick = tick;
         mDelta = delta;
         mSize = size;
+        mChannel = channel;
+        mNoteValue = noteValue;
+        mVelocity = velocity;
     }
 
     public long getTick() {
@@ -27,8 +33,17 @@ public abstract class MidiEvent {
         return mSize;
     }
 
+    public int getNoteValue() {
+        return mNoteValue;
+    }
+
+    public int getVelocity() {
+        return mVelocity;
+    }
+
     @Override
     public String toString() {
-        return getClass().getSimpleName() + " tick " + mTick + " delta " + mDelta;
+        return getClass().getSimpleName() + " tick " + mTick + " delta " + mDelta
+                + " channel " + mChannel + " note " + mNoteValue + " velocity " + mVelocity;
     }
 }

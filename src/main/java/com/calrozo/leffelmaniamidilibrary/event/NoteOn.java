@@ -1,27 +1,7 @@
 package com.calrozo.leffelmaniamidilibrary.event;
 
 public class NoteOn extends MidiEvent {
-    private int mChannel;
-    private int mNoteValue;
-    private int mVelocity;
-
     public NoteOn(long tick, long delta, int size, int channel, int noteValue, int velocity) {
-        super(tick, delta, size);
-        mChannel = channel;
-        mNoteValue = noteValue;
-        mVelocity = velocity;
-    }
-
-    public int getNoteValue() {
-        return mNoteValue;
-    }
-
-    public int getVelocity() {
-        return mVelocity;
-    }
-
-    @Override
-    public String toString() {
-        return super.toString() + " channel " + mChannel + " note " + mNoteValue + " velocity " + mVelocity;
+        super(tick, delta, size, channel, noteValue, velocity);
     }
 }
