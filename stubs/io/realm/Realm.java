@@ -166,6 +166,15 @@ public class Realm implements Closeable {
         WRITE_LOCK.unlock();
     }
 
+    /**
+     * A managed object is used through its thread's realm, which must still be open.
+     */
+    static void checkOpenOnThread() {
+        if (OPEN_INSTANCES.get()[0] == 0) {
+            throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
+        }
+    }
+
     static void checkInTransaction() {
         if (TRANSACTION.get() == null) {
             throw new IllegalStateException("Changing Realm data can only be done from inside a transaction");

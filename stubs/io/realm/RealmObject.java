@@ -30,12 +30,14 @@ public abstract class RealmObject {
     /**
      * The listener runs on the looper of the thread that adds it (or on the committing thread
      * when it has none) after each commit that changed or deleted this row. Nothing is registered
-     * on an unmanaged object, which the store never changes.
+     * on an unmanaged object, which the store never changes. A managed one throws when no realm
+     * is open on the thread.
      */
     public final <E extends RealmObject> void addChangeListener(RealmObjectChangeListener<E> listener) {
         Looper looper = Looper.myLooper();
         synchronized (Realm.TABLES) {
             if (managed) {
+                Realm.checkOpenOnThread();
                 registrations.add(new Registration(listener, looper == null ? null : new Handler(looper)));
                 Realm.WATCHED.add(this);
             }
