@@ -221,11 +221,13 @@ public class LoginBaseActivity extends FirebaseBaseActivity {
     }
 
     /**
-     * Returns null when busy with a state that getActivityClassForState does not list. It also
-     * returns whatever mAccountActivityClass holds, which may still be unset.
+     * A busy state that getActivityClassForState does not list (a name or password change) is
+     * routed as if nothing were going on. It also returns whatever mAccountActivityClass holds,
+     * which may still be unset.
      */
     private static Class<?> getDisplayActivityClass(Application application, FirebaseLoginManager loginManager) {
-        if (loginManager.isBusyWithBlockingTask()) {
+        if (loginManager.isBusyWithBlockingTask()
+                && getActivityClassForState(loginManager.getState()) != null) {
             return getActivityClassForState(loginManager.getState());
         } else {
             if (loginManager.isUserSignedInAndEmailVerified()) {
@@ -300,8 +302,10 @@ public class LoginBaseActivity extends FirebaseBaseActivity {
                     }
                 }
             } else {
-                if (mFirebaseLoginManager.getSignUpEmailSentFlag() ||
-                        mFirebaseLoginManager.getRestorePasswordEmailSentFlag()) {
+                // As above, the sign-in screen does not restart itself for a flag left set.
+                if (!this.getClass().equals(LoginSignInWithEmailActivity.class) &&
+                        (mFirebaseLoginManager.getSignUpEmailSentFlag() ||
+                        mFirebaseLoginManager.getRestorePasswordEmailSentFlag())) {
                     blockingStartActivity(LoginSignInWithEmailActivity.class);
                 } else {
                     MyLog.d("nothing is going on.");

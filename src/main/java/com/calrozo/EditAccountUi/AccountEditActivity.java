@@ -164,10 +164,9 @@ public class AccountEditActivity extends FirebaseBaseActivity {
             String oldText = null;
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                // oldText is captured only on the first change. Every later edit is compared
-                // against that first text, not against the previous keystroke.
-                if (oldText == null)
-                    oldText = s.toString();
+                // Each change is compared with the text just before it, so reloading the same
+                // text on resume is no change.
+                oldText = s.toString();
             }
 
             @Override
@@ -191,8 +190,7 @@ public class AccountEditActivity extends FirebaseBaseActivity {
             String oldText = null;
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                if (oldText == null)
-                    oldText = s.toString();
+                oldText = s.toString();
             }
 
             @Override
@@ -525,6 +523,8 @@ public class AccountEditActivity extends FirebaseBaseActivity {
             } else {
                 MyLog.e("[AccountFirebaseSignedInUserSubmenu] Failed to decode image file: " + mPickedAvatarUriString);
                 ToastFactory.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+                // The file of an earlier pick was deleted above, so there is nothing to upload.
+                mAvatarFileReadyToUpload = false;
                 setUserAvatarFromLocalData();
                 return;
             }
@@ -548,8 +548,8 @@ public class AccountEditActivity extends FirebaseBaseActivity {
         } else {
             showApplyButton();
         }
-        // Only a fully written file marks the avatar for upload. The early returns above leave
-        // this flag as it was.
+        // Only a fully written file marks the avatar for upload. A failed delete above leaves
+        // this flag as it was, with the earlier file still in place.
         mAvatarFileReadyToUpload = !errorOccurred;
     }
 

@@ -204,14 +204,14 @@ public class AccountNotificationsActivity extends FirebaseBaseActivity {
 
     private void setControlsState() {
         // The email switch is enabled only when the email field has text. This is evaluated on
-        // reload, not while typing.
+        // reload, not while typing. Without an email it stays off.
         if (mEnterEmail.getText().toString().isEmpty()) {
             mSubscribeToEmailSwitch.setEnabled(false);
             mSubscribeToEmailSwitch.setChecked(false);
         } else {
             mSubscribeToEmailSwitch.setEnabled(true);
+            mSubscribeToEmailSwitch.setChecked(mIsSubscribedE1User);
         }
-        mSubscribeToEmailSwitch.setChecked(mIsSubscribedE1User);
         mSubscribeToPushSwitch.setChecked(mIsSubscribedP1User);
     }
 

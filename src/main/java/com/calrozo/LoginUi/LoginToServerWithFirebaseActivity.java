@@ -34,6 +34,7 @@ public class LoginToServerWithFirebaseActivity extends LoginBaseActivity
     private Button mLogoutButton;
     private ProgressBar mProgressBar;
 
+    private Timer mTimer = null;
     private TimerTask mTimerTask = null;
 
     /**
@@ -53,13 +54,13 @@ public class LoginToServerWithFirebaseActivity extends LoginBaseActivity
 
         mToolbar = findViewById(R.id.firebase_signed_into_firebase_toolbar);
 
-        // finish activity when click on back button
+        // the toolbar back button goes back as the system one does
         mToolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                finish();
+                goBack();
             }
         });
 
@@ -77,7 +78,9 @@ public class LoginToServerWithFirebaseActivity extends LoginBaseActivity
             @Override
             public void onClick(final View v)
             {
-                // Retry sends the same request as onResume.
+                // Retry sends the same request as onResume, and hides the retry button while it
+                // runs.
+                showSynchronizingView();
                 mUserApiManager.getUserData(mFirebaseLoginManager.getCurrentUserId(), mFirebaseLoginManager.getAvailableUserName(),
                         mFirebaseLoginManager.getCurrentUserEmail(),
                         mFirebaseLoginManager.getCurrentUserAvatar(),mFirebaseLoginManager.getUserLoginProvider());
@@ -129,6 +132,8 @@ public class LoginToServerWithFirebaseActivity extends LoginBaseActivity
         {
             mTimerTask.cancel();
             mTimerTask = null;
+            // Ends the timer's thread as well.
+            mTimer.cancel();
         }
     }
 
@@ -208,7 +213,8 @@ public class LoginToServerWithFirebaseActivity extends LoginBaseActivity
                 }
             };
 
-            new Timer().schedule(mTimerTask,MIN_APPEAR_DELAY_MS - msSinceStart);
+            mTimer = new Timer();
+            mTimer.schedule(mTimerTask,MIN_APPEAR_DELAY_MS - msSinceStart);
             return;
         }
 

@@ -65,11 +65,13 @@ public class UserManager {
             // The id is logged in but has no stored row. A guest User is returned while isLoggedIn
             // still reports true.
             if (currentUser == null){
+                realm.close();
                 return new User();
             }
             // Detached copy: setters work without a write transaction, and changes are not
-            // persisted.
+            // persisted. It stays readable after the close below.
             currentUser = realm.copyFromRealm(currentUser);
+            realm.close();
             return currentUser;
         }
     }
@@ -93,6 +95,7 @@ public class UserManager {
         } else {
             user = realm.copyFromRealm(user);
         }
+        realm.close();
         return user;
     }
 

@@ -86,6 +86,11 @@ public class LoginAndAccountTest {
         logInWithGoogle("router");
         LoginBaseActivity.showLoginMenu(from, mApp.getFirebaseLoginManager());
         assertEquals(RhythmsAccountActivity.class.getName(), nextStarted());
+
+        // Still the account while a name change is being sent.
+        mApp.getFirebaseLoginManager().changeUserName("Renamed router");
+        LoginBaseActivity.showLoginMenu(from, mApp.getFirebaseLoginManager());
+        assertEquals(RhythmsAccountActivity.class.getName(), nextStarted());
     }
 
     @Test
@@ -137,6 +142,8 @@ public class LoginAndAccountTest {
     public void restorePasswordSendsTheMailAndReturnsToSignInWithTheAddress() {
         mAuth.createUserWithEmailAndPassword("forgetful@mail.example", "secret1");
         mAuth.signOut();
+        // A sign-up mail went out earlier too, and no sign-in screen has opened since.
+        mApp.getFirebaseLoginManager().alterSignUpEmailSentFlag(true);
         LoginRestorePasswordActivity screen = Robolectric.buildActivity(LoginRestorePasswordActivity.class).setup().get();
         setText(screen, R.id.firebase_forgot_password_enter_email, "forgetful@mail.example");
         screen.findViewById(R.id.firebase_reset_password_button).performClick();
@@ -147,6 +154,7 @@ public class LoginAndAccountTest {
         assertEquals(LoginSignInWithEmailActivity.class.getName(), signIn.getComponent().getClassName());
         Activity signInScreen = Robolectric.buildActivity(LoginSignInWithEmailActivity.class, signIn).setup().get();
         assertEquals("forgetful@mail.example", text(signInScreen, R.id.firebase_sign_in_enter_email));
+        assertFalse(signInScreen.isFinishing());
     }
 
     @Test

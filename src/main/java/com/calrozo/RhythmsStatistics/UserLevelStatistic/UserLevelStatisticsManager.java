@@ -77,6 +77,9 @@ public class UserLevelStatisticsManager {
             if (!keepInRealm) {
                 // The unmanaged copy stays readable after the close below.
                 statistic = realm.copyFromRealm(statistic);
+            } else {
+                // The kept row is read and watched through the realm, so it is left open.
+                return statistic;
             }
         }
         realm.close();

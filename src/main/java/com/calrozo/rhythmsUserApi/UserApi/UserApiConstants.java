@@ -46,7 +46,7 @@ public class UserApiConstants {
 	 * Cancelling by code affects every task that shares that number.
 	 */
 	public static final int TASK_GET_USER_DATA = 1;
-	public static final int TASK_SAVE_LESSON_DETAILED_STATISTICS = 2;
+	public static final int TASK_SAVE_LESSON_DETAILED_STATISTICS = 3;
 	public static final int TASK_SYNC_SUBSCRIPTION = 2;
 	public static final int TASK_DELETE_USER = 7;
 	public static final int TASK_RESTORE_OLD_USER_DATA = 8;

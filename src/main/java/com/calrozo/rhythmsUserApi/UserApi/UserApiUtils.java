@@ -19,10 +19,15 @@ public class UserApiUtils {
         StringBuilder list = new StringBuilder();
         List<LessonDetailedStatistic> statistics = LessonDetailedStatisticsManager.getLessonResultsForUserId(userId);
         for (int i = 0; i < statistics.size(); i++) {
-            list.append(formatDetailedStatisticForServerParam(userId, statistics.get(i)));
-            if (i < statistics.size() - 1) {
+            String statistic = formatDetailedStatisticForServerParam(userId, statistics.get(i));
+            // A statistic that failed to serialise is left out, so the array stays valid JSON.
+            if (statistic.isEmpty()) {
+                continue;
+            }
+            if (list.length() > 0) {
                 list.append(",");
             }
+            list.append(statistic);
         }
         return "[" + list.toString() + "]";
     }

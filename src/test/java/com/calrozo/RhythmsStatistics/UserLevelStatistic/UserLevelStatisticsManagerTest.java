@@ -1,8 +1,10 @@
 package com.calrozo.RhythmsStatistics.UserLevelStatistic;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.calrozo.RhythmsStatistics.LessonBestStatistics.LessonBestStatisticsManager;
 import com.calrozo.RhythmsStatistics.LessonDetailedStatistics.LessonDetailedStatistic;
@@ -10,6 +12,7 @@ import com.calrozo.analytics.Analytics;
 import com.calrozo.lessons.Lessons.Lesson;
 import com.calrozo.rhythmsshared.Settings;
 
+import io.realm.ObjectChangeSet;
 import io.realm.Realm;
 
 import org.junit.Before;
@@ -18,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 // A plain Application: the app's own one starts importing the bundled catalogue into the store.
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +54,14 @@ public class UserLevelStatisticsManagerTest {
         assertEquals(59, statistic.getUserPoints());
         assertEquals(60, statistic.getRequiredPoints());
 
+        // The lessons list keeps the stored row and watches it for level changes.
+        List<Integer> watchedLevels = new ArrayList<>();
+        UserLevelStatisticsManager.getUserLevelStatistic(USER, true).addChangeListener(
+                (UserLevelStatistic kept, ObjectChangeSet changes) -> watchedLevels.add(kept.getUserLevel()));
         play(2, 30);
         assertEquals(2, UserLevelStatisticsManager.getUserLevelStatistic(USER, false).getUserLevel());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(2), watchedLevels);
     }
 
     /**

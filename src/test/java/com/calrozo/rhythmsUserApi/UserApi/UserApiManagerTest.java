@@ -106,7 +106,7 @@ public class UserApiManagerTest {
         mApi.saveLessonDetailedStatistics();
         TestServers.await(() -> mResults.size() == 2);
 
-        assertEquals("2 ok", mResults.get(1));
+        assertEquals("3 ok", mResults.get(1));
         assertTrue(LessonDetailedStatisticsManager.getLessonResultsForUserId("upload-user").isEmpty());
     }
 

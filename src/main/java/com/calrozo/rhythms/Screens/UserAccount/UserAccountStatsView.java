@@ -341,7 +341,8 @@ public class UserAccountStatsView extends LinearLayout {
         mNoDailyProgess.setVisibility(noProgress ? View.VISIBLE : View.GONE);
 
         final int pointsToPixelsY[] = pointCounts;
-        final float maxPointsF = (float)maxPoints;
+        // At least 1, so a week without points draws a flat line instead of dividing 0 by 0.
+        final float maxPointsF = (float)Math.max(maxPoints, 1);
 
 
         // Drawing waits until the ImageView has a size. Returning true while the width or height

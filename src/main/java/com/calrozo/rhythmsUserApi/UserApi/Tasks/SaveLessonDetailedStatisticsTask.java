@@ -92,6 +92,6 @@ public class SaveLessonDetailedStatisticsTask extends UserApiStatisticsTask {
 
     @Override
     public int getTaskCode() {
-        return 2;
+        return 3;
     }
 }
