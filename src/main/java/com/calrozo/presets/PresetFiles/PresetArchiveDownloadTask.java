@@ -237,9 +237,12 @@ public class PresetArchiveDownloadTask{
                 downloadedFileSize += count;
                 fileOutputStream.write(data, 0, count);
 
-                // The ratio uses the server-reported content length, not the size on disk.
-                float progressFraction = (float)downloadedFileSize / fileLength;
-                mTaskProgress = (int)(DOWNLOAD_PERCENT_IN_OVERALL_PROGRESS * progressFraction);
+                // The ratio uses the server-reported content length, not the size on disk. Without
+                // a length (-1) the progress stays where it is.
+                if (fileLength > 0) {
+                    float progressFraction = (float)downloadedFileSize / fileLength;
+                    mTaskProgress = (int)(DOWNLOAD_PERCENT_IN_OVERALL_PROGRESS * progressFraction);
+                }
             }
 
             fileOutputStream.close();
@@ -346,9 +349,8 @@ public class PresetArchiveDownloadTask{
                     if (!fileToCheck.mkdirs()) {
                         String errorMessage = "Failed to check directory: "
                                 +fileToCheck.getAbsolutePath();
-                        MyLog.e(errorMessage);
+                        riseErrorWithString(errorMessage);
                         Analytics.trackExtractPresetFailed(mPresetId, errorMessage);
-                        mIsError = true;
                         zipInputStream.close();
                         return;
                     }

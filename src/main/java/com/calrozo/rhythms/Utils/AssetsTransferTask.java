@@ -9,6 +9,7 @@ import com.calrozo.lessons.Lessons.LessonsManager;
 import com.calrozo.presets.PresetFiles.PresetFilesUtils;
 import com.calrozo.presets.Presets.PresetsManager;
 import com.calrozo.utils.Files.ExternalStorageUtils;
+import com.calrozo.utils.Files.FileUtils;
 import com.calrozo.utils.System.MyLog;
 import com.calrozo.utils.System.MyThreadPool;
 import com.calrozo.utils.Views.MyOnTaskCompletedListener;
@@ -136,8 +137,8 @@ public class AssetsTransferTask extends AsyncTask<Void, Void, Boolean> {
      * @return false if the asset list could not be read or a file failed to copy
      */
     public boolean copyAssetsDir(Context context, String srcDir, String dstDir) {
-        // Files copied before a failure are kept. Because existing files are skipped, a later run
-        // copies only the rest.
+        // Files copied before a failure are kept, and the file that failed is deleted. Because
+        // existing files are skipped, a later run copies only the rest.
         MyLog.d("copying assets dir " + srcDir + " to " + dstDir);
         AssetManager mgr = context.getAssets();
         String[] fileList;
@@ -155,7 +156,6 @@ public class AssetsTransferTask extends AsyncTask<Void, Void, Boolean> {
 
             return false;
         }
-        InputStream in;
         for (int i = 0; i < fileList.length; i++) {
             // Subdirectories are not copied; there is no recursion into them.
             String asset = fileList[i];
@@ -165,10 +165,12 @@ public class AssetsTransferTask extends AsyncTask<Void, Void, Boolean> {
                 continue;
             }
             MyLog.d("Copying asset file: " + asset);
+            // For example, dstDir "/x/metronome" and asset "metronome1.wav" give
+            // "/x/metronome/metronome1.wav".
+            File dstFile = new File(dstDir + "/", asset);
+            InputStream in = null;
+            OutputStream out = null;
             try {
-                // For example, dstDir "/x/metronome" and asset "metronome1.wav" give
-                // "/x/metronome/metronome1.wav".
-                File dstFile = new File(dstDir + "/", asset);
                 // Existing files are never overwritten, so an updated asset with the same name
                 // does not replace the earlier copy.
                 if (dstFile.exists()) {
@@ -188,7 +190,7 @@ public class AssetsTransferTask extends AsyncTask<Void, Void, Boolean> {
                     }
                 }
 
-                OutputStream out = new FileOutputStream(dstFile);
+                out = new FileOutputStream(dstFile);
                 copyFile(in, out);
 
                 // Close and the cancel check share the lock. A cancel that arrived during copyFile
@@ -206,6 +208,9 @@ public class AssetsTransferTask extends AsyncTask<Void, Void, Boolean> {
 
             } catch (IOException e) {
                 MyLog.e("Failed to copy asset file: " + asset + ", " + e.getMessage());
+                FileUtils.tryCloseStreams(in, out);
+                // The file did not exist before this copy, so only a partial copy is deleted.
+                dstFile.delete();
                 return false;
             }
         }

@@ -49,10 +49,11 @@ public class BinaryFileDownloader extends AsyncTask<Void, Void, Void> {
         MyLog.d("started download of file url: " + mUrl + " to " + mSaveToPath);
         InputStream in = null;
         FileOutputStream fos = null;
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL(mUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.connect();
             in = connection.getInputStream();
             // False truncates any existing file at this path.
@@ -77,6 +78,9 @@ public class BinaryFileDownloader extends AsyncTask<Void, Void, Void> {
             // This also runs on the cancelled return. Errors from closing are appended to any
             // earlier error, so a failed close alone makes the task fail.
             mErrorText = MyTextUtils.appendStringSeparated(mErrorText, FileUtils.tryCloseStreams(in, fos));
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return null;

@@ -35,12 +35,13 @@ public class TextFileAsStringDownloader extends AsyncTask<Void, Void, String> {
     }
 
     /**
-     * Only sets a flag, which the loop checks after each line. A read that is blocked is not
-     * interrupted.
+     * Sets a flag, which the loop checks after each line. A read that is blocked is not
+     * interrupted. The listener then gets no result.
      */
     public void cancel() {
         synchronized (mutex) {
             mIsCancelled = true;
+            cancel(false);
         }
     }
 
@@ -49,9 +50,10 @@ public class TextFileAsStringDownloader extends AsyncTask<Void, Void, String> {
 
         InputStream in;
         BufferedReader reader = null;
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(mUrl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             in = urlConnection.getInputStream();
             // No charset is given, so the platform default is used.
             reader = new BufferedReader(new InputStreamReader(in));
@@ -78,6 +80,9 @@ public class TextFileAsStringDownloader extends AsyncTask<Void, Void, String> {
             // This runs even after the return above, so a close error can still turn a complete
             // read into a failure.
             mErrorText = MyTextUtils.appendStringSeparated(mErrorText, FileUtils.tryCloseStreams(reader));
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return null;

@@ -42,6 +42,7 @@ public class AssetsUtils
     public boolean copyAssetsDir(Context context, String assetsPath, String destDirString) {
         if(!ExternalStorageUtils.isExternalStorageMounted()) {
             riseError("failed to copy assets dir: external storage to mounted");
+            return false;
         }
 
         MyLog.d("copying assets dir " + assetsPath + " to " + destDirString);
@@ -117,6 +118,8 @@ public class AssetsUtils
                 }
             } catch(IOException e) {
                 riseError("Failed to copy asset file: " + filename + ", " + e.getMessage());
+                // The file did not exist before this copy, so only a partial copy is deleted.
+                destFile.delete();
                 return false;
             } finally {
                 // A return inside finally replaces whatever the try or catch block returned.

@@ -1,5 +1,7 @@
 package com.calrozo.utils.System;
 
+import com.calrozo.utils.Files.FileUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,7 +16,7 @@ public class NetworkUtils {
 	/**
 	 * Never cleared, so after interrupt() every later read on this instance stops at once.
 	 */
-	private boolean mIsInterrupted = false;
+	private volatile boolean mIsInterrupted = false;
 	private String mLastErrorString = null;
 	private boolean mIsError = true;
 	/**
@@ -104,9 +106,12 @@ public class NetworkUtils {
 	 */
 	public void downloadFile(String fileURL, String saveDirectory)  {
 
+		HttpURLConnection httpConn = null;
+		InputStream inputStream = null;
+		FileOutputStream outputStream = null;
 		try {
 			URL url = new URL(fileURL);
-			HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+			httpConn = (HttpURLConnection) url.openConnection();
 			int responseCode = httpConn.getResponseCode();
 
 			// always check HTTP response code first
@@ -121,10 +126,13 @@ public class NetworkUtils {
 					// extracts file name from header field
 					int index = disposition.indexOf("filename=");
 					if (index > 0) {
-						// Skips "filename=" (9 chars) plus the opening quote and drops the final
-						// char. For attachment; filename="a.zip" this yields a.zip.
-						fileName = disposition.substring(index + 10,
-								disposition.length() - 1);
+						// Skips "filename=" (9 chars). A quoted name ends at its closing quote, a bare
+						// one at the next ";". For attachment; filename="a.zip" or
+						// attachment; filename=a.zip; size=3 this yields a.zip.
+						String value = disposition.substring(index + 9).trim();
+						int start = value.startsWith("\"") ? 1 : 0;
+						int end = start == 1 ? value.indexOf('"', 1) : value.indexOf(';');
+						fileName = value.substring(start, end < 0 ? value.length() : end).trim();
 					}
 				} else {
 					// extracts file name from URL
@@ -144,9 +152,9 @@ public class NetworkUtils {
 				}
 
 				// opens input stream from the HTTP connection
-				InputStream inputStream = httpConn.getInputStream();
+				inputStream = httpConn.getInputStream();
 
-				FileOutputStream outputStream = new FileOutputStream(saveFilePath);
+				outputStream = new FileOutputStream(saveFilePath);
 
 				int bytesRead = -1;
 				byte[] buffer = new byte[BUFFER_SIZE];
@@ -169,6 +177,12 @@ public class NetworkUtils {
 
 			ex.printStackTrace();
 			riseError("Failed to download file " + fileURL + ". Exception: " + ex.toString());
+		} finally {
+			// After a normal end these are already closed, and closing again does nothing.
+			FileUtils.tryCloseStreams(outputStream, inputStream);
+			if (httpConn != null) {
+				httpConn.disconnect();
+			}
 		}
 	}
 

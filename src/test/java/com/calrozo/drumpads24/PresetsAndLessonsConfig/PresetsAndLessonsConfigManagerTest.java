@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.os.AsyncTask;
+
 import com.calrozo.drumpads24.presetsConfig.PresetsConfigManager;
 import com.calrozo.lessons.Lessons.LessonsManager;
 import com.calrozo.presets.Presets.PresetsManager;
+import com.calrozo.rhythmsshared.Settings;
 import com.calrozo.rhythms.Application.MainApplication;
 import com.calrozo.stubservers.StubServers;
 import com.calrozo.stubservers.TestServers;
+import com.calrozo.utils.Downloaders.TextFileAsStringDownloader;
 import com.calrozo.utils.Views.MyOnTaskCompletedListener;
 
 import org.junit.AfterClass;
@@ -66,5 +70,28 @@ public class PresetsAndLessonsConfigManagerTest {
         assertEquals("changed lesson", 96, LessonsManager.getLessonById(126).getBpm());
         assertEquals("changed preset", sServers.getAddress() + "/rhythms/presets/103/preset.zip",
                 PresetsManager.getPresetById(103).getPath());
+    }
+
+    @Test
+    public void aCancelledConfigDownloadReportsNoResult() throws Exception {
+        String[] result = new String[1];
+        TextFileAsStringDownloader downloader = new TextFileAsStringDownloader(new MyOnTaskCompletedListener<String, String>() {
+            @Override
+            public void onTaskSuccess(String text) {
+                result[0] = "success: " + text;
+            }
+
+            @Override
+            public void onTaskFailed(String error) {
+                result[0] = "failed: " + error;
+            }
+        }, Settings.LESSONS_CONFIG_FILE_URL, 1);
+        // Cancelled before the first line is read, so the loop sees it after that line.
+        downloader.cancel();
+        downloader.run();
+        TestServers.await(() -> downloader.getStatus() == AsyncTask.Status.FINISHED);
+
+        assertEquals(AsyncTask.Status.FINISHED, downloader.getStatus());
+        assertNull(result[0]);
     }
 }

@@ -57,6 +57,8 @@ public class PresetsDownloadManagerTest {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         serveZip("/good.zip", "sounds/kick.raw");
         serveZip("/bad.zip", "../outside.raw");
+        // The file "sounds" stands where the folder for the second entry must be made.
+        serveZip("/clash.zip", "sounds", "sounds/kick.raw");
         mServer.start();
     }
 
@@ -83,11 +85,16 @@ public class PresetsDownloadManagerTest {
     }
 
     @Test
-    public void archiveWithEntryOutsideThePresetReportsFailed() throws Exception {
+    public void archivesThatCannotBeUnpackedReportFailed() throws Exception {
         mManager.download(preset(9102, "/bad.zip"));
 
         awaitResult();
         assertTrue(mResult[0], mResult[0].startsWith("failed 9102: Zip entry is outside"));
+
+        mResult[0] = null;
+        mManager.download(preset(9103, "/clash.zip"));
+        awaitResult();
+        assertTrue(mResult[0], mResult[0].startsWith("failed 9103: Failed to check directory"));
     }
 
     private Preset preset(int id, String path) throws Exception {
@@ -98,11 +105,13 @@ public class PresetsDownloadManagerTest {
         return preset;
     }
 
-    private void serveZip(String path, String entryName) throws Exception {
+    private void serveZip(String path, String... entryNames) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry(entryName));
-            zip.write(entryName.getBytes(StandardCharsets.UTF_8));
+            for (String entryName : entryNames) {
+                zip.putNextEntry(new ZipEntry(entryName));
+                zip.write(entryName.getBytes(StandardCharsets.UTF_8));
+            }
         }
         byte[] body = bytes.toByteArray();
         mServer.createContext(path, exchange -> {
