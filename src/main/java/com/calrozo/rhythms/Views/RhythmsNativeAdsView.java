@@ -94,15 +94,20 @@ public class RhythmsNativeAdsView extends FrameLayout {
         if (!isBanner) {
             if (vc.hasVideoContent()) {
                 mAdView.setMediaView(mediaView);
+                mediaView.setVisibility(View.VISIBLE);
                 mainImageView.setVisibility(View.GONE);
             } else {
                 mAdView.setImageView(mainImageView);
+                mainImageView.setVisibility(View.VISIBLE);
                 mediaView.setVisibility(View.GONE);
 
                 // Shows the first image, so this path expects nativeAd to carry at least one.
                 List<NativeAd.Image> images = nativeAd.getImages();
                 mainImageView.setImageDrawable(images.get(0).getDrawable());
             }
+        } else {
+            mediaView.setVisibility(View.GONE);
+            mainImageView.setVisibility(View.GONE);
         }
 
         TextView headlineFullView = mAdView.findViewById(R.id.ad_headline_full);

@@ -22,11 +22,12 @@ public class PulseAnimation extends Animation
         // Each pulse is one shrink plus one reverse run, so each direction gets half the duration,
         // e.g. 500 ms gives 250 ms.
         setDuration(duration / 2);
-        // 0 means repeat forever. Otherwise the count is doubled because one pulse takes two runs.
+        // 0 means repeat forever. Otherwise one pulse takes two runs, and the repeat count is the
+        // number of runs after the first.
         if (infiniteLoopCount == 0) {
             setRepeatCount(Animation.INFINITE);
         } else {
-            setRepeatCount(infiniteLoopCount * 2);
+            setRepeatCount(infiniteLoopCount * 2 - 1);
         }
         setRepeatMode(Animation.REVERSE);
 

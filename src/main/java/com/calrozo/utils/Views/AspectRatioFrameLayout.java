@@ -58,9 +58,10 @@ public class AspectRatioFrameLayout extends FrameLayout {
             int calculatedHeight = originalHeight;
 
             // Ratio is height/width: a width of 1000 with ratio 0.5 gives 500. The height only
-            // ever shrinks to this value and never grows past the offered height.
+            // ever shrinks to this value and never grows past the offered height, unless the
+            // height is unspecified, which offers no limit.
             final float finalHeight = (int) (originalWidth * mAspectRatio);
-            if(finalHeight < originalHeight)
+            if(finalHeight < originalHeight || MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED)
                 calculatedHeight = (int) finalHeight;
 
             // Both dimensions are forced EXACTLY so children see the final size.

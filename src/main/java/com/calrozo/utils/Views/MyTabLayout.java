@@ -62,9 +62,10 @@ public class MyTabLayout extends TabLayout {
         a.recycle();
     }
 
+    /** The other addTab overloads, used by layout tab items and a linked view pager, end here. */
     @Override
-    public void addTab(@NonNull Tab tab) {
-        super.addTab(tab);
+    public void addTab(@NonNull Tab tab, int position, boolean setSelected) {
+        super.addTab(tab, position, setSelected);
 
         // This relies on child 0 being the container of tab views, ordered by tab position.
         ViewGroup mainView = (ViewGroup) getChildAt(0);

@@ -247,8 +247,9 @@ public class SettingsFragment extends RhythmsFragment {
      * attachment.
      */
     private String getLogcat() {
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("logcat -d");
+            process = Runtime.getRuntime().exec("logcat -d");
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
             StringBuilder log=new StringBuilder();
@@ -260,6 +261,11 @@ public class SettingsFragment extends RhythmsFragment {
             return log.toString();
         } catch (IOException e) {
             MyLog.e("Can't read logcat: " + e.toString());
+        } finally {
+            // Also closes the process's streams, which the reader is built on.
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return null;

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ScrollView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -29,6 +30,7 @@ public class SubscriptionsFragment extends RhythmsFragment {
      * only when the state actually flips.
      */
     private boolean mIsToolbarSolid = false;
+    private ViewTreeObserver.OnScrollChangedListener mOnScrollChangedListener;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         MyLog.d("onCreateView");
@@ -55,6 +57,15 @@ public class SubscriptionsFragment extends RhythmsFragment {
         mSubscriptionsView.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener sits in the window's observer, which outlives this view. A new view starts
+        // with a transparent toolbar.
+        getRhythmsActivity().getWindow().getDecorView().getViewTreeObserver().removeOnScrollChangedListener(mOnScrollChangedListener);
+        mIsToolbarSolid = false;
+    }
+
     private void initView() {
         mToolbar = (Toolbar) getView().findViewById(R.id.subscriptions_menu_toolbar);
         mToolbar.setNavigationIcon(null);
@@ -73,13 +84,14 @@ public class SubscriptionsFragment extends RhythmsFragment {
         // still counts as transparent.
         int scrollThreshold = getResources().getDimensionPixelSize(R.dimen.ldp_subscriptions_activity_toolbar_appear_scroll_threshold);
 
-        mScrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
+        mOnScrollChangedListener = () -> {
             if (mScrollView.getScrollY() > scrollThreshold) {
                 makeToolbarSolid();
             } else {
                 makeToolbarTransparent();
             }
-        });
+        };
+        mScrollView.getViewTreeObserver().addOnScrollChangedListener(mOnScrollChangedListener);
 
         Analytics.trackOpenScreen(getRhythmsActivity(), "kLDPSubscriptionsScreenName");
     }

@@ -1,15 +1,19 @@
 package com.calrozo.rhythms.Screens.Menu;
 
+import static com.calrozo.rhythms.Screens.ScreenTests.find;
 import static com.calrozo.rhythms.Screens.ScreenTests.importBundledCatalogue;
 import static com.calrozo.rhythms.Screens.ScreenTests.shownLesson;
 import static com.calrozo.rhythms.Screens.ScreenTests.shownRows;
 import static com.calrozo.rhythms.Screens.ScreenTests.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.widget.TextView;
+
 import com.calrozo.lessons.Lessons.LessonsManager;
 import com.calrozo.rhythms.Application.MainApplication;
 import com.calrozo.rhythms.R;
 import com.calrozo.rhythmsshared.Settings;
+import com.calrozo.utils.Views.FontsCache;
 import com.google.android.material.tabs.TabLayout;
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,6 +52,12 @@ public class LessonsFragmentTest {
         assertEquals(Arrays.asList("Level 1", "First Beat", "Rock Basics", "Four on the Floor", "Funky Groove",
                         "Level 2", "Syncopated Snare (locked)", "Fast Fills (locked)"),
                 shownRows(menu.findViewById(R.id.menu_lessons_list)));
+
+        // A tab added the way linking a view pager adds one gets the layout's medium typeface.
+        TabLayout tabs = menu.findViewById(R.id.menu_lessons_type_selector);
+        TabLayout.Tab added = tabs.newTab().setText("Pager");
+        tabs.addTab(added, false);
+        assertEquals(FontsCache.getCachedTypeface(menu, "roboto_medium"), find(added.view, TextView.class).getTypeface());
     }
 
     @Test

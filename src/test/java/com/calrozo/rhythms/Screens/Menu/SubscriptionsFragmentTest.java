@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.calrozo.rhythms.R;
 import com.calrozo.rhythms.Views.SubscriptionButton;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +47,23 @@ public class SubscriptionsFragmentTest {
         assertNull(LocalSubscriptionsManager.getLocalSubscription());
         assertNull(SyncedSubscriptionsManager.getSyncedSubscription());
         assertEquals(View.GONE, month.findViewById(R.id.checkedIcon).getVisibility());
+    }
+
+    @Test
+    public void aScrollAfterLeavingTheUpgradeScreenNoLongerReachesIt() {
+        MenuFragmentActivity menu = Robolectric.buildActivity(MenuFragmentActivity.class).setup().get();
+        menu.findViewById(R.id.navigation_button_upgrade).performClick();
+        waitFor(() -> menu.findViewById(R.id.subscriptions_button_3) != null);
+        ScrollView plans = menu.findViewById(R.id.subscriptions_scroll_view);
+        Toolbar toolbar = menu.findViewById(R.id.subscriptions_menu_toolbar);
+
+        // The user scrolls and opens the settings before the window's next frame reports the
+        // scroll; the test stands in for that frame.
+        plans.scrollTo(0, 1000);
+        menu.findViewById(R.id.navigation_button_settings).performClick();
+        waitFor(() -> menu.findViewById(R.id.settings_seek_bar_volume) != null && !plans.isAttachedToWindow());
+        ReflectionHelpers.callInstanceMethod(menu.getWindow().getDecorView().getViewTreeObserver(), "dispatchOnScrollChanged");
+        assertNull(toolbar.getTitle());
     }
 
     private static List<String> plans(MenuFragmentActivity menu) {

@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +35,10 @@ import com.calrozo.rhythms.Screens.Game.Model.Game;
 import com.calrozo.rhythms.Screens.GameLoadingActivity;
 import com.calrozo.rhythms.Screens.GameResults.GameResultsActivity;
 import com.calrozo.rhythms.Screens.PreGameActivity;
+import com.calrozo.rhythms.Views.RhythmsNativeAdsView;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.tordevio.rhythmsuser.User;
 import com.tordevio.rhythmsuser.UserManager;
 
@@ -144,6 +150,11 @@ public class PlayLessonTest {
         assertEquals(attemptsBefore + 1, attempts());
         assertEquals(points, LessonBestStatisticsManager.getLessonPoints("", 125, 0));
         assertTrue(UserLevelStatisticsManager.getUserLevelStatistic("", false).getUserPoints() > 0);
+
+        // In a vertically scrolling parent the pads get no height limit and keep their ratio.
+        pads.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(400, pads.getMeasuredHeight());
     }
 
     @Test
@@ -172,6 +183,33 @@ public class PlayLessonTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(loggedIn.findViewById(R.id.fragment_subscribe_to_push_notify_button));
         assertNull(shadowOf(mApp).getNextStartedActivity());
+    }
+
+    @Test
+    public void anAdViewShowsOnlyTheMainMediaOfItsCurrentAdAndNoneAsABanner() {
+        GameResultsActivity results = Robolectric.buildActivity(GameResultsActivity.class, resultsIntent()).setup().get();
+        RhythmsNativeAdsView adView = results.findViewById(R.id.menu_completed_ad);
+        UnifiedNativeAd videoAd = new UnifiedNativeAd("Video", "Body", "Install", null) {
+            @Override
+            public VideoController getVideoController() {
+                return new VideoController() {
+                    @Override
+                    public boolean hasVideoContent() {
+                        return true;
+                    }
+                };
+            }
+        };
+        UnifiedNativeAd imageAd = new UnifiedNativeAd("Image", "Body", "Install", new NativeAd.Image(new ColorDrawable(Color.RED)));
+
+        adView.populateUnifiedNativeAdView(videoAd, false, null);
+        adView.populateUnifiedNativeAdView(imageAd, false, null);
+        assertEquals(View.VISIBLE, adView.findViewById(R.id.ad_image).getVisibility());
+        assertEquals(View.GONE, adView.findViewById(R.id.ad_media).getVisibility());
+
+        adView.populateUnifiedNativeAdView(imageAd, true, null);
+        assertEquals(View.GONE, adView.findViewById(R.id.ad_image).getVisibility());
+        assertEquals(View.GONE, adView.findViewById(R.id.ad_media).getVisibility());
     }
 
     /** The renderer thread draws a frame when it sees the clock move, then sleeps 500 ms without a canvas. */
