@@ -237,8 +237,8 @@ public class GameStatistic {
         }
 
 
-        // A non-positive result becomes the accuracy cut capped at 5, or the result itself when
-        // there was no accuracy cut; mode 1 with every note missed gives 0.
+        // A non-positive result becomes the accuracy cut capped at 5, or 0 when there was no
+        // accuracy cut; mode 1 with every note missed gives 0.
         if(score <= 0){
             if(scoreCut > 0){
 
@@ -247,7 +247,7 @@ public class GameStatistic {
                 }
             }
             else{
-                scoreCut = score;
+                scoreCut = 0;
             }
 
             if(game.getGameMode() == 1){

@@ -211,48 +211,54 @@ public class GamePresenterImpl implements GamePresenter {
         public void run() {
             Context context = mGameActivityView.getContext();
             Realm realm = Realm.getDefaultInstance();
-            // Both results and the level update are written in this one transaction.
-            realm.beginTransaction();
-            if (mIsCancelled) return;
-            boolean needUserLvlUpdate = false;
-            LessonDetailedStatistic tempLessonDetailedStatistics =
-                    LessonDetailedStatisticsManager.getTempLessonDetailedStatistics(context);
-            if (tempLessonDetailedStatistics != null) {
-                // The unfinished result saved on pause is written first and then removed from temp
-                // storage, so it is stored once.
+            try {
+                // Both results and the level update are written in this one transaction.
+                realm.beginTransaction();
+                if (mIsCancelled) return;
+                boolean needUserLvlUpdate = false;
+                LessonDetailedStatistic tempLessonDetailedStatistics =
+                        LessonDetailedStatisticsManager.getTempLessonDetailedStatistics(context);
+                if (tempLessonDetailedStatistics != null) {
+                    // The unfinished result saved on pause is written first and then removed from
+                    // temp storage, so it is stored once.
+                    needUserLvlUpdate = needUserLvlUpdate | saveLessonDetailedStatistic(realm,
+                            tempLessonDetailedStatistics);
+                    LessonDetailedStatisticsManager.removeTempLessonDetailedStatistic(context);
+                }
+                LessonDetailedStatistic lessonResult = mGame.getLessonResult();
+                lessonResult.setIsFinished(1);
                 needUserLvlUpdate = needUserLvlUpdate | saveLessonDetailedStatistic(realm,
-                        tempLessonDetailedStatistics);
-                LessonDetailedStatisticsManager.removeTempLessonDetailedStatistic(context);
+                                lessonResult);
+
+                // check the level up state
+                UserLevelStatistic userLevelBeforeFinish =
+                        UserLevelStatisticsManager.getUserLevelStatistic(mGame.getUserId(), false);
+                int userLvlBeforeFinish = userLevelBeforeFinish.getUserLevel();
+
+                if (needUserLvlUpdate) {
+                    // Recomputed only when a saved result beat the lesson best.
+                    UserLevelStatisticsManager.updateUserLevelStatistic(realm, lessonResult.getUserId());
+                }
+                UserLevelStatistic userLevelAfterFinish =
+                        UserLevelStatisticsManager.getUserLevelStatistic(mGame.getUserId(), false);
+                int userLvlAfterFinish = userLevelAfterFinish.getUserLevel();
+
+                if (userLvlAfterFinish > userLvlBeforeFinish ) {
+                    mIsLevelUnlocked = true;
+                    MyLog.d("Level up has been detected. New level: " + userLvlAfterFinish);
+                }
+                // Points gained as a percentage of the points the new level requires, e.g. 150
+                // gained of 600 required gives 25.
+                mUserLevelImprovementPercent = (int)((
+                        (float)(userLevelAfterFinish.getUserPoints() - userLevelBeforeFinish.getUserPoints())
+                                / userLevelAfterFinish.getRequiredPoints()) * 100f);
+
+                realm.commitTransaction();
+            } finally {
+                // A cancel or an exception leaves the transaction open; it is rolled back here.
+                if (realm.isInTransaction()) realm.cancelTransaction();
+                realm.close();
             }
-            LessonDetailedStatistic lessonResult = mGame.getLessonResult();
-            lessonResult.setIsFinished(1);
-            needUserLvlUpdate = needUserLvlUpdate | saveLessonDetailedStatistic(realm,
-                            lessonResult);
-
-            // check the level up state
-            UserLevelStatistic userLevelBeforeFinish =
-                    UserLevelStatisticsManager.getUserLevelStatistic(mGame.getUserId(), false);
-            int userLvlBeforeFinish = userLevelBeforeFinish.getUserLevel();
-
-            if (needUserLvlUpdate) {
-                // Recomputed only when a saved result beat the lesson best.
-                UserLevelStatisticsManager.updateUserLevelStatistic(realm, lessonResult.getUserId());
-            }
-            UserLevelStatistic userLevelAfterFinish =
-                    UserLevelStatisticsManager.getUserLevelStatistic(mGame.getUserId(), false);
-            int userLvlAfterFinish = userLevelAfterFinish.getUserLevel();
-
-            if (userLvlAfterFinish > userLvlBeforeFinish ) {
-                mIsLevelUnlocked = true;
-                MyLog.d("Level up has been detected. New level: " + userLvlAfterFinish);
-            }
-            // Points gained as a percentage of the points the new level requires, e.g. 150 gained
-            // of 600 required gives 25.
-            mUserLevelImprovementPercent = (int)((
-                    (float)(userLevelAfterFinish.getUserPoints() - userLevelBeforeFinish.getUserPoints())
-                            / userLevelAfterFinish.getRequiredPoints()) * 100f);
-
-            realm.commitTransaction();
             if (mIsCancelled) return;
 
             // An empty user id skips the upload.

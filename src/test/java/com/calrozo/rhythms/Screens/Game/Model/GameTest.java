@@ -19,6 +19,8 @@ import com.calrozo.rhythms.Screens.Game.View.GameActivityView;
 import com.calrozo.rhythms.Screens.Game.View.GamePadsView;
 import com.calrozo.rhythms.Screens.Game.View.GameView;
 
+import io.realm.Realm;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
 /**
@@ -140,6 +143,46 @@ public class GameTest {
 
         mPresenter.unPauseGame();
         assertEquals(700, mPresenter.update(9100));
+    }
+
+    @Test
+    public void slowButAccurateStepGameScoresZeroRatherThanNegativePoints() throws Exception {
+        // The game lasts 625 ms; 3000 ms waited at the note make the overrun 480 %.
+        start(0, D1, 4, 5);
+        mPresenter.update(2500);
+        mPresenter.update(5500);
+        press(9);
+        mPresenter.update(5700);
+
+        LessonDetailedStatistic result = mGame.getLessonResult();
+        assertEquals(100, result.getAccuracy());
+        assertEquals(0, result.getPoints());
+    }
+
+    @Test
+    public void gameClosedBeforeItsResultsAreSavedLeavesNoWriteTransactionOpen() throws Exception {
+        start(1, A1, 4, 5);
+        mPresenter.update(2500);
+        press(0);
+        // As GameActivity.onDestroy does; the statistics thread then stops after it begins its
+        // transaction.
+        mPresenter.onDestroyActivity();
+        mPresenter.update(3000);
+        mPresenter.update(4000);
+        Field field = GamePresenterImpl.class.getDeclaredField("mSaveDetailedStatisticsThread");
+        field.setAccessible(true);
+        ((Thread) field.get(mPresenter)).join(5000);
+
+        Thread writer = new Thread(() -> {
+            Realm realm = Realm.getDefaultInstance();
+            realm.beginTransaction();
+            realm.cancelTransaction();
+            realm.close();
+        });
+        writer.setDaemon(true);
+        writer.start();
+        writer.join(5000);
+        assertFalse("another thread could not begin a transaction", writer.isAlive());
     }
 
     private void press(int pad) {
