@@ -108,10 +108,12 @@ public class BalloonTipsManager {
             balloonTipView = mWaitForIt;
         }
 
-        mTooEarly.setVisibility(isTooEarly ? View.VISIBLE : View.INVISIBLE);
-        mWaitForIt.setVisibility(isTooEarly ? View.INVISIBLE : View.VISIBLE);
+        // Clearing a running fade-out fires its end handler, which hides the tip, so this comes
+        // before the tip is shown.
         mTooEarly.clearAnimation();
         mWaitForIt.clearAnimation();
+        mTooEarly.setVisibility(isTooEarly ? View.VISIBLE : View.INVISIBLE);
+        mWaitForIt.setVisibility(isTooEarly ? View.INVISIBLE : View.VISIBLE);
 
         int marginTop = getMarginYForTargetY(balloonTipView, pointerY, viewTop);
 

@@ -64,6 +64,10 @@ public class GamePadsViewImpl extends AspectRatioFrameLayout implements GamePads
      */
     private static final float PAD_POINTER_OFFSET = 0.666666667f;
     ImageView mOnboardingPadPointer;
+    /**
+     * The pointer's endless bobbing, cancelled when the pointer is removed or the activity ends.
+     */
+    private AnimatorSet mOnboardingPadPointerAnimator;
 
     /**
      * When non-zero, only pads with a non-zero fade alpha play their note on touch.
@@ -192,6 +196,7 @@ public class GamePadsViewImpl extends AspectRatioFrameLayout implements GamePads
             addView(mOnboardingPadPointer, layoutParams);
 
             AnimatorSet animatorSet = new AnimatorSet();
+            mOnboardingPadPointerAnimator = animatorSet;
             // The pointer bobs diagonally by 20% of its size, reversing every 400 ms with no
             // repeat limit, while it fades in over 200 ms.
             ObjectAnimator translationXAnimator = ObjectAnimator.ofFloat(
@@ -243,6 +248,7 @@ public class GamePadsViewImpl extends AspectRatioFrameLayout implements GamePads
                     super.onAnimationEnd(animation);
                     // The field is cleared only after the fade ends, so until then
                     // displayPadPointer sees a pointer attached and does not add a second.
+                    mOnboardingPadPointerAnimator.cancel();
                     removeView(mOnboardingPadPointer);
                     mOnboardingPadPointer = null;
                 }
@@ -255,6 +261,7 @@ public class GamePadsViewImpl extends AspectRatioFrameLayout implements GamePads
     public void onDestroyActivity() {
         // Drops pending pointer posts and stops the self-reposting refresh loop.
         mHandler.removeCallbacksAndMessages(null);
+        if (mOnboardingPadPointerAnimator != null) mOnboardingPadPointerAnimator.cancel();
     }
 
     /**

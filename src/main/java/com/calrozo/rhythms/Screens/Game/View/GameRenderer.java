@@ -19,7 +19,7 @@ public class GameRenderer extends Thread {
     private static final long NULL_CANVAS_SLEEP_TIME_MS = 500;
     private static final long UPDATE_DELAY_MS = 16;
 
-    private boolean mIsRecycled;
+    private volatile boolean mIsRecycled;
     private boolean mIsThreadStarted = false;
     private boolean mIsSurfaceReady;
 

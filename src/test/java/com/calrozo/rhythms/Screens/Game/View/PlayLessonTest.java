@@ -20,6 +20,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Transformation;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.calrozo.RhythmsStatistics.LessonBestStatistics.LessonBestStatisticsManager;
@@ -210,6 +212,29 @@ public class PlayLessonTest {
         adView.populateUnifiedNativeAdView(imageAd, true, null);
         assertEquals(View.GONE, adView.findViewById(R.id.ad_image).getVisibility());
         assertEquals(View.GONE, adView.findViewById(R.id.ad_media).getVisibility());
+    }
+
+    @Test
+    public void aTooEarlyTipPickedAgainWhileItFadesOutIsShown() {
+        FrameLayout root = new FrameLayout(mApp);
+        BalloonTipsManager tips = new BalloonTipsManager(root);
+        View tooEarly = root.getChildAt(1);
+        View waitForIt = root.getChildAt(2);
+        // One of the two tips is picked at random, so the same one soon comes twice in a row.
+        for (long time = 0; time < 20000; time += 1000) {
+            tips.showTooEarly(100, 100, 50, 1000);
+            View shown = tooEarly.getAnimation() != null ? tooEarly : waitForIt;
+            assertEquals(View.VISIBLE, shown.getVisibility());
+            // Frames 0 and 300 ms in end the 200 ms fade-in; one at 400 ms starts the fade-out.
+            drawFrame(shown, time);
+            drawFrame(shown, time + 300);
+            drawFrame(shown, time + 400);
+        }
+    }
+
+    /** Steps the view's animation as a frame drawn at that time does. */
+    private static void drawFrame(View view, long timeMs) {
+        view.getAnimation().getTransformation(timeMs, new Transformation());
     }
 
     /** The renderer thread draws a frame when it sees the clock move, then sleeps 500 ms without a canvas. */

@@ -84,8 +84,8 @@ public class CenterLineSprite implements Sprite {
             }
         }
 
-        // The cell-wide band is drawn last, so it covers the line and the pulse inside the target
-        // cell. They stay visible only outside it.
+        // The cell-wide band is drawn last, over the line and the pulse inside the target cell;
+        // its colour (ldp_center_line_background) is translucent, so both show through it.
         mPaint.setColor(mBgColor);
         canvas.drawRect(
                 mOffsetX,

@@ -126,9 +126,9 @@ public class DoneTextSprite implements Sprite {
 
         canvas.drawColor(Color.TRANSPARENT);
 
-        // Placing the baseline at the bounds height puts the top of the text near the top edge of
-        // the bitmap.
-        canvas.drawText(mDisplayText, 0, textHeight, mPaint);
+        // The baseline goes the bounds' top below the bitmap's top edge, so the text, descenders
+        // included, fills the bitmap's height.
+        canvas.drawText(mDisplayText, 0, -mTextBounds.top, mPaint);
 
         mPrerenderedText = prerenderedTitle;
     }

@@ -120,7 +120,8 @@ public class StartTextSprite implements Sprite {
 
         Canvas tmpCanvas = new Canvas(generatedBitmap);
         tmpCanvas.drawColor(Color.TRANSPARENT);
-        tmpCanvas.drawText(text, 0, measuredTextHeight, mPaint);
+        // The baseline goes the bounds' top below the bitmap's top edge, so descenders fit too.
+        tmpCanvas.drawText(text, 0, -mTextBounds.top, mPaint);
 
         mPrerenderedTexts[index] = generatedBitmap;
     }

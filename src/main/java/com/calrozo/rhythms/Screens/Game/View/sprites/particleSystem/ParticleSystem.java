@@ -57,6 +57,9 @@ public class ParticleSystem {
         mIsEmitting = true;
         mEmitAtOnceCount = -1;
         mEmitCountFractionalPart = 0;
+        // As after init, the first update only sets the time base, so the stopped time emits
+        // nothing.
+        mLastEmitTimeMs = -1;
     }
 
     public void startEmitting(int emitAtOnceCount) {
@@ -210,7 +213,7 @@ public class ParticleSystem {
             if (currentTimeMs - particle.emitTimeMs >= particle.lifetimeMs)  {
                 ParticleSpritesPool.getInstance().release(mParticles.get(i));
                 mParticles.remove(i);
-                size = mParticles.size() - 1;
+                size = mParticles.size();
                 continue;
             }
             i++;
