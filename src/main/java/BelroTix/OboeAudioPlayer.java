@@ -185,8 +185,9 @@ public class OboeAudioPlayer {
 
         if (fileName.isEmpty()) {
             // An empty name takes no slot data but still advances the index, so the following
-            // slots stay aligned.
+            // slots stay aligned, and counts as loaded for the progress.
             mCurrentLoadingIndex++;
+            mFilesLoaded++;
             //proceed to the next file
             loadNextFile();
         } else {
@@ -212,7 +213,11 @@ public class OboeAudioPlayer {
                 @Override
                 public void onWavFileLoadFailed(String errorMsg) {
                     // Loading stops here. The remaining queue is left unloaded and
-                    // mIsLoadingPreset becomes false.
+                    // mIsLoadingPreset becomes false. A cancelled load ends as cancelled.
+                    if (mIsLoadingCancelled) {
+                        handlePresetLoadCancelled();
+                        return;
+                    }
                     handlePresetLoadFailed(errorMsg);
                 }
             });

@@ -70,8 +70,12 @@ public class WavFileLoadTask extends AsyncTask<Void, Void, Void> {
             final boolean isFileHasOneChannel = (wavFile.getNumChannels() < STEREO_CHANNEL_COUNT);
 
             //Read file
-            byte [] buffer = wavFile.readAsByteArray();
-            wavFile.close();
+            byte [] buffer;
+            try {
+                buffer = wavFile.readAsByteArray();
+            } finally {
+                wavFile.close();
+            }
 
             if(!isResampleRequired) {
                 //Mono files are converted to two interleaved channels

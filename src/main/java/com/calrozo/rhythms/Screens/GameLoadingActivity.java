@@ -387,6 +387,8 @@ public class GameLoadingActivity extends RhythmsActivity {
 
 		@Override
 		public void onPresetDownloadCompleted(int presetId) {
+			// The shared manager also reports other presets' downloads.
+			if (presetId != mPresetId) return;
 			// The flag is set before loading the lesson, so the progress runnable shows 100%
 			// instead of checking download states that may already have changed.
 			mIsPresetAlreadyDownloaded = true;
@@ -395,6 +397,7 @@ public class GameLoadingActivity extends RhythmsActivity {
 
 		@Override
 		public void onPresetDownloadFailed(int presedId, String errorMessage) {
+			if (presedId != mPresetId) return;
 			ToastFactory.makeText(GameLoadingActivity.this, errorMessage, Toast.LENGTH_LONG).show();
             MyLog.logCrashlyticsNonFatal("Failed to download preset " + presedId + ". Message: " + errorMessage);
 			finish();

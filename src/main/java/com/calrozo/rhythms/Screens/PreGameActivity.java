@@ -405,8 +405,8 @@ public class PreGameActivity extends RhythmsActivity implements PregameActivityC
         if (mPresenter.getStepProgress() > 0) {
             if (mPresenter.getLiveProgress() == 0 && mPresenter.areAnimationsEnabled() && isFirstTime) {
                 // The button takes the unlocked layout and click listener but keeps inactive
-                // colours, so startLiveModeFadeInAnimation can blend from them. The live button is
-                // already clickable while the animation plays.
+                // colours, the lock and no live bar, so startLiveModeFadeInAnimation can blend
+                // from them. The live button is already clickable while the animation plays.
                 setLiveModeButtonLockedForAnimation(); //just reset button state before starting animation
                 setLiveModeBottomContainerUnlocked();
 
@@ -439,6 +439,9 @@ public class PreGameActivity extends RhythmsActivity implements PregameActivityC
 
     private void setLiveModeButtonLockedForAnimation() {
         setLiveModeButtonUnlocked();
+        mLiveModeLock.setVisibility(View.VISIBLE);
+        mLiveProgressBar.setVisibility(View.GONE);
+        mLiveProgressBarText.setVisibility(View.GONE);
 
         MiscUtils.setViewBackgroundTint(mLiveButton, getResources().getColor(R.color.ldp_game_button_inactive));
         mLiveButton.setTextColor(getResources().getColor(R.color.ldp_font_tertiary));
