@@ -269,12 +269,12 @@ public class GameActivity extends RhythmsActivity implements GameActivityView {
     }
 
     @Override
-    public void playSound(int midiPitch, int stereoTag) {
+    public void playSound(int midiPitch, int velocity) {
         // Additional sounds are indexed after the note samples, e.g. a start index of 128 and
         // pitch 3 give 131.
         getOboeAudioPlayer().play(
                 midiPitch + getOboeAudioPlayer().getAdditionalFilesStartIndex(),
-                stereoTag);
+                velocity);
     }
 
     @Override

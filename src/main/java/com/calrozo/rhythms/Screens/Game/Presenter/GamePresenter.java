@@ -5,18 +5,18 @@ import com.calrozo.rhythms.Screens.Game.Model.Game;
 public interface GamePresenter {
     void setGame(Game game);
     Game getGame();
-    void onGameControlEvent(int eventType, int eventButtonIndex);
+    void onGameControlEvent(int padIndex, int action);
     void onDestroyActivity();
     void pauseGame();
     void unPauseGame();
-    void playSound(int soundIndex, int keyIndex);
+    void playSound(int soundIndex, int velocity);
     void playSound(int soundIndex);
     void stopSound(int soundIndex);
     /**
-     * Advances the game by timeDiff, then refreshes the views; returns the game's resulting time
-     * difference.
+     * Advances the game to presentationTimeMs, then refreshes the views; returns the game's
+     * resulting game time.
      */
-    long update(long timeDiff);
+    long update(long presentationTimeMs);
     void playNote(int midiNote);
     void stopNote(int midiNote);
 }

@@ -64,8 +64,8 @@ public class GamePresenterImpl implements GamePresenter {
     }
 
     @Override
-    public void onGameControlEvent(int eventType, int eventButtonIndex) {
-        mGame.onControlEvent(eventType, eventButtonIndex);
+    public void onGameControlEvent(int padIndex, int action) {
+        mGame.onControlEvent(padIndex, action);
     }
 
     @Override
@@ -100,8 +100,8 @@ public class GamePresenterImpl implements GamePresenter {
 
 
     @Override
-    public void playSound(int soundIndex, int keyIndex) {
-        mGameActivityView.playSound(soundIndex, keyIndex);
+    public void playSound(int soundIndex, int velocity) {
+        mGameActivityView.playSound(soundIndex, velocity);
     }
 
     @Override
@@ -125,10 +125,10 @@ public class GamePresenterImpl implements GamePresenter {
     }
 
     @Override
-    public long update(long timeDiff) {
-        long resultTimeDiff = mGame.update(timeDiff);
+    public long update(long presentationTimeMs) {
+        long gameTimeMs = mGame.update(presentationTimeMs);
         updateViews();
-        return resultTimeDiff;
+        return gameTimeMs;
     }
 
     private void updateViews() {

@@ -15,14 +15,14 @@ public interface GameActivityView {
     void displayWaitingForNoteBalloonTip(Note note);
     void displayNoteHitBalloonTip(Note note);
 
-    void proceedToGameResults(boolean isNewRecord, int score);
+    void proceedToGameResults(boolean isLevelUnlocked, int userLevelImprovementPercent);
     void finishPreview();
 
     void playNote(int note);
     void stopNote(int note);
 
     void playSound(int soundType);
-    void playSound(int soundType, int duration);
+    void playSound(int soundType, int velocity);
     void stopSound(int sound);
 
     void onGameStarted();

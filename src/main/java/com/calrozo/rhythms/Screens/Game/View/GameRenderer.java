@@ -101,8 +101,8 @@ public class GameRenderer extends Thread {
         }
     }
 
-    public void onGameCompleted(long gameTimeMs) {
-        mGameScreen.addDoneTextSprite(gameTimeMs);
+    public void onGameCompleted(long doneTextAnimationDurationMs) {
+        mGameScreen.addDoneTextSprite(doneTextAnimationDurationMs);
     }
 
     public GameScreen getGameScreen() {

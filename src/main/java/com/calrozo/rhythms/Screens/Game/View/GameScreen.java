@@ -160,14 +160,14 @@ public class GameScreen {
         fillPools();
     }
 
-    public void addDoneTextSprite(long completeTimeMs) {
+    public void addDoneTextSprite(long doneTextAnimationDurationMs) {
 
         Resources res = mContext.getResources();
 
         mDoneTextSprite = new DoneTextSprite(
                 mTextLabelsTypeface,
                 res.getString(R.string.game_start_anim_done),
-                completeTimeMs,
+                doneTextAnimationDurationMs,
                 mGameViewWidth, mGameViewHeight,
                 mNoteSpriteParams.getCellSize());
 

@@ -80,8 +80,8 @@ public class GameViewImpl extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     @Override
-    public void onGameCompleted(long finalTimeMs) {
-        mRenderer.onGameCompleted(finalTimeMs);
+    public void onGameCompleted(long doneTextAnimationDurationMs) {
+        mRenderer.onGameCompleted(doneTextAnimationDurationMs);
     }
 
     @Override

@@ -101,7 +101,7 @@ public class BackgroundSprite implements Sprite {
     }
 
     @Override
-    public void update(long currentTimeMillis, long currentTimeSystemMillis) {
+    public void update(long systemTimeMS, long gameTimeMs) {
 
     }
 

@@ -19,14 +19,14 @@ public class CenterLineSprite implements Sprite {
     private float mCellSize;
     private boolean mIsMetronomeEnabled;
 
-    public CenterLineSprite(int viewWidth,
+    public CenterLineSprite(int lineWidth,
                             int viewHeight,
                             float cellSize,
                             int color,
                             int bgColor,
                             double beatDurationMs,
                             boolean isMetronomeEnabled) {
-        mLineWidth = viewWidth;
+        mLineWidth = lineWidth;
         mLineHeight = viewHeight;
         // At its widest the pulse covers 75% of a cell, truncated to whole pixels.
         mPulseWidth = (int) (cellSize * 0.75f);
@@ -49,7 +49,7 @@ public class CenterLineSprite implements Sprite {
     }
 
     @Override
-    public void update(long currentTimeMillis, long currentTimeSystemMillis) {
+    public void update(long systemTimeMS, long gameTimeMs) {
 
     }
 

@@ -15,7 +15,7 @@ public class DoneTextSprite implements Sprite {
     private String mDisplayText;
     private float mTextSize;
     /**
-     * MIN_VALUE means the animation has not started. The first update() records its system time as
+     * MIN_VALUE means the animation has not started. The first update() records its game time as
      * the start.
      */
     private long mAnimationStartTimeMs = Long.MIN_VALUE;
@@ -95,14 +95,14 @@ public class DoneTextSprite implements Sprite {
     }
 
     @Override
-    public void update(long currentTimeMillis, long currentTimeSystemMillis) {
+    public void update(long systemTimeMS, long gameTimeMs) {
         if (mAnimationStartTimeMs == Long.MIN_VALUE) {
-            mAnimationStartTimeMs = currentTimeSystemMillis;
+            mAnimationStartTimeMs = gameTimeMs;
         }
 
-        // This uses the system clock, not track time. The fraction is clamped at 1 so the text
+        // This uses game time, not the system clock. The fraction is clamped at 1 so the text
         // rests at full size and full opacity.
-        mAnimationFraction = (currentTimeSystemMillis - mAnimationStartTimeMs) /
+        mAnimationFraction = (gameTimeMs - mAnimationStartTimeMs) /
                 ((double)mAnimationDurationMs);
 
         if (mAnimationFraction > 1.0) {

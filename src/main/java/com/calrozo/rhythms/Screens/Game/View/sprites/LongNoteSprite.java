@@ -37,10 +37,10 @@ public class LongNoteSprite extends NoteSprite {
     }
 
     @Override
-    public void update(long currentTimeGameTrackMs, long currentTimeSystemMs) {
+    public void update(long systemTimeMS, long gameTimeMs) {
         // The bar below is derived from mCoordsRect and mAnimatedNoteHeight as they stand after
         // the base update.
-        super.update(currentTimeGameTrackMs, currentTimeSystemMs);
+        super.update(systemTimeMS, gameTimeMs);
 
         // Init long coordinates
         float longCoordsRectWidth = mCoordsRect.left - mCellLeft;
