@@ -275,11 +275,11 @@ public class OboeAudioPlayer {
         }
     }
 
-    private void handlePresetLoadFailed(String arg) {
+    private void handlePresetLoadFailed(String errorMessage) {
         mIsLoadingPreset = false;
 
         if (mOnLoadPresetListener != null) {
-            mOnLoadPresetListener.onPresetLoadFailed(arg);
+            mOnLoadPresetListener.onPresetLoadFailed(errorMessage);
             mOnLoadPresetListener = null;
         }
     }

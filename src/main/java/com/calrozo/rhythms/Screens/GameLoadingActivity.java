@@ -43,7 +43,7 @@ import java.util.ArrayList;
 public class GameLoadingActivity extends RhythmsActivity {
 	private int mLessonId;
 	private Lesson mLesson;
-	private int mDifficulty;
+	private int mGameMode;
 	private String mLessonMidiUrl;
 	private int mLessonVersion;
 	private String mUserId;
@@ -76,7 +76,7 @@ public class GameLoadingActivity extends RhythmsActivity {
 		mLoadingLabel = findViewById(R.id.loading_label);
 
 		mLessonId = getIntent().getExtras().getInt("RhythmsConstants_INTENT_EXTRAS_LESSON_ID");
-		mDifficulty = getIntent().getExtras().getInt("RhythmsConstants_INTENT_EXTRAS_LESSON_GAME_MODE");
+		mGameMode = getIntent().getExtras().getInt("RhythmsConstants_INTENT_EXTRAS_LESSON_GAME_MODE");
 
 		MyLog.d("onCreate with lesson id: " + mLessonId);
 		mLesson = LessonsManager.getLessonById(mLessonId);
@@ -294,7 +294,7 @@ public class GameLoadingActivity extends RhythmsActivity {
         Bundle extras = new Bundle();
 
         extras.putInt("RhythmsConstants_INTENT_EXTRAS_LESSON_ID", mLesson.getId());
-        extras.putInt("RhythmsConstants_INTENT_EXTRAS_LESSON_GAME_MODE", mDifficulty);
+        extras.putInt("RhythmsConstants_INTENT_EXTRAS_LESSON_GAME_MODE", mGameMode);
 
         Intent intent = new Intent(GameLoadingActivity.this, GameActivity.class);
         intent.putExtras(extras);

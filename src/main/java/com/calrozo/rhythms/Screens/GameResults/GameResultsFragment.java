@@ -608,11 +608,11 @@ public class GameResultsFragment extends Fragment {
     };
 
     private void startLineAnimation(View menuBar,
-                                    final float locFactor,
+                                    final float widthFactor,
                                     final TextView txtPercent,
-                                    final int locToPercent,
+                                    final int endValue,
                                     final boolean percent,
-                                    final Animation.AnimationListener l) {
+                                    final Animation.AnimationListener listener) {
 
         final ImageView line = (ImageView)menuBar.findViewById(R.id.menu_completed_result_bar_line);
         final ImageView lineGrey = (ImageView)menuBar.findViewById(R.id.menu_completed_result_bar_line_grey);
@@ -621,7 +621,7 @@ public class GameResultsFragment extends Fragment {
 
         // The coloured line's final width is a fraction of the grey track's current width, so this
         // must run after layout.
-        final float maxWidth = lineGrey.getWidth()* locFactor;
+        final float maxWidth = lineGrey.getWidth()* widthFactor;
 
         Animation a = new Animation()
         {
@@ -638,9 +638,9 @@ public class GameResultsFragment extends Fragment {
 
                 //show a finishing percentage value if we are at the end of the bar
                 if (interpolatedTime > 0.95f) {
-                    num = locToPercent;
+                    num = endValue;
                 } else {
-                    num = (int) (locToPercent * interpolatedTime);
+                    num = (int) (endValue * interpolatedTime);
                 }
 
                 txtPercent.setText("" + num + (percent ? "\u2009%" : ""));
@@ -648,10 +648,10 @@ public class GameResultsFragment extends Fragment {
         };
 
         // A full bar (factor 1.0) takes 900 ms. Accuracy 75 gives a factor of 0.75 and 675 ms.
-        a.setDuration((long) (locFactor * 900.0f));
+        a.setDuration((long) (widthFactor * 900.0f));
 
-        if (l != null) {
-            a.setAnimationListener(l);
+        if (listener != null) {
+            a.setAnimationListener(listener);
         }
 
         line.startAnimation(a);

@@ -5,7 +5,7 @@ package com.calrozo.rhythms.Screens.Game.View;
  */
 public interface GamePadsView {
     void updateNoteFadeAlphas(double[] fadeAlphas);
-    void displayPadPointer(int i);
+    void displayPadPointer(int padIndex);
     void removePadPointer();
 
     void onDestroyActivity();

@@ -146,9 +146,9 @@ public class GamePadsViewImpl extends AspectRatioFrameLayout implements GamePads
      * Assumes all rows have equal height. With 8 px padding, 3 px half-gap and 100 px pads, row 2
      * starts at 8 + 2 * (6 + 100) = 220.
      */
-    public int getPadsRowOffsetTop(int i) {
+    public int getPadsRowOffsetTop(int rowIndex) {
             int offset = getVerticalPadsPadding();
-            offset = offset + i * (getInternalPadsPadding() * 2 + getPadHeight());
+            offset = offset + rowIndex * (getInternalPadsPadding() * 2 + getPadHeight());
 
             return offset;
         }

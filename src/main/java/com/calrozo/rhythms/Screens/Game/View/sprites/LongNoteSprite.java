@@ -97,7 +97,7 @@ public class LongNoteSprite extends NoteSprite {
         super.stopCompletedAnimations();
 
         // Emission, which starts while the note is held, stops once the end is completed.
-        if (mParticleSystem.isIsEmitting()) {
+        if (mParticleSystem.isEmitting()) {
             if (mNote.isCompletedEnd()) {
                 mParticleSystem.stopEmitting();
             }
@@ -114,7 +114,7 @@ public class LongNoteSprite extends NoteSprite {
         if (!isNoteCompleted()) {
             if (mNote.isHold) {
                 // This check keeps startEmitting from being called on every held frame.
-                if (!mParticleSystem.isIsEmitting()) {
+                if (!mParticleSystem.isEmitting()) {
                     mParticleSystem.startEmitting();
                 }
             }

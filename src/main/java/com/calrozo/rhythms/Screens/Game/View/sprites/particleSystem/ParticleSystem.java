@@ -72,7 +72,7 @@ public class ParticleSystem {
         mIsEmitting = false;
     }
 
-    public boolean isIsEmitting() {
+    public boolean isEmitting() {
         return mIsEmitting;
     }
 
