@@ -247,7 +247,7 @@ public class OboeAudioPlayer {
      * Velocity is a percentage: 100 gives 1.0 and 64 gives 0.64.
      */
     public void play(int padIndex, int velocity) {
-        play(padIndex, ((float)velocity)/100f);
+        play(padIndex, velocity/100f);
     }
 
     public void setOnLoadPresetListener(OnLoadPresetListener listener) {

@@ -109,7 +109,7 @@ public class WavFileLoadTask extends AsyncTask<Void, Void, Void> {
         float[] floatFrames = new float[mAudioSamples.length];
         for (int i = 0; i < mAudioSamples.length; i++) {
             // 16-bit range to float: -32768 becomes -1.0 and 32767 becomes about 0.99997.
-            floatFrames[i] = ((float)mAudioSamples[i])/32768f;
+            floatFrames[i] = mAudioSamples[i]/32768f;
         }
         return floatFrames;
     }
@@ -202,9 +202,8 @@ public class WavFileLoadTask extends AsyncTask<Void, Void, Void> {
 
         //2. Copy the file to a zero-padded buffer
         byte[] floatBytes = new byte[floatBufferLength];
-        byte[] fileInitialBytes = buffer;
-        System.arraycopy(fileInitialBytes, 0, floatBytes, 0, buffer.length);
-        Arrays.fill(floatBytes, fileInitialBytes.length, floatBufferLength, (byte) 0);
+        System.arraycopy(buffer, 0, floatBytes, 0, buffer.length);
+        Arrays.fill(floatBytes, buffer.length, floatBufferLength, (byte) 0);
 
         ByteArrayInputStream inputStream = new ByteArrayInputStream(floatBytes);
         int byteArrLength = isFileHasOneChannel ? floatBufferLength*2 : floatBufferLength;

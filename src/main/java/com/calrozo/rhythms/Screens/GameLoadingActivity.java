@@ -216,7 +216,7 @@ public class GameLoadingActivity extends RhythmsActivity {
 		params.width = progress;
 		mProgressBar.setLayoutParams(params);
 
-		View progressView = (View) findViewById(R.id.loading_screen_download_progress_image);
+		View progressView = findViewById(R.id.loading_screen_download_progress_image);
         progressView.invalidate();
 	}
 

@@ -558,8 +558,6 @@ public class GameResultsFragment extends Fragment {
                 // % of the track and the label reads 36 %.
                 float currentPointsPercent = mCurrentAttemptPercent / 100.0f * interpolatedTime;
 
-                int bestPrevAttemptPointsPercent = mBestAttemptPercent;
-
                 mLessonProgressLabelPercent.setText((int)(currentPointsPercent*100) + "\u2009%");
 
                 setLessonProgressWidth(currentPointsPercent);

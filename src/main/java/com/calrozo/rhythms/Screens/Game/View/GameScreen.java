@@ -215,7 +215,7 @@ public class GameScreen {
         // Example: beat 500 ms at 1230 ms elapsed gives 2.46 beats, so integer 2, fraction 0.46,
         // 230 ms into the beat.
         long beatCountInt = (long)beatCount;
-        double beatCountFraction = beatCount - (double)beatCountInt;
+        double beatCountFraction = beatCount - beatCountInt;
 
         double beatCountFractionMs = mBeatDuration * beatCountFraction;
 

@@ -393,7 +393,7 @@ public class NoteSprite implements Sprite {
      * Score is shown as a rounded percentage: 0.874 gives "87".
      */
     protected String formatScoreString(double score) {
-        return "" + (long)Math.round(score * 100);
+        return "" + Math.round(score * 100);
     }
 
     public void recycle() {

@@ -67,7 +67,7 @@ public class ParticleSprite {
             return;
         }
 
-        float dt = (float) ((double) (nowTimeMs - mLastUpdateTimeMs) / 1000.0);
+        float dt = (float) ((nowTimeMs - mLastUpdateTimeMs) / 1000.0);
         mLastUpdateTimeMs = nowTimeMs;
 
         // Position advances with the speed from before this step's force is added.

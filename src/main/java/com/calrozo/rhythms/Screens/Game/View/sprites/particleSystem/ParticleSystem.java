@@ -115,7 +115,7 @@ public class ParticleSystem {
             return;
         }
 
-        double emitterSpeed = (double) mEmitterSpeed;
+        double emitterSpeed = mEmitterSpeed;
 
         // Skips an update that comes less than mEmitterSpeed / 1,000,000 ms after the last emit.
         if (mLastEmitTimeMs != -1 && emitTimeMs - mLastEmitTimeMs < (emitterSpeed / 1000 / 1000))
@@ -127,15 +127,15 @@ public class ParticleSystem {
             return;
         }
 
-        double timeDiff = (double)(emitTimeMs - mLastEmitTimeMs);
+        double timeDiff = emitTimeMs - mLastEmitTimeMs;
         mLastEmitTimeMs = emitTimeMs;
 
         // The fractional remainder is carried over to the next emit
-        double particlesToEmitWithFractionalPart = timeDiff / 1000.0 * (double)mEmitterSpeed + mEmitCountFractionalPart;
+        double particlesToEmitWithFractionalPart = timeDiff / 1000.0 * mEmitterSpeed + mEmitCountFractionalPart;
         // At 100 particles per second, a 16 ms gap gives 1.6, so one particle is emitted and 0.6
         // is carried. The next 16 ms gap then gives 2.2 and emits two.
         int particlesToEmitWithoutFractionalPart = (int) particlesToEmitWithFractionalPart;
-        mEmitCountFractionalPart = particlesToEmitWithFractionalPart - (double) particlesToEmitWithoutFractionalPart;
+        mEmitCountFractionalPart = particlesToEmitWithFractionalPart - particlesToEmitWithoutFractionalPart;
 
         for (int i = 0; i < particlesToEmitWithoutFractionalPart; i++) {
             emitParticle(emitTimeMs);
@@ -151,7 +151,7 @@ public class ParticleSystem {
 
         // Converts the size from cell units to pixels by the note-height-to-cell-size ratio. For
         // example, size 10 with note height 60 and cell size 30 gives 20 px.
-        particle.sizePx = getRandomValueRange(mNoteSpriteParams.getParticleSizeMin(), mNoteSpriteParams.getParticleSizeMax()) * (mNoteHeight / (float) mNoteSpriteParams.getCellSize());
+        particle.sizePx = getRandomValueRange(mNoteSpriteParams.getParticleSizeMin(), mNoteSpriteParams.getParticleSizeMax()) * (mNoteHeight / mNoteSpriteParams.getCellSize());
 
         float x = getRandomValueRange(mEmittingArea.left, mEmittingArea.right);
         float y = getRandomValueRange(mEmittingArea.top, mEmittingArea.bottom);
