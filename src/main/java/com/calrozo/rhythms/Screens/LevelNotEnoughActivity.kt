@@ -13,6 +13,7 @@ import com.calrozo.lessons.Lessons.Lesson
 import com.calrozo.lessons.Lessons.LessonsManager
 import com.calrozo.rhythms.R
 import com.calrozo.rhythms.Views.LessonsListView
+import com.calrozo.rhythmsshared.RhythmsConstants
 import com.calrozo.utils.Views.MyTextView
 import com.tordevio.rhythmssubscriptions.InappBilling.SyncedSubscriptionsManager
 
@@ -112,8 +113,8 @@ class LevelNotEnoughActivity : RhythmsActivity() {
             val lesson = lessonsListForLevel.get(i)
             // A lesson's total is the sum of its mode 1 and mode 0 points, the same modes the
             // pregame screen shows as live and step progress.
-            lessonPoints[i] =  (LessonBestStatisticsManager.getLessonPoints(user_2.id, lesson.id, 1) +
-                                LessonBestStatisticsManager.getLessonPoints(user_2.id, lesson.id, 0))
+            lessonPoints[i] =  (LessonBestStatisticsManager.getLessonPoints(user_2.id, lesson.id, RhythmsConstants.GAME_MODE_LIVE) +
+                                LessonBestStatisticsManager.getLessonPoints(user_2.id, lesson.id, RhythmsConstants.GAME_MODE_STEP))
         }
 
         sortLessonsListByPoints(lessonsListForLevel, lessonPoints, 0)

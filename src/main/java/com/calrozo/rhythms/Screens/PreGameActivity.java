@@ -38,6 +38,7 @@ import com.calrozo.rhythms.R;
 import com.calrozo.rhythms.RhythmsFavoritesManager;
 import com.calrozo.rhythms.Screens.ProductViews.PregameActivityContract;
 import com.calrozo.rhythms.Screens.ProductViews.PregameActivityPresenterImpl;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 import com.calrozo.utils.Animations.MyAnimations;
 import com.calrozo.utils.Animations.ObjectAnimatorAnimationListener;
 import com.calrozo.utils.Animations.SimpleAnimationListener;
@@ -396,7 +397,7 @@ public class PreGameActivity extends RhythmsActivity implements PregameActivityC
     private void startAnimations() {
         // This is true when LessonBestStatisticsManager has no records for this user and lesson
         // with argument 1.
-        boolean isFirstTime = !LessonBestStatisticsManager.hasLessonRecords(mUserId, mLessonId, 1);
+        boolean isFirstTime = !LessonBestStatisticsManager.hasLessonRecords(mUserId, mLessonId, RhythmsConstants.GAME_MODE_LIVE);
 
         // There are three cases. If there is step progress, no live progress, animations are
         // enabled and no records exist yet, the live unlock is animated. If there is other step
@@ -584,15 +585,15 @@ public class PreGameActivity extends RhythmsActivity implements PregameActivityC
 
     private void stepButtonClickHandler() {
         // Game mode values passed to GameLoadingActivity are 0 step, 1 live and 2 preview.
-        startLesson(0);
+        startLesson(RhythmsConstants.GAME_MODE_STEP);
     }
 
     private void liveButtonClickHandler() {
-        startLesson(1);
+        startLesson(RhythmsConstants.GAME_MODE_LIVE);
     }
 
     private void previewButtonClickHandler() {
-        startLesson(2);
+        startLesson(RhythmsConstants.GAME_MODE_PREVIEW);
     }
 
     private void startLesson(int gameMode) {

@@ -32,6 +32,7 @@ import com.calrozo.rhythms.Screens.RhythmsActivitiesUtils;
 import com.calrozo.rhythms.Screens.RhythmsActivity;
 import com.calrozo.rhythms.Screens.UserAccount.RhythmsAccountActivity;
 import com.calrozo.rhythms.Utils.AnalyticsUtils;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 import com.calrozo.utils.Animations.SimpleAnimationListener;
 import com.calrozo.utils.Other.MiscUtils;
 import com.calrozo.utils.Other.ToastFactory;
@@ -350,7 +351,7 @@ public class GameActivity extends RhythmsActivity implements GameActivityView {
 
         int headerColor = 0;
         // Mode 0 gets the step colour; every other mode gets the live colour.
-        if (mGameMode == 0) {
+        if (mGameMode == RhythmsConstants.GAME_MODE_STEP) {
             headerColor = getResources().getColor(R.color.ldp_step);
         } else {
             headerColor = getResources().getColor(R.color.ldp_live);

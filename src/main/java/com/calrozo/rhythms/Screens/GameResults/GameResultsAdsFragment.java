@@ -15,6 +15,7 @@ import com.calrozo.rhythms.R;
 import com.calrozo.rhythms.Screens.RhythmsActivity;
 import com.calrozo.rhythms.Screens.SubscriptionsActivity;
 import com.calrozo.rhythms.Views.RhythmsNativeAdsView;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 import com.calrozo.utils.Other.MiscUtils;
 import com.tordevio.rhythmssubscriptions.InappBilling.SyncedSubscriptionsManager;
 
@@ -42,7 +43,7 @@ public class GameResultsAdsFragment extends Fragment {
         mInstallButton = (Button) getView().findViewById(R.id.menu_completed_install_button);
         // Mode 1 gets the live tint; any other value, including a missing argument, gets the step
         // tint.
-        mIsLiveMode = getArguments().getInt("RhythmsConstants_INTENT_EXTRAS_LESSON_GAME_MODE", 0) == 1;
+        mIsLiveMode = getArguments().getInt("RhythmsConstants_INTENT_EXTRAS_LESSON_GAME_MODE", 0) == RhythmsConstants.GAME_MODE_LIVE;
 
         mSkipButton.setOnClickListener(
                 view -> {

@@ -11,6 +11,7 @@ import com.calrozo.lessons.Lessons.LessonsManager;
 import com.calrozo.rhythms.Screens.LevelNotEnoughActivity;
 import com.calrozo.rhythms.Screens.RhythmsActivitiesUtils;
 import com.calrozo.rhythms.Screens.UnlockedLevelActivity;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 import com.tordevio.rhythmsuser.User;
 
 //
@@ -113,7 +114,7 @@ public class GameResultsCoordinator {
         } else {
             // In mode 0 the next lesson is started without looking it up or checking the user's
             // level.
-            if (gameMode == 0) {
+            if (gameMode == RhythmsConstants.GAME_MODE_STEP) {
                 RhythmsActivitiesUtils.startNextLesson(activity, gameMode, lessonId, UNDEFINED);
                 activity.finish();
             } else {

@@ -37,6 +37,7 @@ import com.calrozo.rhythms.Screens.RhythmsActivitiesUtils;
 import com.calrozo.rhythms.Screens.RhythmsActivity;
 import com.calrozo.rhythms.Screens.SubscriptionsActivity;
 import com.calrozo.rhythms.Views.RhythmsNativeAdsView;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 import com.calrozo.utils.Animations.MyAnimations;
 import com.calrozo.utils.Animations.SimpleAnimationListener;
 import com.calrozo.utils.Other.MiscUtils;
@@ -165,7 +166,7 @@ public class GameResultsFragment extends Fragment {
                                    int wrongClicks, int maxNoteCount, int clicks) {
         // Game mode 1 is live mode. Any other value is treated as the standard mode with a speed
         // bar.
-        boolean liveMode = mGameMode == 1;
+        boolean liveMode = mGameMode == RhythmsConstants.GAME_MODE_LIVE;
 
         mAccuracyBarValue = (int)accuracy;
         mMissedBarValue = missedNotes;
@@ -237,7 +238,7 @@ public class GameResultsFragment extends Fragment {
 
         // Next is hidden only outside game mode 0, and only when there is no next lesson. In mode
         // 0 it always stays visible.
-        if (mGameMode != 0) {
+        if (mGameMode != RhythmsConstants.GAME_MODE_STEP) {
             Lesson nextLesson = LessonsManager.getNextLessonById(mLessonId);
 
             if (nextLesson == null) {
@@ -262,10 +263,10 @@ public class GameResultsFragment extends Fragment {
                 getResources().getColor(R.color.ldp_background)
         );
 
-        float standardLessonPoint = LessonBestStatisticsManager.getLessonPoints(mUserId, mLessonId, 0);
+        float standardLessonPoint = LessonBestStatisticsManager.getLessonPoints(mUserId, mLessonId, RhythmsConstants.GAME_MODE_STEP);
         int standardBestAttemptPercent = (int) (standardLessonPoint / 100.0f * 100.0f);
 
-        float liveLessonPoints = LessonBestStatisticsManager.getLessonPoints(mUserId, mLessonId, 1);
+        float liveLessonPoints = LessonBestStatisticsManager.getLessonPoints(mUserId, mLessonId, RhythmsConstants.GAME_MODE_LIVE);
         int liveBestAttemptPercent = (int) (liveLessonPoints / 100.0f * 100.0f);
 
         // An int is only above 99.01 when it is 100 or more, so this caps the best percent at 100.
@@ -456,7 +457,7 @@ public class GameResultsFragment extends Fragment {
         Bundle extras = new Bundle();
         extras.putInt("RhythmsConstants_INTENT_EXTRAS_LESSON_ID", mLessonId);
         // The mode is passed back under the same key and values that onActivityCreated reads.
-        extras.putInt("RhythmsConstants_INTENT_EXTRAS_LESSON_GAME_MODE", isLiveMode ? 1 : 0);
+        extras.putInt("RhythmsConstants_INTENT_EXTRAS_LESSON_GAME_MODE", isLiveMode ? RhythmsConstants.GAME_MODE_LIVE : RhythmsConstants.GAME_MODE_STEP);
         Intent intent = new Intent(getActivity(), GameActivity.class);
         intent.putExtras(extras);
         // If a GameActivity is already in the task, the activities above it are cleared. This
@@ -585,7 +586,7 @@ public class GameResultsFragment extends Fragment {
 
         @Override
         public void onAnimationEnd(Animation arg0) {
-            if (mGameMode == 1) {
+            if (mGameMode == RhythmsConstants.GAME_MODE_LIVE) {
                 // Live mode shows missed notes as a share of all notes. The division is in float,
                 // so a zero mMaxNotes does not throw.
                 startLineAnimation(mMissedBar, ((float)mMissedBarValue)/mMaxNotes, mTextViewMissed, mMissedBarValue, false, missedOrSpeedBarAnimationListener);

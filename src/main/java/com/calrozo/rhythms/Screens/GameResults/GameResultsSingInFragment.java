@@ -13,6 +13,7 @@ import com.calrozo.BaseActivities.LoginBaseActivity;
 import com.calrozo.analytics.Analytics;
 import com.calrozo.firebaseLoginApi.FirebaseLoginManagerContainer;
 import com.calrozo.rhythms.R;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 import com.calrozo.utils.Other.MiscUtils;
 import com.tordevio.rhythmsuser.UserManager;
 
@@ -45,7 +46,7 @@ public class GameResultsSingInFragment extends Fragment {
         // Arguments must be supplied. If the mode key is missing, it reads as 0 and the screen
         // uses step-by-step colours.
         int modeBundleExtras = getArguments().getInt("RhythmsConstants_INTENT_EXTRAS_LESSON_GAME_MODE", 0);
-        if (modeBundleExtras == 1) {
+        if (modeBundleExtras == RhythmsConstants.GAME_MODE_LIVE) {
             isLiveMode = true;
         }
 

@@ -13,6 +13,7 @@ import com.calrozo.analytics.Analytics;
 import com.calrozo.rhythms.R;
 import com.calrozo.rhythms.Screens.RhythmsActivity;
 import com.calrozo.rhythmsUserApi.UserApi.UserApiManager;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 import com.calrozo.utils.Other.MiscUtils;
 import com.tordevio.rhythmsuser.UserManager;
 
@@ -43,7 +44,7 @@ public class GameResultsSubscribeToEmailFragment extends Fragment {
         boolean isLiveMode = false;
         // If the mode key is missing, it reads as 0, which means step-by-step colours.
         int modeBundleExtras = getArguments().getInt("RhythmsConstants_INTENT_EXTRAS_LESSON_GAME_MODE", 0);
-        if (modeBundleExtras == 1) {
+        if (modeBundleExtras == RhythmsConstants.GAME_MODE_LIVE) {
             isLiveMode = true;
         }
 

@@ -12,6 +12,7 @@ import com.calrozo.rhythms.Screens.Game.Utils.GameConstants;
 import com.calrozo.rhythms.Screens.Game.Utils.GameUtils;
 import com.calrozo.rhythms.Screens.Game.Utils.RhythmMidiParser;
 import com.calrozo.rhythms.UserSettings;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 import com.calrozo.utils.System.MyLog;
 
 import java.io.File;
@@ -149,7 +150,7 @@ public class Game {
         Note waitingForNote = mStepModeWaitingForNote;
         mStepModeWaitingForNote = null;
 
-        if (mGameMode == 0) {
+        if (mGameMode == RhythmsConstants.GAME_MODE_STEP) {
             Note nextNote = getNextUnplayedNote();
             if (nextNote != null && targetTimeMs > getNoteTimeMs(nextNote)) {
                 mStats.accumulatedWaitTimeMs += targetTimeMs - getNoteTimeMs(nextNote);
@@ -166,11 +167,11 @@ public class Game {
         for (Note note : mNotes) {
             note.hasPassedCenterLine = mGameTimeMs >= getNoteTimeMs(note);
 
-            if (mGameMode == 1 && !note.isCompleted() && !note.isMissed
+            if (mGameMode == RhythmsConstants.GAME_MODE_LIVE && !note.isCompleted() && !note.isMissed
                     && mGameTimeMs > (note.cellStart + GameConstants.AGE_0_1) * mCellDurationMs) {
                 note.isMissed = true;
             }
-            if (mGameMode == 2 && !note.isCompleted() && note.hasPassedCenterLine) {
+            if (mGameMode == RhythmsConstants.GAME_MODE_PREVIEW && !note.isCompleted() && note.hasPassedCenterLine) {
                 playPreviewNote(note);
             }
             if (note.isHold) {
@@ -182,7 +183,7 @@ public class Game {
             }
             allNotesDone = allNotesDone && (note.isCompletedEnd() || note.isMissed);
         }
-        if (mGameMode == 2) {
+        if (mGameMode == RhythmsConstants.GAME_MODE_PREVIEW) {
             stopPreviewNotes();
         }
 
@@ -240,7 +241,7 @@ public class Game {
      * note on the pad within AGE_0_1 cells; otherwise it is a wrong click.
      */
     public synchronized void onControlEvent(int padIndex, int action) {
-        if (mGameMode == 2 || mIsPaused || mIsGameCompleted) {
+        if (mGameMode == RhythmsConstants.GAME_MODE_PREVIEW || mIsPaused || mIsGameCompleted) {
             return;
         }
 
@@ -390,7 +391,7 @@ public class Game {
     }
 
     public boolean isMetronomeEnabled() {
-        return mGameMode == 0 ? UserSettings.isStepModeMetronomeEnabled(mContext)
+        return mGameMode == RhythmsConstants.GAME_MODE_STEP ? UserSettings.isStepModeMetronomeEnabled(mContext)
                 : UserSettings.isLiveModeMetronomeEnabled(mContext);
     }
 

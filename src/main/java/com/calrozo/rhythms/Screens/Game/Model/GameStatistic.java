@@ -3,6 +3,7 @@ package com.calrozo.rhythms.Screens.Game.Model;
 import android.content.Intent;
 
 import com.calrozo.RhythmsStatistics.LessonDetailedStatistics.LessonDetailedStatistic;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 import com.calrozo.rhythmsshared.Settings;
 
 import java.util.Date;
@@ -193,7 +194,7 @@ public class GameStatistic {
         float scoreCut = 0;
 
 
-        if(game.getGameMode() == 0){
+        if(game.getGameMode() == RhythmsConstants.GAME_MODE_STEP){
 
             if(!onboardinMode){
                 missedNotesCutCoeff = 0.1f;
@@ -250,7 +251,7 @@ public class GameStatistic {
                 scoreCut = 0;
             }
 
-            if(game.getGameMode() == 1){
+            if(game.getGameMode() == RhythmsConstants.GAME_MODE_LIVE){
                 if(mMissedNotes >= game.getNotes().size()){
                     score = 0;
                 }

@@ -14,6 +14,7 @@ import com.calrozo.rhythms.Screens.Game.View.GameActivityView;
 import com.calrozo.rhythms.Screens.Game.View.GamePadsView;
 import com.calrozo.rhythms.Screens.Game.View.GameView;
 import com.calrozo.rhythmsUserApi.UserApi.UserApiManager;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 import com.calrozo.utils.System.MyLog;
 
 import io.realm.Realm;
@@ -188,7 +189,7 @@ public class GamePresenterImpl implements GamePresenter {
 
     private void onGameTailCompleted() {
         // game mode 2 is a preview, no statistics are saved
-        if (mGame.getGameMode() == 2) {
+        if (mGame.getGameMode() == RhythmsConstants.GAME_MODE_PREVIEW) {
             mGameActivityView.finishPreview();
         } else {
             // Reached once, because mGameTailCompletedCalled is set right after this call.

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.calrozo.rhythms.R;
 import com.calrozo.rhythms.Screens.Game.Presenter.GamePresenter;
 import com.calrozo.rhythms.Screens.Game.Utils.GameUtils;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 import com.calrozo.utils.Animations.AnimationUtils;
 import com.calrozo.utils.Other.MiscUtils;
 import com.calrozo.utils.Views.AspectRatioFrameLayout;
@@ -388,7 +389,7 @@ public class GamePadsViewImpl extends AspectRatioFrameLayout implements GamePads
 
     private boolean handlePadTouch(int padIndex, MotionEvent event) {
         // In game mode 2 touches are consumed without playing anything
-        if (mPresenter.getGame().getGameMode() == 2) {
+        if (mPresenter.getGame().getGameMode() == RhythmsConstants.GAME_MODE_PREVIEW) {
             return true;
         }
 

@@ -22,6 +22,7 @@ import com.calrozo.rhythms.Screens.Game.View.sprites.Sprite;
 import com.calrozo.rhythms.Screens.Game.View.sprites.StartTextSprite;
 import com.calrozo.rhythms.Screens.Game.View.sprites.particleSystem.ParticleSprite;
 import com.calrozo.rhythms.Screens.Game.View.sprites.particleSystem.ParticleSpritesPool;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 import com.calrozo.utils.Views.FontsCache;
 
 import java.util.ArrayList;
@@ -206,7 +207,7 @@ public class GameScreen {
         double beatCount;
         // Mode 1 counts beats in game time. Other modes count in presentation time since the
         // metronome started.
-        if(mGame.getGameMode() == 1) {
+        if(mGame.getGameMode() == RhythmsConstants.GAME_MODE_LIVE) {
             beatCount = gameElapsed / mBeatDuration;
         } else {
             beatCount = startMetronomeTimeMs / mBeatDuration;
@@ -302,7 +303,7 @@ public class GameScreen {
             ParticleSpritesPool.getInstance().release(sprite);
         }
 
-        boolean rythmsMode = (mGame.getGameMode() != 2);
+        boolean rythmsMode = (mGame.getGameMode() != RhythmsConstants.GAME_MODE_PREVIEW);
 
         for(int i = 0; i < 100; i++) {
             NoteSprite noteSprite = new NoteSprite(mNoteSpriteParams, mNotesTypeface, rythmsMode);
