@@ -68,7 +68,7 @@ public class Game {
     private long mLastNoteEndCell = 0;
     private GameStatistic mStats;
     private GameControlsState mControlsState = new GameControlsState();
-    private double[] mNoteFadeAlphas = new double[12];
+    private double[] mNoteFadeAlphas = new double[RhythmsConstants.SCENE_PADS_COUNT];
 
     private double mBeatDurationMs;
     private double mCellDurationMs;

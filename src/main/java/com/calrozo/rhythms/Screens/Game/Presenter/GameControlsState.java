@@ -1,5 +1,7 @@
 package com.calrozo.rhythms.Screens.Game.Presenter;
 
+import com.calrozo.rhythmsshared.RhythmsConstants;
+
 import java.util.Arrays;
 
 /**
@@ -10,7 +12,7 @@ public class GameControlsState {
     public static final int STATE_DOWN = 1;
     public static final int STATE_HOLD = 2;
 
-    private int[] mStates = new int[12];
+    private int[] mStates = new int[RhythmsConstants.SCENE_PADS_COUNT];
 
 
     public GameControlsState() {

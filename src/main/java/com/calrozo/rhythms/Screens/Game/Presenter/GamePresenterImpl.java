@@ -159,7 +159,7 @@ public class GamePresenterImpl implements GamePresenter {
         }
 
         // the following only shows the step mode tips, used only in lesson 125
-        if (mGame.getLesson().getId() == 125) {
+        if (mGame.getLesson().getId() == RhythmsConstants.LESSON_ID_TUTORIAL) {
             int newStepModeWaitingForNoteIndex = mGame.getStepModeWaitingForNoteIndex();
             // The pointer is removed only on the change to -1, not on every frame without a
             // waiting note.

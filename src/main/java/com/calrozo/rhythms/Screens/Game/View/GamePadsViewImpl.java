@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calrozo.rhythms.R;
+import com.calrozo.rhythms.Screens.Game.Presenter.GameControlsState;
 import com.calrozo.rhythms.Screens.Game.Presenter.GamePresenter;
 import com.calrozo.rhythms.Screens.Game.Utils.GameUtils;
 import com.calrozo.rhythmsshared.RhythmsConstants;
@@ -37,23 +38,23 @@ import com.calrozo.utils.Views.MyTextView;
  */
 public class GamePadsViewImpl extends AspectRatioFrameLayout implements GamePadsView {
     private GamePresenter mPresenter;
-    private FrameLayout[] mPadButtons = new FrameLayout[12];
+    private FrameLayout[] mPadButtons = new FrameLayout[RhythmsConstants.SCENE_PADS_COUNT];
     private FrameLayout[] mPadRows = new FrameLayout[4];
-    private TextView[] mTextViews = new TextView[12];
+    private TextView[] mTextViews = new TextView[RhythmsConstants.SCENE_PADS_COUNT];
 
     private static final float PADS_VIEW_ASPECT_RATIO = 4f/3f;
     private float mPadTextSize;
     private static final float PAD_TEXT_ANIMATION_SCALE_ADD = 0.35f;
     private static final int PAD_TEXT_ANIMATION_DURATION_MS = 250;
     private static final float PAD_DISABLED_ALPHA = 0.1f;
-    private boolean[] mPadsEnabled = new boolean[12];
+    private boolean[] mPadsEnabled = new boolean[RhythmsConstants.SCENE_PADS_COUNT];
 
     private static final long UI_UPDATE_MIN_INTERVAL_MS = 16;
     /**
      * The reference never changes; updateNoteFadeAlphas copies values in. Writes and the UI loop's
      * reads are both synchronized on this view.
      */
-    private volatile double[] mNoteFadeAlphas = new double[12];
+    private volatile double[] mNoteFadeAlphas = new double[RhythmsConstants.SCENE_PADS_COUNT];
     private Handler mHandler = new Handler();
     private static final float PAD_POINTER_ANIMATION_AMPLITUDE_FRACTION = 0.2f;
     private static final int PAD_POINTER_ANIMATION_LOOP_DURATION_MS = 400;
@@ -400,7 +401,7 @@ public class GamePadsViewImpl extends AspectRatioFrameLayout implements GamePads
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // The presenter is always told about the press (1 down, 0 up or cancel), even when
             // onboarding keeps the note silent.
-            mPresenter.onGameControlEvent(padIndex, 1);
+            mPresenter.onGameControlEvent(padIndex, GameControlsState.STATE_DOWN);
 
             if (mOnboardingState == 0
                     || mPadsEnabled[padIndex]) {
@@ -412,7 +413,7 @@ public class GamePadsViewImpl extends AspectRatioFrameLayout implements GamePads
 
         if (event.getAction() == MotionEvent.ACTION_UP
                 || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            mPresenter.onGameControlEvent(padIndex, 0);
+            mPresenter.onGameControlEvent(padIndex, GameControlsState.STATE_RELEASED);
 
             // Notes flagged playFully keep sounding after the finger is lifted.
             if (!mPresenter.getGame().getLesson().getPreset().getPadWithIndex(noteIndex).playFully)

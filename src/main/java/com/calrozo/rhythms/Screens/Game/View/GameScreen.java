@@ -9,6 +9,7 @@ import com.calrozo.rhythms.R;
 import com.calrozo.rhythms.Screens.Game.Model.Game;
 import com.calrozo.rhythms.Screens.Game.Model.Note;
 import com.calrozo.rhythms.Screens.Game.Presenter.GamePresenter;
+import com.calrozo.rhythms.Screens.Game.Utils.GameConstants;
 import com.calrozo.rhythms.Screens.Game.View.sprites.BackgroundSprite;
 import com.calrozo.rhythms.Screens.Game.View.sprites.CenterLineSprite;
 import com.calrozo.rhythms.Screens.Game.View.sprites.DoneTextSprite;
@@ -156,7 +157,7 @@ public class GameScreen {
 
         //Initialize mVisibleCellsForward
         mVisibleCellsForward = (int) (mGameViewWidth / mNoteSpriteParams.getCellSize()) + 1;
-        mVisibleCellsForward -= 2;
+        mVisibleCellsForward -= GameConstants.CENTER_LINE_OFFSET;
 
         fillPools();
     }
@@ -284,8 +285,8 @@ public class GameScreen {
         if(shouldPlay) {
             // The first four ticks always sound as a count-in, even with the metronome off. Sound
             // 0 plays on ticks 0, 4, 8… and sound 1 otherwise. Silent ticks still count.
-            if (mIsMetronomeEnabled || mMetronomeBeatCount < 4) {
-                boolean secondSound = mMetronomeBeatCount % 4 != 0;
+            if (mIsMetronomeEnabled || mMetronomeBeatCount < GameConstants.BEAT_COUNT_PER_BAR) {
+                boolean secondSound = mMetronomeBeatCount % GameConstants.BEAT_COUNT_PER_BAR != 0;
                 mGamePresenter.playSound((secondSound) ? 1 : 0, mMetronomeVolume);
             }
             mMetronomeBeatCount++;
@@ -298,14 +299,14 @@ public class GameScreen {
      * kind.
      */
     private void fillPools() {
-        for(int i = 0; i < 500; i++) {
+        for(int i = 0; i < ParticleSpritesPool.POOL_SIZE; i++) {
             ParticleSprite sprite = new ParticleSprite();
             ParticleSpritesPool.getInstance().release(sprite);
         }
 
         boolean rythmsMode = (mGame.getGameMode() != RhythmsConstants.GAME_MODE_PREVIEW);
 
-        for(int i = 0; i < 100; i++) {
+        for(int i = 0; i < NoteSpritePools.POOL_SIZE; i++) {
             NoteSprite noteSprite = new NoteSprite(mNoteSpriteParams, mNotesTypeface, rythmsMode);
             NoteSpritePools.getNotesPoolInstance().release(noteSprite);
 
@@ -348,7 +349,7 @@ public class GameScreen {
                 Note note = noteSprite.getNote();
                 // A note leaves 3 cells after its end. Example: cellEnd 12 with 250 ms cells means
                 // removal at 3750 ms.
-                if (gameTimeMs >= (note.cellEnd + 2 + 1) * mGame.getCellDurationMs()) {
+                if (gameTimeMs >= (note.cellEnd + GameConstants.CENTER_LINE_OFFSET + 1) * mGame.getCellDurationMs()) {
                     it.remove();
                     releaseNoteIntoPool(noteSprite);
                 }

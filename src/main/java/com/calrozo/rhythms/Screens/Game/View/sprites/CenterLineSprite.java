@@ -3,6 +3,8 @@ package com.calrozo.rhythms.Screens.Game.View.sprites;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import com.calrozo.rhythms.Screens.Game.Utils.GameConstants;
+
 public class CenterLineSprite implements Sprite {
     private static final float PULSE_ALPHA = 0.3f;
     private static final float PULSE_DURATION_FACTOR = 0.5f;
@@ -29,9 +31,9 @@ public class CenterLineSprite implements Sprite {
         mLineWidth = lineWidth;
         mLineHeight = viewHeight;
         // At its widest the pulse covers 75% of a cell, truncated to whole pixels.
-        mPulseWidth = (int) (cellSize * 0.75f);
+        mPulseWidth = (int) (cellSize * GameConstants.CENTER_LINE_PULSE_WIDTH_FACTOR);
         // The target is the third cell, so its centre lies at 2.5 cells.
-        mOffsetX = 2 * cellSize;
+        mOffsetX = GameConstants.CENTER_LINE_OFFSET * cellSize;
         mColor = color;
         mBgColor = bgColor;
         mPaint.setStyle(Paint.Style.FILL);

@@ -8,6 +8,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 
 import com.calrozo.rhythms.Screens.Game.Model.Note;
+import com.calrozo.rhythms.Screens.Game.Utils.GameConstants;
 import com.calrozo.rhythms.Screens.Game.Utils.GameUtils;
 import com.calrozo.rhythms.Screens.Game.View.sprites.particleSystem.ParticleSystem;
 
@@ -207,7 +208,7 @@ public class NoteSprite implements Sprite {
         mTimeMs = systemTimeMS;
         // A note reaches x = 2 cells when game time equals cellStart * cellDuration. For example,
         // cellStart 4, duration 500 and time 1000 give x = 4 cells.
-        mCellLeft = (float)((mNote.cellStart - (double)gameTimeMs / mCellDurationMs) * mCellSize + mCellSize * 2.0);
+        mCellLeft = (float)((mNote.cellStart - (double)gameTimeMs / mCellDurationMs) * mCellSize + mCellSize * GameConstants.CENTER_LINE_OFFSET);
         // Rebuilt from unscaled geometry each frame, so the miss shrink below never compounds.
         mCoordsRect.set(mCellLeft+mNoteMarginX, mNoteTop, mCellLeft+mCellSize-mNoteMarginX, mNoteTop+mNoteHeight);
 
