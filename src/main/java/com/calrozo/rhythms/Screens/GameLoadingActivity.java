@@ -19,6 +19,7 @@ import com.calrozo.analytics.Analytics;
 import com.calrozo.lessons.LessonFiles.LessonFileUtils;
 import com.calrozo.lessons.Lessons.Lesson;
 import com.calrozo.lessons.Lessons.LessonsManager;
+import com.calrozo.presets.PresetFiles.PresetDownloadState;
 import com.calrozo.presets.PresetFiles.PresetFilesUtils;
 import com.calrozo.presets.PresetFiles.PresetsDownloadManager;
 import com.calrozo.presets.Presets.Preset;
@@ -27,6 +28,7 @@ import com.calrozo.rhythms.Screens.Game.GameActivity;
 import com.calrozo.rhythms.Utils.AssetsTransferTask;
 import com.calrozo.rhythms.Utils.MetronomeUtils;
 import com.calrozo.rhythms.Utils.RhythmsLessonUtils;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 import com.calrozo.utils.Other.MiscUtils;
 import com.calrozo.utils.Other.ToastFactory;
 import com.calrozo.utils.System.MyLog;
@@ -136,7 +138,7 @@ public class GameLoadingActivity extends RhythmsActivity {
 		    // Preset 102 is copied from assets instead of downloaded. The flag is set first so the
 		    // progress runnable shows 100% instead of treating the missing download state as an
 		    // error and closing the screen.
-		    if (mPreset.getId() == 102) {
+		    if (mPreset.getId() == RhythmsConstants.DEFAULT_PRESET_ID) {
 		        mIsPresetAlreadyDownloaded = true;
 		        copyDefaultPresetAndLesson();
             } else {
@@ -149,25 +151,25 @@ public class GameLoadingActivity extends RhythmsActivity {
 
         // Only difficulties 1 to 3 recolour the screen. Other values keep the layout colours.
         switch (mLesson.getDifficulty()) {
-            case 1:
-                mRootContainer.setBackgroundColor(getDifficultyColor(1));
-                mToolbar.setBackgroundColor(getDifficultyColor(1));
-                MiscUtils.setViewBackgroundTint(mProgressBarGrey, getDifficultyColorDark(1));
-                MiscUtils.setViewBackgroundTint(mProgressBar, getDifficultyColorLight(1));
+            case RhythmsConstants.LESSON_DIFFICULTY_EASY:
+                mRootContainer.setBackgroundColor(getDifficultyColor(RhythmsConstants.LESSON_DIFFICULTY_EASY));
+                mToolbar.setBackgroundColor(getDifficultyColor(RhythmsConstants.LESSON_DIFFICULTY_EASY));
+                MiscUtils.setViewBackgroundTint(mProgressBarGrey, getDifficultyColorDark(RhythmsConstants.LESSON_DIFFICULTY_EASY));
+                MiscUtils.setViewBackgroundTint(mProgressBar, getDifficultyColorLight(RhythmsConstants.LESSON_DIFFICULTY_EASY));
                 break;
 
-            case 2:
-                mRootContainer.setBackgroundColor(getDifficultyColor(2));
-                mToolbar.setBackgroundColor(getDifficultyColor(2));
-                MiscUtils.setViewBackgroundTint(mProgressBarGrey, getDifficultyColorDark(2));
-                MiscUtils.setViewBackgroundTint(mProgressBar, getDifficultyColorLight(2));
+            case RhythmsConstants.LESSON_DIFFICULTY_MEDIUM:
+                mRootContainer.setBackgroundColor(getDifficultyColor(RhythmsConstants.LESSON_DIFFICULTY_MEDIUM));
+                mToolbar.setBackgroundColor(getDifficultyColor(RhythmsConstants.LESSON_DIFFICULTY_MEDIUM));
+                MiscUtils.setViewBackgroundTint(mProgressBarGrey, getDifficultyColorDark(RhythmsConstants.LESSON_DIFFICULTY_MEDIUM));
+                MiscUtils.setViewBackgroundTint(mProgressBar, getDifficultyColorLight(RhythmsConstants.LESSON_DIFFICULTY_MEDIUM));
                 break;
 
-            case 3:
-                mRootContainer.setBackgroundColor(getDifficultyColor(3));
-                mToolbar.setBackgroundColor(getDifficultyColor(3));
-                MiscUtils.setViewBackgroundTint(mProgressBarGrey, getDifficultyColorDark(3));
-                MiscUtils.setViewBackgroundTint(mProgressBar, getDifficultyColorLight(3));
+            case RhythmsConstants.LESSON_DIFFICULTY_HARD:
+                mRootContainer.setBackgroundColor(getDifficultyColor(RhythmsConstants.LESSON_DIFFICULTY_HARD));
+                mToolbar.setBackgroundColor(getDifficultyColor(RhythmsConstants.LESSON_DIFFICULTY_HARD));
+                MiscUtils.setViewBackgroundTint(mProgressBarGrey, getDifficultyColorDark(RhythmsConstants.LESSON_DIFFICULTY_HARD));
+                MiscUtils.setViewBackgroundTint(mProgressBar, getDifficultyColorLight(RhythmsConstants.LESSON_DIFFICULTY_HARD));
                 break;
         }
 
@@ -258,7 +260,6 @@ public class GameLoadingActivity extends RhythmsActivity {
 
         // The scene spans 12 pads from the first scene pad. For example, first pad 4 gives the
         // range 4 to 16.
-        final int sceneDuration = 12;
         int firstScenePadIndex = RhythmsLessonUtils.getFirstScenePadIndex(mLesson);
 
         OboeAudioPlayer.OnLoadPresetListener onLoadPresetListener = new OboeAudioPlayer.OnLoadPresetListener() {
@@ -285,7 +286,7 @@ public class GameLoadingActivity extends RhythmsActivity {
                 this,
                 mPreset,
                 firstScenePadIndex,
-                firstScenePadIndex + sceneDuration,
+                firstScenePadIndex + RhythmsConstants.SCENE_PADS_COUNT,
                 metronomePahts,
                 onLoadPresetListener);
 	}
@@ -365,8 +366,8 @@ public class GameLoadingActivity extends RhythmsActivity {
 		public void run() {
 			int progress;
 			if (mIsPresetAlreadyDownloaded
-					|| mPresetsDownloadManager.getDownloadState(mPresetId) == 2
-					|| mPresetsDownloadManager.getDownloadState(mPresetId) == 3) {
+					|| mPresetsDownloadManager.getDownloadState(mPresetId) == PresetDownloadState.DOWNLOADING
+					|| mPresetsDownloadManager.getDownloadState(mPresetId) == PresetDownloadState.UNZIPPING) {
 				// preset download fills the first half of the bar
 				progress = mIsPresetAlreadyDownloaded ? 100 : mPresetsDownloadManager.getDownloadProgress() / 2;
 			}

@@ -902,7 +902,7 @@ public class PreGameActivity extends RhythmsActivity implements PregameActivityC
         // A view animation moves only the drawing, shifting the container left by its own width
         // over 500 ms. Its layout position stays put, which is why it is hidden on end.
         TranslateAnimation anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f,Animation.RELATIVE_TO_SELF,-1f, Animation.ABSOLUTE,0f,Animation.ABSOLUTE,0f);
-        anim.setDuration(500);
+        anim.setDuration(CONTAINER_TRANSITION_ANIMATION_DURATION_MS);
         anim.setInterpolator(new DecelerateInterpolator());
         anim.setAnimationListener(new SimpleAnimationListener() {
             @Override
@@ -1051,8 +1051,8 @@ public class PreGameActivity extends RhythmsActivity implements PregameActivityC
         TranslateAnimation animOut = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f,Animation.RELATIVE_TO_SELF,-1f, Animation.ABSOLUTE,0f,Animation.ABSOLUTE,0f);
         TranslateAnimation animIn = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1f,Animation.RELATIVE_TO_SELF,0f, Animation.ABSOLUTE,0f,Animation.ABSOLUTE,0f);
 
-        animOut.setDuration(500L);
-        animIn.setDuration(500L);
+        animOut.setDuration(CONTAINER_TRANSITION_ANIMATION_DURATION_MS);
+        animIn.setDuration(CONTAINER_TRANSITION_ANIMATION_DURATION_MS);
         animIn.setInterpolator(new DecelerateInterpolator());
         animOut.setInterpolator(new DecelerateInterpolator());
 

@@ -168,7 +168,7 @@ public class GameResultsActivity extends RhythmsActivity {
         } else {
             int nextFragment = mGameResultsCoordinator.getNextScreenType();
             switch (nextFragment) {
-                case 1: {
+                case GameResultsCoordinator.SCREEN_TYPE_SING_IN: {
                     if (!UserManager.isLoggedIn())
                         navigateToSignInFragment();
                     else
@@ -176,7 +176,7 @@ public class GameResultsActivity extends RhythmsActivity {
 
                     break;
                 }
-                case 2: {
+                case GameResultsCoordinator.SCREEN_TYPE_SUBSCRIBE: {
                     if (!UserManager.isLoggedIn()) {
                         navigateToNextActivity();
                         break;
@@ -196,11 +196,11 @@ public class GameResultsActivity extends RhythmsActivity {
                     }
                     break;
                 }
-                case 0: {
+                case GameResultsCoordinator.SCREEN_TYPE_DEFAULT: {
                     navigateToNextActivity();
                     break;
                 }
-                case 3: {
+                case GameResultsCoordinator.SCREEN_TYPE_NATIVE_AD: {
                     navigateToAdsFragment();
                 }
             }

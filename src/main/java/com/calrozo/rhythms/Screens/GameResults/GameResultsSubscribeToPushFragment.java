@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import com.calrozo.analytics.Analytics;
 import com.calrozo.rhythms.R;
 import com.calrozo.rhythms.Screens.RhythmsActivity;
+import com.calrozo.rhythmsUserApi.UserApi.UserApiConstants;
 import com.calrozo.rhythmsUserApi.UserApi.UserApiManager;
 import com.calrozo.rhythmsshared.RhythmsConstants;
 import com.calrozo.utils.Other.MiscUtils;
@@ -63,7 +64,7 @@ public class GameResultsSubscribeToPushFragment extends Fragment {
             UserApiManager userApiManager = ((RhythmsActivity) getActivity()).getUserApiManager();
             // Any queued tasks with code 12 are dropped before the new status update is issued.
             // The email prompt does the same.
-            userApiManager.cancelTasksByCode(12);
+            userApiManager.cancelTasksByCode(UserApiConstants.TASK_UPDATE_USER_NOTIFICATIONS_STATUS);
             userApiManager.updateUserNotificationsStatus(
                     UserManager.getUserNotificationsJSONParam(
                             currentEmailNotificationsState,
