@@ -23,6 +23,7 @@ import com.calrozo.LoginUi.LoginToServerWithFirebaseActivity;
 import com.calrozo.LoginUi.LoginWithProvidersActivity;
 import com.calrozo.LoginUi.R;
 import com.calrozo.firebaseLoginApi.FirebaseLoginManager;
+import com.calrozo.firebaseLoginApi.LoginState;
 import com.calrozo.utils.Other.MyTextUtils;
 import com.calrozo.utils.System.MyLog;
 import com.tordevio.rhythmsuser.UserManager;
@@ -141,22 +142,22 @@ public class LoginBaseActivity extends FirebaseBaseActivity {
         int state = mFirebaseLoginManager.getState();
         String message;
         switch (state) {
-            case 2: // logging in with email
+            case LoginState.STATE_SIGN_IN_WITH_EMAIL_IN_PROGRESS:
                 message = this.getResources().getString(R.string.firebase_login_task_login_with_email);
                 break;
-            case 21: // registering a new user
+            case LoginState.STATE_FIREBASE_SIGN_UP_NEW_USER_IN_PROGRESS:
                 message = this.getResources().getString(R.string.firebase_login_task_register_new_user);
                 break;
-            case 5: // sending the reset password email
+            case LoginState.STATE_SEND_RESTORE_PASSWORD_EMAIL_IN_PROGRESS:
                 message = this.getResources().getString(R.string.firebase_login_task_reset_password_email);
                 break;
-            case 19: // logging out
+            case LoginState.STATE_FIREBASE_LOGOUT_IN_PROGRESS:
                 message = this.getResources().getString(R.string.firebase_login_logging_out);
                 break;
-            case 7: // logging in with Google
+            case LoginState.STATE_SIGN_IN_WITH_GOOGLE_IN_PROGRESS:
                 message = this.getResources().getString(R.string.firebase_login_task_login_with_google);
                 break;
-            case 8: // logging in with Facebook
+            case LoginState.STATE_SIGN_IN_WITH_FACEBOOK_IN_PROGRESS:
                 message = this.getResources().getString(R.string.firebase_login_task_login_with_facebook);
                 break;
             // States without a message leave the text empty but still show the bar.
@@ -258,16 +259,16 @@ public class LoginBaseActivity extends FirebaseBaseActivity {
      */
     private static Class<?> getActivityClassForState(int firebaseUserState) {
         switch (firebaseUserState) {
-            case 7: // logging in with Google
-            case 8: // logging in with Facebook
+            case LoginState.STATE_SIGN_IN_WITH_GOOGLE_IN_PROGRESS:
+            case LoginState.STATE_SIGN_IN_WITH_FACEBOOK_IN_PROGRESS:
                 return LoginWithProvidersActivity.class;
-            case 2: // logging in with email
+            case LoginState.STATE_SIGN_IN_WITH_EMAIL_IN_PROGRESS:
                 return LoginSignInWithEmailActivity.class;
-            case 21: // registering a new user
+            case LoginState.STATE_FIREBASE_SIGN_UP_NEW_USER_IN_PROGRESS:
                 return LoginSignUpWithEmailActivity.class;
-            case 5: // sending the reset password email
+            case LoginState.STATE_SEND_RESTORE_PASSWORD_EMAIL_IN_PROGRESS:
                 return LoginRestorePasswordActivity.class;
-            case 19: // logging out
+            case LoginState.STATE_FIREBASE_LOGOUT_IN_PROGRESS:
                 return LoginWithProvidersActivity.class;
             default:
                 return null;
