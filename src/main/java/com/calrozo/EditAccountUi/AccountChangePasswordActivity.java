@@ -14,6 +14,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.calrozo.BaseActivities.FirebaseBaseActivity;
 import com.calrozo.LoginUi.R;
+import com.calrozo.firebaseLoginApi.FirebaseLoginConstants;
 import com.calrozo.firebaseLoginApi.FirebaseLoginManager;
 import com.calrozo.utils.Other.ToastFactory;
 
@@ -201,7 +202,7 @@ public class AccountChangePasswordActivity extends FirebaseBaseActivity {
     public void onFirebaseLoginEvent(int firebaseEvent, Object... params) {
         switch (firebaseEvent) {
             // password changed
-            case 17: {
+            case FirebaseLoginConstants.EVENT_FIREBASE_PASSWORD_CHANGED: {
                 goBack();
                 ToastFactory.makeText(
                         this,
@@ -210,7 +211,7 @@ public class AccountChangePasswordActivity extends FirebaseBaseActivity {
             }
             break;
             // password change failed
-            case 16: {
+            case FirebaseLoginConstants.EVENT_FIREBASE_CHANGE_PASSWORD_FAILED: {
                 String oldPasswordError = (String) params[0];
                 String newPasswordError = (String) params[1];
                 String toastMessage = (String) params[2];

@@ -32,6 +32,7 @@ import com.calrozo.BaseActivities.FirebaseBaseActivity;
 import com.calrozo.LoginUi.LoginWithProvidersActivity;
 import com.calrozo.LoginUi.R;
 import com.calrozo.analytics.Analytics;
+import com.calrozo.firebaseLoginApi.FirebaseLoginConstants;
 import com.calrozo.firebaseLoginApi.FirebaseLoginManager;
 import com.calrozo.firebaseLoginApi.GoogleApiManagerContainer;
 import com.calrozo.rhythmsUserApi.UserApi.UserApiManager;
@@ -381,19 +382,19 @@ public class AccountEditActivity extends FirebaseBaseActivity {
     public void onFirebaseLoginEvent(int eventType, Object... args) {
 
         switch (eventType) {
-            case 6:
+            case FirebaseLoginConstants.EVENT_FIREBASE_ON_USER_SIGNED_IN_WITH_GOOGLE:
                 updateUserData();
                 updateUserProvidersBlock();
                 updateProgressBarState();
                 break;
-            case 7:
+            case FirebaseLoginConstants.EVENT_FIREBASE_ON_USER_FAILED_TO_SIGN_IN_WITH_CREDENTIALS:
                 // Events 7 and 14 expect args[0] to be a String message.
                 ToastFactory.makeText(this, (String) args[0], Toast.LENGTH_LONG).show();
                 break;
-            case 14:
+            case FirebaseLoginConstants.EVENT_FIREBASE_UPDATE_PROFILE_FAILED:
                 ToastFactory.makeText(this, (String) args[0], Toast.LENGTH_LONG).show();
                 break;
-            case 15:
+            case FirebaseLoginConstants.EVENT_FIREBASE_PROFILE_UPDATED:
                 // Event 15 reloads the data and then leaves the screen.
                 updateUserData();
                 goBack();

@@ -18,6 +18,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.calrozo.AccountUiSettings;
 import com.calrozo.BaseActivities.LoginBaseActivity;
 import com.calrozo.analytics.Analytics;
+import com.calrozo.firebaseLoginApi.FirebaseLoginConstants;
 import com.calrozo.firebaseLoginApi.FirebaseLoginManager;
 import com.calrozo.utils.Other.MiscUtils;
 import com.calrozo.utils.Other.ToastFactory;
@@ -237,7 +238,7 @@ public class LoginRestorePasswordActivity extends LoginBaseActivity {
     public boolean onFirebaseLoginEvent(int eventType, Object... objects) {
         boolean handled = false;
         switch (eventType) {
-            case 19: {
+            case FirebaseLoginConstants.EVENT_FIREBASE_FETCH_PROVIDERS_FOR_EMAIL_CONFLICT: {
                 // For this event the first argument must be a String holding the provider name.
                 String provider = (String)objects[0];
                 String errorMessage = getResources().getString(R.string.firebase_login_conflicting_provider, provider);
@@ -246,8 +247,8 @@ public class LoginRestorePasswordActivity extends LoginBaseActivity {
                 handled = true;}
                 break;
 
-            case 10:
-            case 18: {
+            case FirebaseLoginConstants.EVENT_FIREBASE_RESTORE_PASSWORD_EMAIL_SEND_FAILED:
+            case FirebaseLoginConstants.EVENT_FIREBASE_FETCH_PROVIDERS_FOR_EMAIL_FAILED: {
                 // The vararg array itself is cast, so the sender must pass a String[] of at least
                 // three entries rather than separate arguments.
                 String[] errors = (String[])objects;
@@ -256,7 +257,7 @@ public class LoginRestorePasswordActivity extends LoginBaseActivity {
                 handled = true;}
                 break;
 
-            case 9: {
+            case FirebaseLoginConstants.EVENT_FIREBASE_RESTORE_PASSWORD_EMAIL_SENT: {
                 // Shows a confirmation toast, then opens the email sign-in screen.
                 String message = getResources().getString(R.string.firebase_login_we_ve_sent_you_an_email_message) + "\n" +
                         getResources().getString(R.string.firebase_login_check_your_email_message);

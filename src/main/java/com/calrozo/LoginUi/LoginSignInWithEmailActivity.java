@@ -22,6 +22,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.calrozo.AccountUiSettings;
 import com.calrozo.BaseActivities.LoginBaseActivity;
 import com.calrozo.analytics.Analytics;
+import com.calrozo.firebaseLoginApi.FirebaseLoginConstants;
 import com.calrozo.firebaseLoginApi.FirebaseLoginManager;
 import com.calrozo.rhythmsshared.Settings;
 import com.calrozo.utils.Other.MiscUtils;
@@ -373,14 +374,14 @@ public class LoginSignInWithEmailActivity extends LoginBaseActivity {
     public boolean onFirebaseLoginEvent(int eventType, Object... objects) {
         boolean handled = false;
         switch (eventType) {
-            case 3: {
+            case FirebaseLoginConstants.EVENT_FIREBASE_ON_USER_SIGNED_IN_EMAIL_VERIFIED: {
                 onUserSingedInAndVerified();
                 handled = true;
                 break;
             }
 
-            case 4:
-            case 18: {
+            case FirebaseLoginConstants.EVENT_FIREBASE_ON_USER_FAILED_TO_SIGN_IN_WITH_EMAIL:
+            case FirebaseLoginConstants.EVENT_FIREBASE_FETCH_PROVIDERS_FOR_EMAIL_FAILED: {
                 // The vararg array itself is cast, so the sender must pass a String[] of at least
                 // three entries rather than separate arguments.
                 String[] errors = (String[])objects;
@@ -389,7 +390,7 @@ public class LoginSignInWithEmailActivity extends LoginBaseActivity {
                 break;
             }
 
-            case 19: {
+            case FirebaseLoginConstants.EVENT_FIREBASE_FETCH_PROVIDERS_FOR_EMAIL_CONFLICT: {
                 // For this event the first argument must be a String holding the provider name.
                 String provider = (String)objects[0];
                 String errorMessage = getResources().getString(R.string.firebase_login_conflicting_provider, provider);
@@ -398,7 +399,7 @@ public class LoginSignInWithEmailActivity extends LoginBaseActivity {
                 break;
             }
 
-            case 2: {
+            case FirebaseLoginConstants.EVENT_FIREBASE_ON_USER_SIGNED_IN_EMAIL_NOT_VERIFIED: {
                 // Always asks for the verification alert, unlike onCreate, which skips it after
                 // recreation.
                 updateUserSignInStatus(true);

@@ -21,6 +21,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.calrozo.AccountUiSettings;
 import com.calrozo.BaseActivities.LoginBaseActivity;
 import com.calrozo.analytics.Analytics;
+import com.calrozo.firebaseLoginApi.FirebaseLoginConstants;
 import com.calrozo.firebaseLoginApi.FirebaseLoginManager;
 import com.calrozo.firebaseLoginApi.FirebaseLoginManagerContainer;
 import com.calrozo.utils.Other.MiscUtils;
@@ -351,14 +352,14 @@ public class LoginSignUpWithEmailActivity extends LoginBaseActivity
         // of the conflicting provider. Other codes are ignored.
         switch (event)
         {
-            case 0:
+            case FirebaseLoginConstants.EVENT_FIREBASE_ON_NEW_USER_REGISTERED:
             {
                 onUserSingUpSuccess();
                 return;
             }
 
-            case 1:
-            case 18:
+            case FirebaseLoginConstants.EVENT_FIREBASE_ON_NEW_USER_FAILED_TO_REGISTER:
+            case FirebaseLoginConstants.EVENT_FIREBASE_FETCH_PROVIDERS_FOR_EMAIL_FAILED:
             {
                 // The varargs array itself is cast, so the sender must pass a real String[], not
                 // loose strings, or this throws.
@@ -366,7 +367,7 @@ public class LoginSignUpWithEmailActivity extends LoginBaseActivity
                 return;
             }
 
-            case 19:
+            case FirebaseLoginConstants.EVENT_FIREBASE_FETCH_PROVIDERS_FOR_EMAIL_CONFLICT:
             {
                 String availableProvider = (String)data[0];
                 String errorId = getResources().getString(R.string.firebase_login_conflicting_provider,availableProvider);

@@ -27,6 +27,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.calrozo.AccountUiSettings;
 import com.calrozo.BaseActivities.LoginBaseActivity;
 import com.calrozo.analytics.Analytics;
+import com.calrozo.firebaseLoginApi.FirebaseLoginConstants;
 import com.calrozo.firebaseLoginApi.FirebaseLoginManager;
 import com.calrozo.firebaseLoginApi.FirebaseLoginManagerContainer;
 import com.calrozo.firebaseLoginApi.GoogleApiManagerContainer;
@@ -353,16 +354,16 @@ public class LoginWithProvidersActivity extends LoginBaseActivity {
      */
     public boolean onFirebaseLoginEvent(int eventType, Object... params) {
         switch (eventType) {
-            case 5:
+            case FirebaseLoginConstants.EVENT_FIREBASE_ON_USER_SIGNED_IN_WITH_FACEBOOK:
                 blockingStartActivity(LoginToServerWithFirebaseActivity.class);
                 return true;
-            case 6:
+            case FirebaseLoginConstants.EVENT_FIREBASE_ON_USER_SIGNED_IN_WITH_GOOGLE:
                 blockingStartActivity(LoginToServerWithFirebaseActivity.class);
                 return true;
-            case 7:
+            case FirebaseLoginConstants.EVENT_FIREBASE_ON_USER_FAILED_TO_SIGN_IN_WITH_CREDENTIALS:
                 ToastFactory.makeText(this, (String)params[0], Toast.LENGTH_LONG).show();
                 return true;
-            case 18: {
+            case FirebaseLoginConstants.EVENT_FIREBASE_FETCH_PROVIDERS_FOR_EMAIL_FAILED: {
                 // params[2] is read only when params[0] is null, so this event must carry at least
                 // three entries in that case.
                 String errStr = (String)params[0];
@@ -374,13 +375,13 @@ public class LoginWithProvidersActivity extends LoginBaseActivity {
                 return true;
             }
 
-            case 19: {
+            case FirebaseLoginConstants.EVENT_FIREBASE_FETCH_PROVIDERS_FOR_EMAIL_CONFLICT: {
                 ToastFactory.makeText(LoginWithProvidersActivity.this,
                         getResources().getString(R.string.firebase_login_conflicting_provider, (String)params[0]), Toast.LENGTH_LONG).show();
                 return true;
             }
 
-            case 20: {
+            case FirebaseLoginConstants.EVENT_FIREBASE_USER_LOGGED_OUT: {
                 updateProgressBarState();
                 return true;
             }
