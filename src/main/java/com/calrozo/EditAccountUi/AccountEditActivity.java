@@ -35,6 +35,7 @@ import com.calrozo.analytics.Analytics;
 import com.calrozo.firebaseLoginApi.FirebaseLoginConstants;
 import com.calrozo.firebaseLoginApi.FirebaseLoginManager;
 import com.calrozo.firebaseLoginApi.GoogleApiManagerContainer;
+import com.calrozo.rhythmsUserApi.UserApi.UserApiConstants;
 import com.calrozo.rhythmsUserApi.UserApi.UserApiManager;
 import com.calrozo.rhythmsshared.Settings;
 import com.calrozo.utils.Graphics.ImageProcessingUtils;
@@ -115,8 +116,8 @@ public class AccountEditActivity extends FirebaseBaseActivity {
                     // This uses the same busy test as areManagersBusy(). While a blocking login
                     // task or user API task 1 or 9 is pending, a second save is refused.
                     if(mFirebaseLoginManager.isBusyWithBlockingTask() ||
-                            mUserApiManager.isTaskInQueue(1) ||
-                            mUserApiManager.isTaskInQueue(9)) {
+                            mUserApiManager.isTaskInQueue(UserApiConstants.TASK_GET_USER_DATA) ||
+                            mUserApiManager.isTaskInQueue(UserApiConstants.TASK_UPDATE_USER_PROFILE)) {
                         ToastFactory.makeText(AccountEditActivity.this,
                                 getResources().getString(R.string.firebase_login_generic_busy_message),
                                 Toast.LENGTH_LONG).show();
@@ -326,12 +327,12 @@ public class AccountEditActivity extends FirebaseBaseActivity {
                 updateProgressBarState();
                 // Task 9 is the profile update queued by the done button. On success the fields
                 // are reloaded and the apply button is force-hidden.
-                if(taskCode == 9) {
+                if(taskCode == UserApiConstants.TASK_UPDATE_USER_PROFILE) {
                     updateUserData();
                     updateUserProvidersBlock();
                     hideApplyButton(true);
                 }
-                if(taskCode == 7) {
+                if(taskCode == UserApiConstants.TASK_DELETE_USER) {
                     ToastFactory.makeText(AccountEditActivity.this, "[DEBUG] User deleted from server " +
                             result.toString(), Toast.LENGTH_LONG).show();
 
@@ -344,14 +345,14 @@ public class AccountEditActivity extends FirebaseBaseActivity {
             public void onTaskFailed(int taskCode, String errorMessage) {
                 updateProgressBarState();
 
-                if(taskCode == 8) {
+                if(taskCode == UserApiConstants.TASK_RESTORE_OLD_USER_DATA) {
                     ToastFactory.makeText(AccountEditActivity.this,
                             getString(R.string.failed_to_restore_old_user_data, errorMessage),
                             Toast.LENGTH_LONG).show();
                     // Failing task 8 also signs the user out of Google.
                     mFirebaseLoginManager.logOutFromGoogle();
                 }
-                if(taskCode == 9) {
+                if(taskCode == UserApiConstants.TASK_UPDATE_USER_PROFILE) {
                     ToastFactory.makeText(AccountEditActivity.this,
                             getString(R.string.failed_to_update_user_profile, errorMessage),
                             Toast.LENGTH_LONG).show();
@@ -706,8 +707,8 @@ public class AccountEditActivity extends FirebaseBaseActivity {
      */
     private boolean areManagersBusy() {
         return mFirebaseLoginManager.isBusyWithBlockingTask() ||
-                mUserApiManager.isTaskInQueue(1) ||
-                mUserApiManager.isTaskInQueue(9);
+                mUserApiManager.isTaskInQueue(UserApiConstants.TASK_GET_USER_DATA) ||
+                mUserApiManager.isTaskInQueue(UserApiConstants.TASK_UPDATE_USER_PROFILE);
     }
 
     @Override

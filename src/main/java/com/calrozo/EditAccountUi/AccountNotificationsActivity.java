@@ -18,6 +18,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.calrozo.BaseActivities.FirebaseBaseActivity;
 import com.calrozo.LoginUi.R;
 import com.calrozo.analytics.Analytics;
+import com.calrozo.rhythmsUserApi.UserApi.UserApiConstants;
 import com.calrozo.rhythmsUserApi.UserApi.UserApiManager;
 import com.calrozo.utils.Other.MiscUtils;
 import com.calrozo.utils.Other.ToastFactory;
@@ -174,9 +175,9 @@ public class AccountNotificationsActivity extends FirebaseBaseActivity {
 
     // idle when none of the task types this screen waits for is queued
     private boolean isUserApiManagerIdle() {
-        return !mUserApiManager.isTaskInQueue(1) &&
-                !mUserApiManager.isTaskInQueue(9) &&
-                !mUserApiManager.isTaskInQueue(12);
+        return !mUserApiManager.isTaskInQueue(UserApiConstants.TASK_GET_USER_DATA) &&
+                !mUserApiManager.isTaskInQueue(UserApiConstants.TASK_UPDATE_USER_PROFILE) &&
+                !mUserApiManager.isTaskInQueue(UserApiConstants.TASK_UPDATE_USER_NOTIFICATIONS_STATUS);
     }
 
     private void updateFields() {
@@ -312,8 +313,8 @@ public class AccountNotificationsActivity extends FirebaseBaseActivity {
 
     private boolean isTaskTypeHandled(int taskType) {
         boolean handled = false;
-        if (taskType == 12 ||
-                taskType == 9) {
+        if (taskType == UserApiConstants.TASK_UPDATE_USER_NOTIFICATIONS_STATUS ||
+                taskType == UserApiConstants.TASK_UPDATE_USER_PROFILE) {
             handled = true;
         }
 

@@ -11,6 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.facebook.login.LoginManager;
 import com.calrozo.BaseActivities.LoginBaseActivity;
+import com.calrozo.rhythmsUserApi.UserApi.UserApiConstants;
 import com.calrozo.rhythmsUserApi.UserApi.UserApiManager;
 import com.calrozo.utils.System.MyLog;
 
@@ -153,14 +154,14 @@ public class LoginToServerWithFirebaseActivity extends LoginBaseActivity
             {
                 // Only task 1, the user data request, is handled here. Other task codes are
                 // ignored.
-                if (taskCode == 1)
+                if (taskCode == UserApiConstants.TASK_GET_USER_DATA)
                     onUserLoginSuccess();
             }
 
             @Override
             public void onTaskFailed(final int taskCode,final String errorDetails)
             {
-                if (taskCode == 1)
+                if (taskCode == UserApiConstants.TASK_GET_USER_DATA)
                     showErrorView(errorDetails);
             }
         });
@@ -172,7 +173,7 @@ public class LoginToServerWithFirebaseActivity extends LoginBaseActivity
         showSynchronizingView();
         // Avoids queueing a second task 1 when one is already pending. The progress view shows
         // either way.
-        if (!mUserApiManager.isTaskInQueue(1))
+        if (!mUserApiManager.isTaskInQueue(UserApiConstants.TASK_GET_USER_DATA))
         {
             MyLog.d("nothing is going on in background - starting to send request to server");
             mUserApiManager.getUserData(mFirebaseLoginManager.getCurrentUserId(), mFirebaseLoginManager.getAvailableUserName(),
@@ -233,7 +234,7 @@ public class LoginToServerWithFirebaseActivity extends LoginBaseActivity
         mFirebaseLoginManager.logOutFromGoogle();
         LoginManager.getInstance().logOut();
 
-        mUserApiManager.cancelTasksByCode(1);
+        mUserApiManager.cancelTasksByCode(UserApiConstants.TASK_GET_USER_DATA);
         finish();
     }
 

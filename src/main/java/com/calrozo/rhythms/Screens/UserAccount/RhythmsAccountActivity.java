@@ -20,6 +20,7 @@ import com.calrozo.analytics.Analytics;
 import com.calrozo.rhythms.Application.MainApplication;
 import com.calrozo.rhythms.R;
 import com.calrozo.rhythms.Screens.SubscriptionsActivity;
+import com.calrozo.rhythmsUserApi.UserApi.UserApiConstants;
 import com.calrozo.rhythmsUserApi.UserApi.UserApiManager;
 import com.calrozo.utils.Other.MiscUtils;
 import com.tordevio.rhythmssubscriptions.InappBilling.SyncedSubscription;
@@ -176,7 +177,7 @@ public class RhythmsAccountActivity extends FirebaseBaseActivity {
 
 
         // A queued task of type 1 counts as an already sent request, so no duplicate is queued.
-        if(mUserApiManager.isTaskInQueue(1)) {
+        if(mUserApiManager.isTaskInQueue(UserApiConstants.TASK_GET_USER_DATA)) {
             mGetUserDataRequestWasSent = true;
             return;
         }
@@ -222,7 +223,7 @@ public class RhythmsAccountActivity extends FirebaseBaseActivity {
         // The spinner stays visible while a blocking login task runs or a type 1 task is still
         // queued.
         if(mFirebaseLoginManager.isBusyWithBlockingTask() ||
-                mUserApiManager.isTaskInQueue(1)) {
+                mUserApiManager.isTaskInQueue(UserApiConstants.TASK_GET_USER_DATA)) {
             mAccountTaskProgressBar.setVisibility(View.VISIBLE);
         } else {
             mAccountTaskProgressBar.setVisibility(View.GONE);

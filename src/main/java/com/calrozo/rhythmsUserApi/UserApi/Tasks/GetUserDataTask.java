@@ -205,7 +205,7 @@ public class GetUserDataTask extends UserApiStatisticsTask {
 
     @Override
     public int getTaskCode() {
-        return 1;
+        return UserApiConstants.TASK_GET_USER_DATA;
     }
 
     @Override

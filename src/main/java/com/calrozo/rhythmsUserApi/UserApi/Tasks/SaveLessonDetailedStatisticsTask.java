@@ -92,6 +92,6 @@ public class SaveLessonDetailedStatisticsTask extends UserApiStatisticsTask {
 
     @Override
     public int getTaskCode() {
-        return 3;
+        return UserApiConstants.TASK_SAVE_LESSON_DETAILED_STATISTICS;
     }
 }

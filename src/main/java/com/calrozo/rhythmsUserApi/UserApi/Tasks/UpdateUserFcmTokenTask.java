@@ -86,6 +86,6 @@ public class UpdateUserFcmTokenTask extends UserApiTask {
 
     @Override
     public int getTaskCode() {
-        return 11;
+        return UserApiConstants.TASK_UPDATE_USER_FCM_TOKEN;
     }
 }

@@ -111,6 +111,6 @@ public class UpdateUserNotificationsStatusTask extends UserApiTask {
 
     @Override
     public int getTaskCode() {
-        return 12;
+        return UserApiConstants.TASK_UPDATE_USER_NOTIFICATIONS_STATUS;
     }
 }

@@ -98,6 +98,6 @@ public class UpdateUserProfileTask extends UserApiTask {
 
     @Override
     public int getTaskCode() {
-        return 9;
+        return UserApiConstants.TASK_UPDATE_USER_PROFILE;
     }
 }
