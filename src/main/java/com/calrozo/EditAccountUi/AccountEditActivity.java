@@ -34,6 +34,7 @@ import com.calrozo.LoginUi.R;
 import com.calrozo.analytics.Analytics;
 import com.calrozo.firebaseLoginApi.FirebaseLoginConstants;
 import com.calrozo.firebaseLoginApi.FirebaseLoginManager;
+import com.calrozo.firebaseLoginApi.GoogleApiManager;
 import com.calrozo.firebaseLoginApi.GoogleApiManagerContainer;
 import com.calrozo.rhythmsUserApi.UserApi.UserApiConstants;
 import com.calrozo.rhythmsUserApi.UserApi.UserApiManager;
@@ -722,7 +723,7 @@ public class AccountEditActivity extends FirebaseBaseActivity {
                 mPickedAvatarUriString = data.getData().toString();
                 decodeBitmapPickedFromGallery();
             }
-        } else if(reqCode == 9012) {
+        } else if(reqCode == GoogleApiManager.RC_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (result.isSuccess()) {
                 result.getSignInAccount().getId();
@@ -743,7 +744,7 @@ public class AccountEditActivity extends FirebaseBaseActivity {
     private void startLoginWithGoogle() {
         // The Application object must implement GoogleApiManagerContainer, otherwise this cast
         // throws. A false return means a sign-in is already running.
-        boolean result = ((GoogleApiManagerContainer)(getApplication())).getGoogleApiManager().signIn(this, 9012);
+        boolean result = ((GoogleApiManagerContainer)(getApplication())).getGoogleApiManager().signIn(this, GoogleApiManager.RC_SIGN_IN);
 
         if (!result) {
             ToastFactory.makeText(this,

@@ -30,6 +30,7 @@ import com.calrozo.analytics.Analytics;
 import com.calrozo.firebaseLoginApi.FirebaseLoginConstants;
 import com.calrozo.firebaseLoginApi.FirebaseLoginManager;
 import com.calrozo.firebaseLoginApi.FirebaseLoginManagerContainer;
+import com.calrozo.firebaseLoginApi.GoogleApiManager;
 import com.calrozo.firebaseLoginApi.GoogleApiManagerContainer;
 import com.calrozo.rhythmsUserApi.UserApi.UserApiManager;
 import com.calrozo.utils.Other.MyTextUtils;
@@ -238,7 +239,7 @@ public class LoginWithProvidersActivity extends LoginBaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 9012 must match the request code passed to signIn in startLoginWithGoogle. Every other
         // request code is offered to the Facebook callback manager.
-        if(requestCode == 9012) {
+        if(requestCode == GoogleApiManager.RC_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
             if (result.isSuccess()) {
@@ -264,7 +265,7 @@ public class LoginWithProvidersActivity extends LoginBaseActivity {
         Analytics.trackUserLoginStarted("Google");
         // Returns false when a login is already running. The request code brings the result back
         // to onActivityResult.
-        boolean result = ((GoogleApiManagerContainer)getApplication()).getGoogleApiManager().signIn(this, 9012);
+        boolean result = ((GoogleApiManagerContainer)getApplication()).getGoogleApiManager().signIn(this, GoogleApiManager.RC_SIGN_IN);
         if(!result) {
             //another login is already in progress
             ToastFactory.makeText(this, getResources().getString(R.string.firebase_login_already_in_progress), Toast.LENGTH_LONG).show();
