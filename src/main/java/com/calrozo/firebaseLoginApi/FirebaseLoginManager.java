@@ -131,7 +131,7 @@ public class FirebaseLoginManager
 
         // Restores the last-login values written by saveSharedPreferences. The busy state starts
         // at NOT_BUSY.
-        SharedPreferences settings = mApp.getSharedPreferences("drum_pads_24_firebase_login_worker_preferences",0);
+        SharedPreferences settings = mApp.getSharedPreferences(FirebaseLoginConstants.FIREBASE_AUTH_MANAGER_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         mIsLastLoginWithGoogle = settings.getBoolean(PARAM_IS_LAST_LOGIN_WITH_GOOGLE, false);
         mLastLoginGoogleId = settings.getString(PARAM_LAST_LOGIN_GOOGLE_ID, "");
         mUserNameFromProvider = settings.getString(PARAM_USER_NAME_FROM_PROVIDER, "");
@@ -203,7 +203,7 @@ public class FirebaseLoginManager
 
     private void saveSharedPreferences()
     {
-        SharedPreferences settings = mApp.getSharedPreferences("drum_pads_24_firebase_login_worker_preferences",0);
+        SharedPreferences settings = mApp.getSharedPreferences(FirebaseLoginConstants.FIREBASE_AUTH_MANAGER_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putBoolean(PARAM_IS_LAST_LOGIN_WITH_GOOGLE, mIsLastLoginWithGoogle);
@@ -283,19 +283,19 @@ public class FirebaseLoginManager
     }
     public boolean getSignUpEmailSentFlag()
     {
-        SharedPreferences settings = mApp.getSharedPreferences("drum_pads_24_firebase_login_worker_preferences",0);
+        SharedPreferences settings = mApp.getSharedPreferences(FirebaseLoginConstants.FIREBASE_AUTH_MANAGER_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(PARAM_FLAG_SIGN_UP_EMAIL_SENT, false);
     }
 
     public boolean getRestorePasswordEmailSentFlag()
     {
-        SharedPreferences settings = mApp.getSharedPreferences("drum_pads_24_firebase_login_worker_preferences",0);
+        SharedPreferences settings = mApp.getSharedPreferences(FirebaseLoginConstants.FIREBASE_AUTH_MANAGER_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(PARAM_FLAG_RESTORE_PASSWORD_EMAIL_SENT, false);
     }
 
     public String getSavedEmailForStateFlag()
     {
-        SharedPreferences settings = mApp.getSharedPreferences("drum_pads_24_firebase_login_worker_preferences",0);
+        SharedPreferences settings = mApp.getSharedPreferences(FirebaseLoginConstants.FIREBASE_AUTH_MANAGER_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         return settings.getString(PARAM_LAST_TASK_EMAIL, "");
     }
 
@@ -306,7 +306,7 @@ public class FirebaseLoginManager
      */
     public boolean alterSignUpEmailSentFlag(boolean sent)
     {
-        SharedPreferences settings = mApp.getSharedPreferences("drum_pads_24_firebase_login_worker_preferences",0);
+        SharedPreferences settings = mApp.getSharedPreferences(FirebaseLoginConstants.FIREBASE_AUTH_MANAGER_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         boolean prevValue = settings.getBoolean(PARAM_FLAG_SIGN_UP_EMAIL_SENT, false);
@@ -326,7 +326,7 @@ public class FirebaseLoginManager
      */
     public boolean alterRestorePasswordEmailSentFlag(boolean sent)
     {
-        SharedPreferences settings = mApp.getSharedPreferences("drum_pads_24_firebase_login_worker_preferences",0);
+        SharedPreferences settings = mApp.getSharedPreferences(FirebaseLoginConstants.FIREBASE_AUTH_MANAGER_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         boolean prevValue = settings.getBoolean(PARAM_FLAG_RESTORE_PASSWORD_EMAIL_SENT, false);
@@ -342,7 +342,7 @@ public class FirebaseLoginManager
 
     private void saveUserFacebookLargePhotoUrlToPrefs(String userPhotoUrl)
     {
-        SharedPreferences settings = mApp.getSharedPreferences("drum_pads_24_firebase_login_worker_preferences",0);
+        SharedPreferences settings = mApp.getSharedPreferences(FirebaseLoginConstants.FIREBASE_AUTH_MANAGER_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putString(PARAM_USER_FACEBOOK_PHOTO_URL, userPhotoUrl);
@@ -351,7 +351,7 @@ public class FirebaseLoginManager
 
     private String getUserFacebookLargePhotoUrlFromPrefs()
     {
-        SharedPreferences settings = mApp.getSharedPreferences("drum_pads_24_firebase_login_worker_preferences",0);
+        SharedPreferences settings = mApp.getSharedPreferences(FirebaseLoginConstants.FIREBASE_AUTH_MANAGER_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (Settings.DEBUG) MyLog.d("current user facebook large photo url called. Returning url: "
                 + settings.getString(PARAM_USER_FACEBOOK_PHOTO_URL, ""));
 
@@ -1213,7 +1213,7 @@ public class FirebaseLoginManager
 
     public String getUserLoginProvider()
     {
-        SharedPreferences settings = mApp.getSharedPreferences("drum_pads_24_firebase_login_worker_preferences",0);
+        SharedPreferences settings = mApp.getSharedPreferences(FirebaseLoginConstants.FIREBASE_AUTH_MANAGER_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         return settings.getString(PARAM_USER_NAME_LAST_LOGIN_PROVIDER, "");
     }
 
@@ -1225,7 +1225,7 @@ public class FirebaseLoginManager
     {
         Analytics.trackUserProperty("auth_provider", loginProvider.toLowerCase());
 
-        SharedPreferences settings = mApp.getSharedPreferences("drum_pads_24_firebase_login_worker_preferences",0);
+        SharedPreferences settings = mApp.getSharedPreferences(FirebaseLoginConstants.FIREBASE_AUTH_MANAGER_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(PARAM_USER_NAME_LAST_LOGIN_PROVIDER, loginProvider);
         editor.apply();
