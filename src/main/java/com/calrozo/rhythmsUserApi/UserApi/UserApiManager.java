@@ -68,16 +68,16 @@ public class UserApiManager {
     }
 
     public GetUserDataTask getUserData(
-            String internalUserId,
-            String email,
-            String name,
-            String description,
-            String imageUrl) {
+            String userId,
+            String userName,
+            String userEmail,
+            String userAvatarUrl,
+            String userAuthProvider) {
 
         // The task is queued before it is returned, so the caller gets a task that is already
         // running or waiting.
         GetUserDataTask task = new GetUserDataTask(mApp, getListener(), mSequentialExecutor,
-                internalUserId, email, name, description, imageUrl);
+                userId, userName, userEmail, userAvatarUrl, userAuthProvider);
         task.executeTask();
         return task;
     }
@@ -93,13 +93,13 @@ public class UserApiManager {
         return task;
     }
 
-    public UpdateUserProfileTask updateUserProfile(String userId,
-                                                   String email,
-                                                   String name,
-                                                   String description,
-                                                   String avatarPath) {
+    public UpdateUserProfileTask updateUserProfile(String userName,
+                                                   String userLink,
+                                                   String userBio,
+                                                   String localAvatarFilePath,
+                                                   String userEmail) {
         UpdateUserProfileTask task = new UpdateUserProfileTask(mApp, getListener(), mSequentialExecutor,
-                userId, email, name, description, avatarPath);
+                userName, userLink, userBio, localAvatarFilePath, userEmail);
         task.executeTask();
         return task;
     }
@@ -120,11 +120,11 @@ public class UserApiManager {
 
     public UpdateUserFcmTokenTask updateUserFcmToken(
             String userId,
-            String oldFcmToken,
-            String newFcmToken) {
+            String newFcmToken,
+            String oldFcmToken) {
 
         UpdateUserFcmTokenTask task = new UpdateUserFcmTokenTask(mApp, getListener(), mSequentialExecutor,
-                userId, oldFcmToken, newFcmToken);
+                userId, newFcmToken, oldFcmToken);
         task.executeTask();
         return task;
     }
