@@ -215,8 +215,8 @@ public class LoginSignUpWithEmailActivity extends LoginBaseActivity
                 // toolbar at density 2.0 gives 112 - 32 = 80 px, with 8dp (16 px) above and below.
                 params.height = (int)(mToolbar.getHeight() - MiscUtils.dpToPx(LoginSignUpWithEmailActivity.this,16));
 
-                int marginsDp = (int)MiscUtils.dpToPx(LoginSignUpWithEmailActivity.this,8);
-                params.setMargins(0, marginsDp,0,marginsDp);
+                int logoMargin = (int)MiscUtils.dpToPx(LoginSignUpWithEmailActivity.this,8);
+                params.setMargins(0, logoMargin,0,logoMargin);
 
                 mLogoImage.requestLayout();
                 mLogoImage.invalidate();
@@ -272,13 +272,13 @@ public class LoginSignUpWithEmailActivity extends LoginBaseActivity
 
 
     /**
-     * arg1 refills the email field and arg2 the password field.
+     * email refills the email field and password the password field.
      */
     @Override
-    protected void updateLoginManagerTaskParams(final String arg1, final String arg2)
+    protected void updateLoginManagerTaskParams(final String email, final String password)
     {
-        mEmailTextView.setText(arg1);
-        mPasswordTextView.setText(arg2);
+        mEmailTextView.setText(email);
+        mPasswordTextView.setText(password);
     }
 
     /**
@@ -316,22 +316,22 @@ public class LoginSignUpWithEmailActivity extends LoginBaseActivity
      */
     private void handleErrors(String[] data)
     {
-        String email = data[0];
-        String password = data[1];
+        String emailError = data[0];
+        String passwordError = data[1];
         String errorString = data[2];
 
         mEmailInput.setErrorEnabled(true);
         mPasswordInput.setErrorEnabled(true);
 
-        mEmailInput.setError(email);
-        mPasswordInput.setError(password);
+        mEmailInput.setError(emailError);
+        mPasswordInput.setError(passwordError);
 
         // setError(null) still leaves the error area enabled, so it is switched off for fields
         // without a message.
-        if (email == null)
+        if (emailError == null)
             mEmailInput.setErrorEnabled(false);
 
-        if (password == null)
+        if (passwordError == null)
             mPasswordInput.setErrorEnabled(false);
 
         if (errorString != null)
@@ -370,11 +370,11 @@ public class LoginSignUpWithEmailActivity extends LoginBaseActivity
             case FirebaseLoginConstants.EVENT_FIREBASE_FETCH_PROVIDERS_FOR_EMAIL_CONFLICT:
             {
                 String availableProvider = (String)data[0];
-                String errorId = getResources().getString(R.string.firebase_login_conflicting_provider,availableProvider);
+                String errorMessage = getResources().getString(R.string.firebase_login_conflicting_provider,availableProvider);
 
                 // The conflict message goes under the email field only, with no password error and
                 // no toast.
-                handleErrors(new String[]{errorId,null,null});
+                handleErrors(new String[]{errorMessage,null,null});
                 return;
             }
         }

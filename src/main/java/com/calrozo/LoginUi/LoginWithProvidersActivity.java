@@ -215,12 +215,12 @@ public class LoginWithProvidersActivity extends LoginBaseActivity {
 
         setUserApiManagerEventListener(new UserApiManager.OnUserApiTaskCompletedListener() {
             @Override
-            public void onTaskSuccess(int apiMethod, JSONObject response) {
+            public void onTaskSuccess(int taskCode, JSONObject response) {
                 updateProgressBarState();
             }
 
             @Override
-            public void onTaskFailed(int apiMethod, String message) {
+            public void onTaskFailed(int taskCode, String message) {
                 updateProgressBarState();
             }
         });

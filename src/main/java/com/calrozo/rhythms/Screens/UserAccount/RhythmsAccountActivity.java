@@ -125,13 +125,13 @@ public class RhythmsAccountActivity extends FirebaseBaseActivity {
         // refresh from queueing another request.
         setUserApiManagerEventListener(new UserApiManager.OnUserApiTaskCompletedListener() {
             @Override
-            public void onTaskSuccess(int apiSupportedCommandType, JSONObject response) {
+            public void onTaskSuccess(int taskCode, JSONObject response) {
                 updateAll();
 
             }
 
             @Override
-            public void onTaskFailed(int apiSupportedCommandType, String errorDescription) {
+            public void onTaskFailed(int taskCode, String errorDescription) {
                 updateAll();
             }
         });
