@@ -61,7 +61,7 @@ public class FirebaseLoginManager
     private static final int FIREBASE_EVENT_LOG_IN_WITH_FACEBOOK_SUCCESS = 5;
 
     private static final int FIREBASE_EVENT_LOG_IN_WITH_GOOGLE_SUCCESS = 6;
-    private static final int FIREBASE_EVENT_LOG_IN_WITH_GOOGLE_FAILED = 7;
+    private static final int FIREBASE_EVENT_LOG_IN_WITH_CREDENTIALS_FAILED = 7;
 
     private static final int FIREBASE_EVENT_RESTORE_PASSWORD_EMAIL_SENT = 9;
     private static final int FIREBASE_EVENT_RESTORE_PASSWORD_EMAIL_NOT_SENT = 10;
@@ -578,7 +578,7 @@ public class FirebaseLoginManager
                         {
                             MyLog.e("Failed to sign in with facebook token " + task.getException());
 
-                            fireLoginEvent(FIREBASE_EVENT_LOG_IN_WITH_GOOGLE_FAILED,
+                            fireLoginEvent(FIREBASE_EVENT_LOG_IN_WITH_CREDENTIALS_FAILED,
                                     MyTextUtils.getErrorMessageFromException(task.getException()));
 
                             Analytics.trackUserLoginFailed("Facebook", "" + task.getException());
@@ -632,7 +632,7 @@ public class FirebaseLoginManager
                         {
                             MyLog.e("Failed to sign in with google account " + task.getException());
 
-                            fireLoginEvent(FIREBASE_EVENT_LOG_IN_WITH_GOOGLE_FAILED,
+                            fireLoginEvent(FIREBASE_EVENT_LOG_IN_WITH_CREDENTIALS_FAILED,
                                     MyTextUtils.getErrorMessageFromException(task.getException()));
 
                             Analytics.trackUserLoginFailed("Google", "" + task.getException());
