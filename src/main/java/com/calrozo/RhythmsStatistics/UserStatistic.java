@@ -142,18 +142,17 @@ public class UserStatistic {
         /** Parsing topLessonsByPoints statistics */
         JSONArray topLessonsByPointsJSONArray = jsonObject.getJSONArray(PARAM_TOP_LESSONS_BY_POINTS);
         for (int i = 0; i < topLessonsByPointsJSONArray.length(); i++) {
-            // The variable name is reused from the daily loop. Each element holds a lesson id and
-            // its points.
-            JSONObject dayStatisticJsonObject = topLessonsByPointsJSONArray.getJSONObject(i);
-            LessonByPoints lessonByPoints = new LessonByPoints(dayStatisticJsonObject.getInt(PARAM_LESSON_ID), dayStatisticJsonObject.getInt(PARAM_POINTS) );
+            // Each element holds a lesson id and its points.
+            JSONObject lessonStatisticJsonObject = topLessonsByPointsJSONArray.getJSONObject(i);
+            LessonByPoints lessonByPoints = new LessonByPoints(lessonStatisticJsonObject.getInt(PARAM_LESSON_ID), lessonStatisticJsonObject.getInt(PARAM_POINTS) );
             mLessonsByPoints.add(lessonByPoints);
         }
 
         /** Parsing topLessonsByGamesCount statistics */
         JSONArray topLessonsByGamesCountJSONArray = jsonObject.getJSONArray(PARAM_TOP_LESSONS_BY_GAMES_COUNT);
         for (int i = 0; i < topLessonsByGamesCountJSONArray.length(); i++) {
-            JSONObject dayStatisticJsonObject = topLessonsByGamesCountJSONArray.getJSONObject(i);
-            LessonByGamesCount lessonByGamesCount = new LessonByGamesCount(dayStatisticJsonObject.getInt(PARAM_LESSON_ID), dayStatisticJsonObject.getInt(PARAM_GAMES_COUNT) );
+            JSONObject lessonStatisticJsonObject = topLessonsByGamesCountJSONArray.getJSONObject(i);
+            LessonByGamesCount lessonByGamesCount = new LessonByGamesCount(lessonStatisticJsonObject.getInt(PARAM_LESSON_ID), lessonStatisticJsonObject.getInt(PARAM_GAMES_COUNT) );
             mLessonsByGamesCount.add(lessonByGamesCount);
         }
 
