@@ -1,6 +1,5 @@
 package com.calrozo.LoginUi;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -179,9 +178,9 @@ public class LoginSignInWithEmailActivity extends LoginBaseActivity {
                 LinearLayout.LayoutParams logoLayoutParams = (LinearLayout.LayoutParams)mLogoImage.getLayoutParams();
                 // The logo plus its two 8 dp margins equals the toolbar height. For example, a 112
                 // px toolbar at density 2.0 gives an 80 px logo with 16 px above and below.
-                logoLayoutParams.height = (int)(mToolbar.getHeight() - MiscUtils.dpToPx((Context) context, 16));
+                logoLayoutParams.height = (int)(mToolbar.getHeight() - MiscUtils.dpToPx(context, 16));
 
-                int logoMargin = (int)MiscUtils.dpToPx((Context) context, 8);
+                int logoMargin = (int)MiscUtils.dpToPx(context, 8);
                 logoLayoutParams.setMargins(0, logoMargin, 0, logoMargin);
                 mLogoImage.requestLayout();
                 mLogoImage.invalidate();

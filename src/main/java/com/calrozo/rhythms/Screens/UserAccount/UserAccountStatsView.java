@@ -340,7 +340,6 @@ public class UserAccountStatsView extends LinearLayout {
 
         mNoDailyProgess.setVisibility(noProgress ? View.VISIBLE : View.GONE);
 
-        final int pointsToPixelsY[] = pointCounts;
         // At least 1, so a week without points draws a flat line instead of dividing 0 by 0.
         final float maxPointsF = (float)Math.max(maxPoints, 1);
 
@@ -376,11 +375,11 @@ public class UserAccountStatsView extends LinearLayout {
                 // For example, a width of 700 px gives x = 0, 100, … 700.
                 float stepX = diagramWidth/7.0f;
 
-                for(int i=0; i<pointsToPixelsY.length; i++){
+                for(int i=0; i<pointCounts.length; i++){
                     float pointX = (float)i * stepX;
                     // Heights are scaled so the day with the most points reaches the top of the
                     // diagram.
-                    float pointY = diagramHeight - (float) pointsToPixelsY[i] * diagramHeight / maxPointsF;
+                    float pointY = diagramHeight - (float) pointCounts[i] * diagramHeight / maxPointsF;
 
                     // This keeps low points from sitting on the bottom edge by lifting them by the
                     // ldp_space_x1by4 dimension.
