@@ -27,7 +27,7 @@ class LevelNotEnoughActivity : RhythmsActivity() {
     /**
      * Read once when the activity is constructed, so it is not refreshed in onResume.
      */
-    private var userLevelStatistic = UserLevelStatisticsManager.getUserLevelStatistic(user_2.id, false)
+    private var userLevelStatistic = UserLevelStatisticsManager.getUserLevelStatistic(cachedUser.id, false)
     private val sortedLessonsList = mutableListOf<Lesson>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -113,8 +113,8 @@ class LevelNotEnoughActivity : RhythmsActivity() {
             val lesson = lessonsListForLevel.get(i)
             // A lesson's total is the sum of its mode 1 and mode 0 points, the same modes the
             // pregame screen shows as live and step progress.
-            lessonPoints[i] =  (LessonBestStatisticsManager.getLessonPoints(user_2.id, lesson.id, RhythmsConstants.GAME_MODE_LIVE) +
-                                LessonBestStatisticsManager.getLessonPoints(user_2.id, lesson.id, RhythmsConstants.GAME_MODE_STEP))
+            lessonPoints[i] =  (LessonBestStatisticsManager.getLessonPoints(cachedUser.id, lesson.id, RhythmsConstants.GAME_MODE_LIVE) +
+                                LessonBestStatisticsManager.getLessonPoints(cachedUser.id, lesson.id, RhythmsConstants.GAME_MODE_STEP))
         }
 
         sortLessonsListByPoints(lessonsListForLevel, lessonPoints, 0)

@@ -194,7 +194,7 @@ public class RhythmsActivity extends AppCompatActivity {
     /**
      * Returns the user cached at construction or at the last updateUser(); it does not re-read it.
      */
-    public User getUser_2() {
+    public User getCachedUser() {
         return mUser;
     }
 

@@ -106,7 +106,7 @@ public class GameResultsFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // The host activity must be a RhythmsActivity; otherwise this cast throws.
-        mUserId = ((RhythmsActivity)getActivity()).getUser_2().getId();
+        mUserId = ((RhythmsActivity)getActivity()).getCachedUser().getId();
 
         float accuracy = getArguments().getFloat("INTENT_EXTRAS_LESSON_STAT_ACCURACY", 0.0f);
         int missedNotes = getArguments().getInt("INTENT_EXTRAS_LESSON_STAT_MISSED_NOTES", 0);

@@ -189,7 +189,7 @@ public class LessonsFragment extends RhythmsFragment {
         if (mUserLevelStatistic != null) {
             mUserLevelStatistic.removeAllChangeListeners();
         }
-        mUserLevelStatistic = UserLevelStatisticsManager.getUserLevelStatistic(getRhythmsActivity().getUser_2().getId(), true);
+        mUserLevelStatistic = UserLevelStatisticsManager.getUserLevelStatistic(getRhythmsActivity().getCachedUser().getId(), true);
         mUserLevelStatistic.addChangeListener((UserLevelStatistic userLevelStatistic, ObjectChangeSet objectChangeSet) -> {
             updateUi();
         });
