@@ -71,8 +71,8 @@ public class PresetsAndLessonsConfigManager extends PresetsConfigManager {
             }
 
             @Override
-            public void onTaskFailed(String s1) {
-                Analytics.trackInternalEvent("Lessons config: failed to download", s1);
+            public void onTaskFailed(String error) {
+                Analytics.trackInternalEvent("Lessons config: failed to download", error);
                 onConfigUpdateError();
             }
         }, Settings.LESSONS_CONFIG_FILE_URL, 1);

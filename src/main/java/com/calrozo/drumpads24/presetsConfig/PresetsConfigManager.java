@@ -92,8 +92,8 @@ public class PresetsConfigManager {
             }
 
             @Override
-            public void onTaskFailed(String s1) {
-                Analytics.trackInternalEvent("Presets config: failed to download", s1);
+            public void onTaskFailed(String error) {
+                Analytics.trackInternalEvent("Presets config: failed to download", error);
                 onConfigUpdateError();
             }
         }, Settings.PRESETS_CONFIG_FILE_URL, 1);

@@ -9,11 +9,11 @@ public class RhythmsActivitiesUtils {
 
 
     /**
-     * An unlockResult of 1 opens lessonIdToUnlock. Any other value reopens lessonIdUnlocked. Both
+     * A gameMode of 1 (live) opens lessonIdToUnlock. Any other value reopens lessonIdUnlocked. Both
      * calls pass true.
      */
-    public static void startNextLesson(Activity callerActivity, int unlockResult, int lessonIdUnlocked, int lessonIdToUnlock) {
-        if (unlockResult != 1) {
+    public static void startNextLesson(Activity callerActivity, int gameMode, int lessonIdUnlocked, int lessonIdToUnlock) {
+        if (gameMode != 1) {
             PreGameActivity.startPreGameActivity(callerActivity, lessonIdUnlocked, true);
         } else {
             PreGameActivity.startPreGameActivity(callerActivity, lessonIdToUnlock, true);

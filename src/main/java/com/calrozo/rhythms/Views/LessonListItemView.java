@@ -67,12 +67,12 @@ public class LessonListItemView extends FrameLayout {
         initViews();
     }
 
-    public void setMediaPlayerProgressBarValue(boolean isSkipProgressAnimation,
-                                               float currentProgress,
-                                               float maxProgreess){
+    public void setMediaPlayerProgressBarValue(boolean hasSecondary,
+                                               float primaryProgress,
+                                               float secondaryProgress){
         // Not every layout has a preview progress bar.
         if (previewPlayProgressBar != null) {
-            previewPlayProgressBar.setProgress(isSkipProgressAnimation, currentProgress, maxProgreess);
+            previewPlayProgressBar.setProgress(hasSecondary, primaryProgress, secondaryProgress);
         }
     }
 

@@ -4,5 +4,5 @@ package com.calrozo.rhythms.Views;
  * Receives a lesson type, which LessonsListView uses to rebuild its list.
  */
 public interface OnLessonTypeSelectedListener {
-    void OnLessonTypeSelected(int lessonLevel);
+    void OnLessonTypeSelected(int lessonType);
 }

@@ -55,8 +55,8 @@ public class MenuNavigationTabBar extends LinearLayout {
         initLayout(context);
     }
 
-    public MenuNavigationTabBar(Context context, AttributeSet attrs, int defStyle, int b) {
-        super(context, attrs, defStyle, b);
+    public MenuNavigationTabBar(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
         initLayout(context);
     }
 
