@@ -37,9 +37,9 @@ public class LessonDisplayTracker {
      * Adds the id and persists the whole set. Storing an id twice changes nothing.
      */
     public void storeDispalyedLessonId(int lessonId) {
-        SharedPreferences mSettings = getSharedPreferences();
+        SharedPreferences settings = getSharedPreferences();
 
-        SharedPreferences.Editor itemEditor = mSettings.edit();
+        SharedPreferences.Editor itemEditor = settings.edit();
 
         mDisplayedLessons.add("" + lessonId);
 

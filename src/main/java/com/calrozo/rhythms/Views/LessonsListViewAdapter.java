@@ -449,8 +449,8 @@ public class LessonsListViewAdapter extends RecyclerView.Adapter<LessonsListView
     private void setupPresetGroupStatistics(List <Lesson> lessons, PresetViewContent content) {
         int level = Integer.MAX_VALUE;
         int favoritesCount = 0;
-        int repeatAbleDone = 0;
-        int listenAndCountDone = 0;
+        int stepPointsSum = 0;
+        int livePointsSum = 0;
         boolean isBonus = false;
         boolean hasRecords = false;
         for(int i = 0; i < lessons.size(); i++) {
@@ -473,10 +473,10 @@ public class LessonsListViewAdapter extends RecyclerView.Adapter<LessonsListView
             if(LessonBestStatisticsManager.hasLessonRecords(mUserId, lesson.getId())) {
                 hasRecords = true;
             }
-            repeatAbleDone += LessonBestStatisticsManager.
+            stepPointsSum += LessonBestStatisticsManager.
                     getLessonPoints(mUserId, lesson.getId(), 0);
 
-            listenAndCountDone += LessonBestStatisticsManager.
+            livePointsSum += LessonBestStatisticsManager.
                     getLessonPoints(mUserId, lesson.getId(), 1);
         }
 
@@ -490,14 +490,14 @@ public class LessonsListViewAdapter extends RecyclerView.Adapter<LessonsListView
         }
 
         // Each lesson adds points / 100 / 2, so each mode can fill at most half of the bar. Two
-        // lessons with repeat points 100 and 50 and listen points 100 and 0 give 0.375 and 0.25,
+        // lessons with step points 100 and 50 and live points 100 and 0 give 0.375 and 0.25,
         // shown as "62%". Groups from generatePresetsMapFromDataSet always hold at least one
         // lesson, so the size is never zero here.
-        float repeatAbleDoneFactor =    (float)repeatAbleDone / 100 / 2 / lessons.size();
-        float listenAndCountDoneFactor =(float)listenAndCountDone / 100 / 2 / lessons.size();
+        float stepPointsFactor =    (float)stepPointsSum / 100 / 2 / lessons.size();
+        float livePointsFactor =(float)livePointsSum / 100 / 2 / lessons.size();
 
-        content.mPresetProgressBar.setProgress(true, repeatAbleDoneFactor, listenAndCountDoneFactor);
-        content.mProgressText.setText(((int)((repeatAbleDoneFactor + listenAndCountDoneFactor) * 100)) + "%");
+        content.mPresetProgressBar.setProgress(true, stepPointsFactor, livePointsFactor);
+        content.mProgressText.setText(((int)((stepPointsFactor + livePointsFactor) * 100)) + "%");
 
         if(level > mUserLevelStatistic.getUserLevel() && !mIsUserSubscribed) {
             content.mTagLevel.setText(mResources.getString(R.string.level_card_tag_required_level,
@@ -559,21 +559,21 @@ public class LessonsListViewAdapter extends RecyclerView.Adapter<LessonsListView
         lessonView.name.setText(lesson.getName());
         lessonView.presetName.setText(PresetsManager.getPresetById(lesson.getPresetId()).getName());
 
-        int repeatAble =    LessonBestStatisticsManager.
+        int stepPoints =    LessonBestStatisticsManager.
                 getLessonPoints(mUserId,
                         lesson.getId(),
                         0);
-        int listenAndCount = LessonBestStatisticsManager.
+        int livePoints = LessonBestStatisticsManager.
                 getLessonPoints(mUserId,
                         lesson.getId(),
                         1);
 
         //progress bar view
-        float repeatAblePart = (float)repeatAble / 100 / 2;
-        float listenAndCountPart = (float)listenAndCount / 100 / 2;
+        float stepPart = (float)stepPoints / 100 / 2;
+        float livePart = (float)livePoints / 100 / 2;
 
-        lessonView.userProgressBar.setProgress(true, repeatAblePart, listenAndCountPart);
-        lessonView.userProgressText.setText(((int)((repeatAblePart + listenAndCountPart) * 100)) + "%");
+        lessonView.userProgressBar.setProgress(true, stepPart, livePart);
+        lessonView.userProgressText.setText(((int)((stepPart + livePart) * 100)) + "%");
 
         //show or hide progress view
         if(!LessonBestStatisticsManager.hasLessonRecords(mUserId, lesson.getId())) {

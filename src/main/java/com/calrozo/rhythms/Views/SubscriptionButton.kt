@@ -42,9 +42,9 @@ class SubscriptionButton : FrameLayout {
             )
 
             // Index 0: background color, index 1: best offer flag
-            var textColor = resources.getColor(R.color.ldp_bonus)
+            var bgColor = resources.getColor(R.color.ldp_bonus)
             if (attrsArray.hasValue(0) )
-                textColor = attrsArray.getInt(0, textColor)
+                bgColor = attrsArray.getInt(0, bgColor)
 
             val bestOffer = attrsArray.getBoolean(1, false)
 
@@ -58,7 +58,7 @@ class SubscriptionButton : FrameLayout {
 
             // Recycled only after all attributes are read.
             attrsArray.recycle()
-            setBgColor(textColor)
+            setBgColor(bgColor)
         }
     }
 

@@ -39,16 +39,16 @@ public class GrowImageView
         final int originalWidth = MeasureSpec.getSize(widthMeasureSpec);
         final int originalHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-        final Drawable mDrawable = getDrawable();
+        final Drawable drawable = getDrawable();
 
         // With no drawable there is no ratio to apply, so normal measuring is used.
-        if(mDrawable == null){
+        if(drawable == null){
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
 
         // Example: a 200x100 drawable at a width of 600 gives a height of 300.
-        final float imageSideRatio = (float)mDrawable.getIntrinsicWidth()/(float)mDrawable.getIntrinsicHeight();
+        final float imageSideRatio = (float)drawable.getIntrinsicWidth()/(float)drawable.getIntrinsicHeight();
 
         int calculatedHeight = originalHeight;
 
