@@ -28,7 +28,7 @@ public class PresetsManager {
 
     public static Preset getPresetById(int id) {
         Realm realm = Realm.getDefaultInstance();
-        Preset preset = (Preset) realm.where(Preset.class).equalTo("id", id).findFirst();
+        Preset preset = realm.where(Preset.class).equalTo("id", id).findFirst();
         // The Realm is closed on both return paths.
         if (preset == null) {
             realm.close();

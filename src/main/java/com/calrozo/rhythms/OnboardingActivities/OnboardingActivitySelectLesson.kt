@@ -22,7 +22,7 @@ class OnboardingActivitySelectLesson : AppCompatActivity() {
 
         // The bounce runs on the container rather than the card because the container is the tap
         // target, so the whole card area responds.
-        MyAnimations.animateInfiniteBounce(lessonCardContainer as View, 0.985f, 1.5f)
+        MyAnimations.animateInfiniteBounce(lessonCardContainer, 0.985f, 1.5f)
 
         lessonCardContainer.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) { continueOnboarding() }

@@ -19,7 +19,7 @@ class OnboardingActivityStartMakeBeats : AppCompatActivity() {
         setContentView(R.layout.activity_onboarding_start_make_beats)
 
         // The bounce uses the default arguments, unlike the lesson card's custom ones.
-        MyAnimations.animateInfiniteBounce(buttonStart as View)
+        MyAnimations.animateInfiniteBounce(buttonStart)
 
         buttonStart.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) { continueOnboarding() }

@@ -23,7 +23,7 @@ class OnboardingActivityTryLiveMode : RhythmsActivity() {
 
         setContentView(R.layout.activity_onboarding_try_live_mode)
 
-        MyAnimations.animateInfiniteBounce(onboardingLiveButton as View)
+        MyAnimations.animateInfiniteBounce(onboardingLiveButton)
 
         onboardingLiveButton.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) { continueOnboarding() }

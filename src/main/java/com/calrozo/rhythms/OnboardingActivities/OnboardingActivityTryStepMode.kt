@@ -20,7 +20,7 @@ class OnboardingActivityTryStepMode : RhythmsActivity() {
 
         setContentView(R.layout.activity_onboarding_try_step_mode)
 
-        MyAnimations.animateInfiniteBounce(onboardingStepButton as View)
+        MyAnimations.animateInfiniteBounce(onboardingStepButton)
 
         // The style matches the bars on the live-mode screen, so the two screens look the same.
         progressBar.setStyle(

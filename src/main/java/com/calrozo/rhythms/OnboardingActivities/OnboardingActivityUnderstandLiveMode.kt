@@ -22,7 +22,7 @@ class OnboardingActivityUnderstandLiveMode : AppCompatActivity() {
 
         setContentView(R.layout.activity_onboarding_understand_live_mode)
 
-        MyAnimations.animateInfiniteBounce(gotItButton as View)
+        MyAnimations.animateInfiniteBounce(gotItButton)
 
         gotItButton.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) { continueOnboarding() }

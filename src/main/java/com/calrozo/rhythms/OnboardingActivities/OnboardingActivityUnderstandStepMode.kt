@@ -22,7 +22,7 @@ class OnboardingActivityUnderstandStepMode : AppCompatActivity() {
 
         setContentView(R.layout.activity_onboarding_understand_step_mode)
 
-        MyAnimations.animateInfiniteBounce(gotItButton as View)
+        MyAnimations.animateInfiniteBounce(gotItButton)
 
         gotItButton.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) { continueOnboarding() }

@@ -76,7 +76,7 @@ class SubscriptionButton : FrameLayout {
     }
 
     fun setBgColor(color: Int) {
-        val bgView = findViewById<ImageView>(R.id.bgView) as ImageView
+        val bgView = findViewById<ImageView>(R.id.bgView)
         // The color tints the image in bgView rather than setting a view background.
         bgView.setColorFilter(color)
     }
