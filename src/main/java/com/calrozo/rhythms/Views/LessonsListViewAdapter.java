@@ -219,28 +219,28 @@ public class LessonsListViewAdapter extends RecyclerView.Adapter<LessonsListView
                 mLessonContent = new LessonListItemCardView(mContainer.getContext());
             }
             if(viewType == VIEW_TYPE_LEVEL_BAR) {
-                mUserLevelText = (TextView)v.findViewById(R.id.user_level_progress_text);
-                mUserLevelBackground = (ImageView)v.findViewById(R.id.user_level_progress_background_line);
-                mUserLevelForeground = (ImageView)v.findViewById(R.id.user_level_progress_foreground_line);
+                mUserLevelText = v.findViewById(R.id.user_level_progress_text);
+                mUserLevelBackground = v.findViewById(R.id.user_level_progress_background_line);
+                mUserLevelForeground = v.findViewById(R.id.user_level_progress_foreground_line);
             }
             if(viewType == VIEW_TYPE_PRESETS_LIST) {
                 mPresetViewContent = new PresetViewContent();
 
-                mPresetViewContent.mPresetName = (TextView)v.findViewById(R.id.preset_group_list_item_preset_name);
-                mPresetViewContent.mLessonsSubitemsContainer = (LinearLayout)v.findViewById(R.id.preset_group_list_item_subitems_container);
-                mPresetViewContent.mLessonsCount = (TextView)v.findViewById(R.id.preset_group_list_item_lesson_count);
-                mPresetViewContent.mFavoritesCount = (TextView)v.findViewById(R.id.preset_group_list_item_favorites_count);
+                mPresetViewContent.mPresetName = v.findViewById(R.id.preset_group_list_item_preset_name);
+                mPresetViewContent.mLessonsSubitemsContainer = v.findViewById(R.id.preset_group_list_item_subitems_container);
+                mPresetViewContent.mLessonsCount = v.findViewById(R.id.preset_group_list_item_lesson_count);
+                mPresetViewContent.mFavoritesCount = v.findViewById(R.id.preset_group_list_item_favorites_count);
                 mPresetViewContent.mExpandButton = v.findViewById(R.id.preset_group_list_item_expand_button);
-                mPresetViewContent.mExpandImage = (ImageView)v.findViewById(R.id.preset_group_list_item_expand_arrow_image);
+                mPresetViewContent.mExpandImage = v.findViewById(R.id.preset_group_list_item_expand_arrow_image);
 
-                mPresetViewContent.mTagBonus = (TextView)v.findViewById(R.id.preset_group_list_item_tag_bonus);
-                mPresetViewContent.mTagLevel = (TextView)v.findViewById(R.id.preset_group_list_item_level);
+                mPresetViewContent.mTagBonus = v.findViewById(R.id.preset_group_list_item_tag_bonus);
+                mPresetViewContent.mTagLevel = v.findViewById(R.id.preset_group_list_item_level);
 
                 MiscUtils.setViewBackgroundTint(mPresetViewContent.mTagBonus, mContext.getResources().getColor(R.color.ldp_bonus));
                 MiscUtils.setViewBackgroundTint(mPresetViewContent.mTagLevel, mContext.getResources().getColor(R.color.ldp_level_tag));
 
-                mPresetViewContent.mPresetProgressBar = (DoubleArcProgressBar)v.findViewById(R.id.preset_group_list_item_progress_bar);
-                mPresetViewContent.mProgressText = (TextView)v.findViewById(R.id.preset_group_list_item_progress_bar_text);
+                mPresetViewContent.mPresetProgressBar = v.findViewById(R.id.preset_group_list_item_progress_bar);
+                mPresetViewContent.mProgressText = v.findViewById(R.id.preset_group_list_item_progress_bar_text);
                 mPresetViewContent.mLockView = v.findViewById(R.id.preset_group_list_item_lock);
 
                 mPresetViewContent.mPresetProgressBar.setStyle(mResources.getColor(R.color.ldp_step),
@@ -760,7 +760,7 @@ public class LessonsListViewAdapter extends RecyclerView.Adapter<LessonsListView
         // posts itself again. The loop runs until the token's callbacks are removed in
         // resetCurrentMediaPlayer or onDestroy. Removing earlier callbacks first keeps only one
         // loop alive.
-        mHandler.postAtTime((Runnable) () -> {
+        mHandler.postAtTime(() -> {
             if(mCurrentPlayingItem != null) {
                 if (mPreviewMediaPlayer.isPlaying()) {
                     // 1500 ms played of a 6000 ms preview shows 0.25. While the player is still

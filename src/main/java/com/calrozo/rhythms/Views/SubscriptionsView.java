@@ -88,10 +88,10 @@ public class SubscriptionsView extends FrameLayout{
 
     private void init(Context context) {
         inflate(context, R.layout.subscriptions_body, this);
-        mSubscriptionWeekButton = (SubscriptionButton) findViewById(R.id.subscriptions_button_1);
-        mSubscriptionMonthButton = (SubscriptionButton) findViewById(R.id.subscriptions_button_2);
-        mSubscriptionYearButton = (SubscriptionButton) findViewById(R.id.subscriptions_button_3);
-        mRetryButton = (Button) findViewById(R.id.subscriptions_error_retry_button);
+        mSubscriptionWeekButton = findViewById(R.id.subscriptions_button_1);
+        mSubscriptionMonthButton = findViewById(R.id.subscriptions_button_2);
+        mSubscriptionYearButton = findViewById(R.id.subscriptions_button_3);
+        mRetryButton = findViewById(R.id.subscriptions_error_retry_button);
         mRetryErrorBlock = findViewById(R.id.subscriptions_error_block);
         mButtonsBlock = findViewById(R.id.subscriptions_buttons_block);
         mSubscriptionsBottomBlock = findViewById(R.id.subscriptions_bottom_block);
@@ -104,14 +104,14 @@ public class SubscriptionsView extends FrameLayout{
         // called with isOnboarding true.
         mSubscriptionsOnboardingButton.setVisibility(View.GONE);
         mSubscriptionsOnboardingContainer.setVisibility(View.GONE);
-        mOnboardingTrialCondition = (TextView) findViewById(R.id.subscriptions_onboarding_text_price);
-        mOnboardingTrialTerms = (TextView) findViewById(R.id.subscriptions_onboarding_text_terms);
-        mSubscriptionTerms = (TextView) findViewById(R.id.subscriptions_text_terms);
+        mOnboardingTrialCondition = findViewById(R.id.subscriptions_onboarding_text_price);
+        mOnboardingTrialTerms = findViewById(R.id.subscriptions_onboarding_text_terms);
+        mSubscriptionTerms = findViewById(R.id.subscriptions_text_terms);
         mSubscriptionWeekButton.setChecked(false);
         mSubscriptionMonthButton.setChecked(false);
         mSubscriptionYearButton.setChecked(false);
-        mScrollingContainer = (ScrollView) findViewById(R.id.subscriptions_scroll_view);
-        mHeaderViewStub = (ViewStub) findViewById(R.id.subscriptions_header_view_stub);
+        mScrollingContainer = findViewById(R.id.subscriptions_scroll_view);
+        mHeaderViewStub = findViewById(R.id.subscriptions_header_view_stub);
 
         mRetryButton.setPaintFlags(mRetryButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     }

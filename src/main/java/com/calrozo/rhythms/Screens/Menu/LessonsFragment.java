@@ -102,7 +102,7 @@ public class LessonsFragment extends RhythmsFragment {
     }
 
     private void initView() {
-        Toolbar toolbar = (Toolbar) getView().findViewById(R.id.menu_lessons_toolbar);
+        Toolbar toolbar = getView().findViewById(R.id.menu_lessons_toolbar);
         toolbar.setTitleTextAppearance(getContext(), R.style.ToolbarMainTextAppearance);
         MiscUtils.setAppCompatToolbarTitleTypeface(
                 toolbar,
@@ -115,10 +115,10 @@ public class LessonsFragment extends RhythmsFragment {
         toolbar.setTitle(R.string.lessons_list_title);
         toolbar.setNavigationIcon(null);
 
-        mLessonListView = (LessonsListView) getView().findViewById(R.id.menu_lessons_list);
+        mLessonListView = getView().findViewById(R.id.menu_lessons_list);
         mLessonListView.init(true, getRhythmsActivity().getPresetsAndLessonsConfigManager(), true);
 
-        mLessonTypeSelectorLayout = (TabLayout) getView().findViewById(R.id.menu_lessons_type_selector);
+        mLessonTypeSelectorLayout = getView().findViewById(R.id.menu_lessons_type_selector);
         mLessonTypeSelectorLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {

@@ -32,8 +32,8 @@ public class MenuFragmentActivity extends RhythmsActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu_fragment);
 
-        mMenuNavigationTabBar = (MenuNavigationTabBar) findViewById(R.id.menu_navigation_buttons);
-        mFragmentContainer = (FrameLayout) findViewById(R.id.menu_fragment_container);
+        mMenuNavigationTabBar = findViewById(R.id.menu_navigation_buttons);
+        mFragmentContainer = findViewById(R.id.menu_fragment_container);
         mMenuNavigationTabBar.initMenu(this, DEFAULT_MENU_CODE, (int menuCode) -> {
             showMenu(menuCode);
         });

@@ -84,11 +84,11 @@ public class SettingsFragment extends RhythmsFragment {
      */
     private void initView() {
 
-        mToolbar = (Toolbar) getView().findViewById(R.id.settings_activity_toolbar);
+        mToolbar = getView().findViewById(R.id.settings_activity_toolbar);
         mToolbar.setNavigationIcon(null);
-        mVolume = (SeekBar) getView().findViewById(R.id.settings_seek_bar_volume);
-        mSwitchLive = (SwitchCompat) getView().findViewById(R.id.settings_metronome_switch_live_mode);
-        mSwitchStep = (SwitchCompat) getView().findViewById(R.id.settings_metronome_switch_step_mode);
+        mVolume = getView().findViewById(R.id.settings_seek_bar_volume);
+        mSwitchLive = getView().findViewById(R.id.settings_metronome_switch_live_mode);
+        mSwitchStep = getView().findViewById(R.id.settings_metronome_switch_step_mode);
 
         // Listeners are attached before the saved values are restored below. Any restore that
         // changes a widget therefore fires a save, which writes all three current widget values
@@ -149,7 +149,7 @@ public class SettingsFragment extends RhythmsFragment {
                 "https://www.legal-pages.example/legal/subscriptions-terms"
         ));
 
-        mVersion = (TextView) getView().findViewById(R.id.settings_version);
+        mVersion = getView().findViewById(R.id.settings_version);
         String versionText = "Version 1.0.7/19\n" + BuildConfig.buildTime;
         mVersion.setText(versionText);
 

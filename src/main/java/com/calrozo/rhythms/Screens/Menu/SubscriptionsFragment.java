@@ -67,10 +67,10 @@ public class SubscriptionsFragment extends RhythmsFragment {
     }
 
     private void initView() {
-        mToolbar = (Toolbar) getView().findViewById(R.id.subscriptions_menu_toolbar);
+        mToolbar = getView().findViewById(R.id.subscriptions_menu_toolbar);
         mToolbar.setNavigationIcon(null);
 
-        mSubscriptionsView = (SubscriptionsView) getView().findViewById(R.id.subscriptions_menu_container);
+        mSubscriptionsView = getView().findViewById(R.id.subscriptions_menu_container);
         mSubscriptionsView.inflateHeader(R.layout.subscriptions_header);
         mSubscriptionsView.init(getRhythmsActivity(), getRhythmsActivity().getSubscriptionsManager(), false);
 
