@@ -10,6 +10,7 @@ import com.calrozo.analytics.Analytics
 import com.calrozo.lessons.Lessons.LessonsManager
 import com.calrozo.rhythms.R
 import com.calrozo.rhythms.Screens.RhythmsActivity
+import com.calrozo.rhythmsshared.RhythmsConstants
 import com.calrozo.utils.Animations.MyAnimations
 import com.calrozo.utils.Other.MyTextUtils
 import com.calrozo.utils.System.MyLog
@@ -48,14 +49,14 @@ class OnboardingActivityTryLiveMode : RhythmsActivity() {
         // stats.
         progressTextLive.text = "0%"
 
-        // The best points are read for the same lesson 125 that the next screens launch, with 0 as
-        // the third argument.
+        // The best points are read for the same lesson 125 that the next screens launch, in step
+        // mode.
         val user = UserManager.getCurrentUser()
         val lesson = LessonsManager.getLessonById(125)
-        val step = LessonBestStatisticsManager.getLessonPoints(user.id, lesson.id, 0)
+        val step = LessonBestStatisticsManager.getLessonPoints(user.id, lesson.id, RhythmsConstants.GAME_MODE_STEP)
         // Points are mapped to a 0–1 fraction, then back to a whole percent. For example, 73
         // points gives 0.73 and the text "73%". toInt() truncates rather than rounds.
-        val progress = step.toFloat() / 100
+        val progress = step.toFloat() / RhythmsConstants.MAX_LESSON_POINTS
         progressTextStep.text = (progress * 100).toInt().toString() + "%"
         progressBarStep.setProgress(false, progress, 0f)
 

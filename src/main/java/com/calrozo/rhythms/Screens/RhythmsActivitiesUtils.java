@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.calrozo.rhythms.Screens.Menu.MenuFragmentActivity;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 
 public class RhythmsActivitiesUtils {
 
@@ -13,7 +14,7 @@ public class RhythmsActivitiesUtils {
      * calls pass true.
      */
     public static void startNextLesson(Activity callerActivity, int gameMode, int lessonIdUnlocked, int lessonIdToUnlock) {
-        if (gameMode != 1) {
+        if (gameMode != RhythmsConstants.GAME_MODE_LIVE) {
             PreGameActivity.startPreGameActivity(callerActivity, lessonIdUnlocked, true);
         } else {
             PreGameActivity.startPreGameActivity(callerActivity, lessonIdToUnlock, true);

@@ -1,6 +1,7 @@
 package com.calrozo.rhythms.Utils;
 
 import com.calrozo.analytics.Analytics;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 
 public class AnalyticsUtils {
 
@@ -9,11 +10,11 @@ public class AnalyticsUtils {
      */
     public static String getAnalyticsStringForGameMode(int gameMode) {
         switch (gameMode) {
-            case 0:
+            case RhythmsConstants.GAME_MODE_STEP:
                 return Analytics.GAME_MODE_STEP;
-            case 1:
+            case RhythmsConstants.GAME_MODE_LIVE:
                 return Analytics.GAME_MODE_LIVE;
-            case 2:
+            case RhythmsConstants.GAME_MODE_PREVIEW:
                 return Analytics.GAME_MODE_PREVIEW;
             default:
                 return "" + gameMode;

@@ -33,6 +33,7 @@ import com.calrozo.rhythms.R;
 import com.calrozo.rhythms.RhythmsFavoritesManager;
 import com.calrozo.rhythms.Screens.LevelNotEnoughActivity;
 import com.calrozo.rhythms.Screens.PreGameActivity;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 import com.calrozo.utils.Other.MiscUtils;
 import com.calrozo.utils.Other.ToastFactory;
 import com.calrozo.utils.System.MyLog;
@@ -474,10 +475,10 @@ public class LessonsListViewAdapter extends RecyclerView.Adapter<LessonsListView
                 hasRecords = true;
             }
             stepPointsSum += LessonBestStatisticsManager.
-                    getLessonPoints(mUserId, lesson.getId(), 0);
+                    getLessonPoints(mUserId, lesson.getId(), RhythmsConstants.GAME_MODE_STEP);
 
             livePointsSum += LessonBestStatisticsManager.
-                    getLessonPoints(mUserId, lesson.getId(), 1);
+                    getLessonPoints(mUserId, lesson.getId(), RhythmsConstants.GAME_MODE_LIVE);
         }
 
         content.mLessonsCount.setText(mContext.getString(R.string.lessons_group_lessons, lessons.size()));
@@ -493,8 +494,8 @@ public class LessonsListViewAdapter extends RecyclerView.Adapter<LessonsListView
         // lessons with step points 100 and 50 and live points 100 and 0 give 0.375 and 0.25,
         // shown as "62%". Groups from generatePresetsMapFromDataSet always hold at least one
         // lesson, so the size is never zero here.
-        float stepPointsFactor =    (float)stepPointsSum / 100 / 2 / lessons.size();
-        float livePointsFactor =(float)livePointsSum / 100 / 2 / lessons.size();
+        float stepPointsFactor =    (float)stepPointsSum / RhythmsConstants.MAX_LESSON_POINTS / 2 / lessons.size();
+        float livePointsFactor =(float)livePointsSum / RhythmsConstants.MAX_LESSON_POINTS / 2 / lessons.size();
 
         content.mPresetProgressBar.setProgress(true, stepPointsFactor, livePointsFactor);
         content.mProgressText.setText(((int)((stepPointsFactor + livePointsFactor) * 100)) + "%");
@@ -562,15 +563,15 @@ public class LessonsListViewAdapter extends RecyclerView.Adapter<LessonsListView
         int stepPoints =    LessonBestStatisticsManager.
                 getLessonPoints(mUserId,
                         lesson.getId(),
-                        0);
+                        RhythmsConstants.GAME_MODE_STEP);
         int livePoints = LessonBestStatisticsManager.
                 getLessonPoints(mUserId,
                         lesson.getId(),
-                        1);
+                        RhythmsConstants.GAME_MODE_LIVE);
 
         //progress bar view
-        float stepPart = (float)stepPoints / 100 / 2;
-        float livePart = (float)livePoints / 100 / 2;
+        float stepPart = (float)stepPoints / RhythmsConstants.MAX_LESSON_POINTS / 2;
+        float livePart = (float)livePoints / RhythmsConstants.MAX_LESSON_POINTS / 2;
 
         lessonView.userProgressBar.setProgress(true, stepPart, livePart);
         lessonView.userProgressText.setText(((int)((stepPart + livePart) * 100)) + "%");

@@ -3,6 +3,7 @@ package com.calrozo.rhythms.Screens.ProductViews
 import com.calrozo.RhythmsStatistics.LessonBestStatistics.LessonBestStatisticsManager
 import com.calrozo.lessons.Lessons.Lesson
 import com.calrozo.rhythmsUserApi.UserApi.UserApiManager
+import com.calrozo.rhythmsshared.RhythmsConstants
 import com.tordevio.rhythmssubscriptions.InappBilling.LocalSubscriptionsManager
 import com.tordevio.rhythmssubscriptions.InappBilling.SyncedSubscriptionsManager
 import com.tordevio.rhythmsuser.User
@@ -19,14 +20,14 @@ class PregameActivityPresenterImpl (
         userApiManager: UserApiManager): BaseProductViewPresenter(localSubscriptionsManager, userApiManager), PregameActivityContract.PregameActivityPresenter {
 
     override fun getStepProgress(): Float {
-        val stepPoints = LessonBestStatisticsManager.getLessonPoints(user.id, lesson.id, 0)
+        val stepPoints = LessonBestStatisticsManager.getLessonPoints(user.id, lesson.id, RhythmsConstants.GAME_MODE_STEP)
         // Points divided by 100 and halved: 80 points give 0.4, 200 give 1.0.
-        return stepPoints.toFloat() / 100 / 2.0f
+        return stepPoints.toFloat() / RhythmsConstants.MAX_LESSON_POINTS / 2.0f
     }
 
     override fun getLiveProgress(): Float {
-        val livePoints = LessonBestStatisticsManager.getLessonPoints(user.id, lesson.id, 1)
-        return livePoints.toFloat() / 100 / 2.0f
+        val livePoints = LessonBestStatisticsManager.getLessonPoints(user.id, lesson.id, RhythmsConstants.GAME_MODE_LIVE)
+        return livePoints.toFloat() / RhythmsConstants.MAX_LESSON_POINTS / 2.0f
     }
 
     override fun areAnimationsEnabled() = showAnimations
