@@ -52,7 +52,7 @@ class OnboardingActivityTryLiveMode : RhythmsActivity() {
         // The best points are read for the same lesson 125 that the next screens launch, in step
         // mode.
         val user = UserManager.getCurrentUser()
-        val lesson = LessonsManager.getLessonById(125)
+        val lesson = LessonsManager.getLessonById(RhythmsConstants.LESSON_ID_TUTORIAL)
         val step = LessonBestStatisticsManager.getLessonPoints(user.id, lesson.id, RhythmsConstants.GAME_MODE_STEP)
         // Points are mapped to a 0–1 fraction, then back to a whole percent. For example, 73
         // points gives 0.73 and the text "73%". toInt() truncates rather than rounds.

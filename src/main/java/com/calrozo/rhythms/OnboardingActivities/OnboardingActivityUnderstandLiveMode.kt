@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.calrozo.analytics.Analytics
 import com.calrozo.rhythms.R
 import com.calrozo.rhythms.Screens.Game.GameActivity
+import com.calrozo.rhythmsshared.RhythmsConstants
 import com.calrozo.utils.Animations.MyAnimations
 import com.calrozo.utils.Other.MyTextUtils
 import com.calrozo.utils.System.MyLog
@@ -46,11 +47,9 @@ class OnboardingActivityUnderstandLiveMode : AppCompatActivity() {
         val intent: Intent = Intent(this@OnboardingActivityUnderstandLiveMode, GameActivity::class.java)
         // The extras use plain string keys, so any rename must match the names GameActivity reads.
         // Lesson 125 is the same lesson whose points the try-live screen shows.
-        bundle.putInt("RhythmsConstants_INTENT_EXTRAS_LESSON_ID", 125)
-        bundle.putInt("RhythmsConstants_INTENT_EXTRAS_LESSON_GAME_MODE", 1)
-        // These values are passed as literals, not shared constants, so they must be kept in step
-        // with the game screen by hand.
-        bundle.putInt("PlayActivity_PARAM_ONBOARDING_STATE", 2)
+        bundle.putInt("RhythmsConstants_INTENT_EXTRAS_LESSON_ID", RhythmsConstants.LESSON_ID_TUTORIAL)
+        bundle.putInt("RhythmsConstants_INTENT_EXTRAS_LESSON_GAME_MODE", RhythmsConstants.GAME_MODE_LIVE)
+        bundle.putInt("PlayActivity_PARAM_ONBOARDING_STATE", OnboardingState.STATE_ONBOARDING_LIVE_MODE)
         intent.putExtras(bundle)
         MyLog.d("starting tutorial activity in live mode")
         startActivity(intent)

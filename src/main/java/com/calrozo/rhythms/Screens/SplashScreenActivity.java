@@ -15,12 +15,14 @@ import com.calrozo.analytics.Analytics;
 import com.calrozo.lessons.Lessons.Lesson;
 import com.calrozo.lessons.Lessons.LessonsManager;
 import com.calrozo.rhythms.OnboardingActivities.OnboardingActivityStartMakeBeats;
+import com.calrozo.rhythms.OnboardingActivities.OnboardingState;
 import com.calrozo.rhythms.R;
 import com.calrozo.rhythms.Screens.Game.GameActivity;
 import com.calrozo.rhythms.Screens.Menu.MenuFragmentActivity;
 import com.calrozo.rhythms.Utils.AssetsTransferTask;
 import com.calrozo.rhythms.Utils.MetronomeUtils;
 import com.calrozo.rhythms.Utils.RhythmsLessonUtils;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 import com.calrozo.utils.Other.ToastFactory;
 import com.calrozo.utils.System.MyLog;
 import com.calrozo.utils.Views.MyOnTaskCompletedListener;
@@ -198,7 +200,7 @@ public class SplashScreenActivity extends RhythmsActivity {
         MyLog.d("Starting to load preset for onboarding: 102");
 
         // This id must match the lesson id put into the extras in moveToNextActivity.
-        Lesson onboarding_lesson = LessonsManager.getLessonById(125);
+        Lesson onboarding_lesson = LessonsManager.getLessonById(RhythmsConstants.LESSON_ID_TUTORIAL);
         if (onboarding_lesson == null) {
             ToastFactory.makeText(getContext(), getResources().getString(R.string.error_loading_lesson_onboarding), Toast.LENGTH_LONG).show();
             finish();
@@ -223,7 +225,7 @@ public class SplashScreenActivity extends RhythmsActivity {
 
     private void loadOnboardingPresetScene(OboeAudioPlayer player, Lesson onboarding_lesson) {
         int sceneStart = RhythmsLessonUtils.getFirstScenePadIndex(onboarding_lesson);
-        int sceneEnd = sceneStart + 12;
+        int sceneEnd = sceneStart + RhythmsConstants.SCENE_PADS_COUNT;
         player.loadPresetOrScene(
                 getContext(),
                 onboarding_lesson.getPreset(), sceneStart, sceneEnd,
@@ -261,9 +263,9 @@ public class SplashScreenActivity extends RhythmsActivity {
 
             // The same tutorial extras are sent to both destinations, the menu included.
             Bundle b = new Bundle();
-            b.putInt("RhythmsConstants_INTENT_EXTRAS_LESSON_ID", 125);
-            b.putInt("RhythmsConstants_INTENT_EXTRAS_LESSON_GAME_MODE", 0);
-            b.putInt("PlayActivity_PARAM_ONBOARDING_STATE", 1);
+            b.putInt("RhythmsConstants_INTENT_EXTRAS_LESSON_ID", RhythmsConstants.LESSON_ID_TUTORIAL);
+            b.putInt("RhythmsConstants_INTENT_EXTRAS_LESSON_GAME_MODE", RhythmsConstants.GAME_MODE_STEP);
+            b.putInt("PlayActivity_PARAM_ONBOARDING_STATE", OnboardingState.STATE_ONBOARDING_STEP_MODE);
 
             // The config update starts only when the splash is about to leave.
             getPresetsAndLessonsConfigManager().startConfigUpdate();

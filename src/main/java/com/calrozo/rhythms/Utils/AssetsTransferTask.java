@@ -8,6 +8,7 @@ import com.calrozo.lessons.LessonFiles.LessonFileUtils;
 import com.calrozo.lessons.Lessons.LessonsManager;
 import com.calrozo.presets.PresetFiles.PresetFilesUtils;
 import com.calrozo.presets.Presets.PresetsManager;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 import com.calrozo.utils.Files.ExternalStorageUtils;
 import com.calrozo.utils.Files.FileUtils;
 import com.calrozo.utils.System.MyLog;
@@ -77,7 +78,7 @@ public class AssetsTransferTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... dontneedparams) {
 
         //1. create destination dir
-        File presetsDir = PresetFilesUtils.createPresetDir(mContext, PresetsManager.getPresetById(102));
+        File presetsDir = PresetFilesUtils.createPresetDir(mContext, PresetsManager.getPresetById(RhythmsConstants.DEFAULT_PRESET_ID));
 
         if (presetsDir == null){
             return false;
@@ -89,7 +90,7 @@ public class AssetsTransferTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         //3. create destination dir for lessons
-        File lessonsDir = LessonFileUtils.createLessonDir(mContext, LessonsManager.getLessonById(125));
+        File lessonsDir = LessonFileUtils.createLessonDir(mContext, LessonsManager.getLessonById(RhythmsConstants.LESSON_ID_TUTORIAL));
 
         if (lessonsDir == null){
             return false;

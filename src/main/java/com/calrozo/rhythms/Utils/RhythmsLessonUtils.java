@@ -3,6 +3,7 @@ package com.calrozo.rhythms.Utils;
 import androidx.annotation.NonNull;
 
 import com.calrozo.lessons.Lessons.Lesson;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 
 public class RhythmsLessonUtils {
     /**
@@ -10,6 +11,6 @@ public class RhythmsLessonUtils {
      */
     public static int getFirstScenePadIndex(@NonNull final Lesson lesson){
         return lesson.getScene() == 1
-                ? 0 : 4*3;
+                ? 0 : RhythmsConstants.SCENE_PADS_COUNT;
     }
 }
