@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.calrozo.analytics.Analytics
 import com.calrozo.rhythms.R
 import com.calrozo.rhythms.Views.LessonListItemCardView
+import com.calrozo.rhythmsshared.RhythmsConstants
 import com.calrozo.utils.Animations.MyAnimations
 import com.calrozo.utils.System.MyLog
 
@@ -44,7 +45,7 @@ class OnboardingActivitySelectLesson : AppCompatActivity() {
 
         // Difficulty and both texts come from fixed values and onboarding strings, not from lesson
         // data.
-        lessonCardView.setDifficulty(1)
+        lessonCardView.setDifficulty(RhythmsConstants.LESSON_DIFFICULTY_EASY)
         lessonCardView.name.text = resources.getString(R.string.onboarding_lesson_name)
         lessonCardView.presetName.text = resources.getString(R.string.onboarding_preset_name)
 

@@ -20,6 +20,7 @@ import com.calrozo.rhythms.AdmobAdsManager;
 import com.calrozo.rhythms.Application.MainApplication;
 import com.calrozo.rhythms.R;
 import com.calrozo.rhythmsUserApi.UserApi.UserApiManager;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 import com.tordevio.rhythmssubscriptions.InappBilling.LocalSubscriptionsManager;
 import com.tordevio.rhythmsuser.User;
 import com.tordevio.rhythmsuser.UserManager;
@@ -70,13 +71,13 @@ public class RhythmsActivity extends AppCompatActivity {
      */
     protected int getDifficultyColor(int difficulty) {
         switch (difficulty) {
-            case 1: {
+            case RhythmsConstants.LESSON_DIFFICULTY_EASY: {
                 return getResources().getColor(R.color.ldp_easy);
             }
-            case 2: {
+            case RhythmsConstants.LESSON_DIFFICULTY_MEDIUM: {
                 return getResources().getColor(R.color.ldp_medium);
             }
-            case 3: {
+            case RhythmsConstants.LESSON_DIFFICULTY_HARD: {
                 return getResources().getColor(R.color.ldp_hard);
             }
         }
@@ -89,13 +90,13 @@ public class RhythmsActivity extends AppCompatActivity {
      */
     protected int getDifficultyColorLight(int difficulty) {
         switch (difficulty) {
-            case 1: {
+            case RhythmsConstants.LESSON_DIFFICULTY_EASY: {
                 return getResources().getColor(R.color.ldp_easy_light);
             }
-            case 2: {
+            case RhythmsConstants.LESSON_DIFFICULTY_MEDIUM: {
                 return getResources().getColor(R.color.ldp_medium_light);
             }
-            case 3: {
+            case RhythmsConstants.LESSON_DIFFICULTY_HARD: {
                 return getResources().getColor(R.color.ldp_hard_light);
             }
         }
@@ -108,13 +109,13 @@ public class RhythmsActivity extends AppCompatActivity {
      */
     protected int getDifficultyColorDark(int difficulty) {
         switch (difficulty) {
-            case 1: {
+            case RhythmsConstants.LESSON_DIFFICULTY_EASY: {
                 return getResources().getColor(R.color.ldp_easy_dark);
             }
-            case 2: {
+            case RhythmsConstants.LESSON_DIFFICULTY_MEDIUM: {
                 return getResources().getColor(R.color.ldp_medium_dark);
             }
-            case 3: {
+            case RhythmsConstants.LESSON_DIFFICULTY_HARD: {
                 return getResources().getColor(R.color.ldp_hard_dark);
             }
         }

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.calrozo.rhythms.R;
+import com.calrozo.rhythmsshared.RhythmsConstants;
 import com.calrozo.utils.Other.MiscUtils;
 import com.calrozo.utils.Views.DoubleArcProgressBar;
 
@@ -82,15 +83,15 @@ public class LessonListItemView extends FrameLayout {
     public void setDifficulty(int difficulty){
         // 1 - easy, 2 - medium, 3 - hard
         switch (difficulty){
-            case 1:{
+            case RhythmsConstants.LESSON_DIFFICULTY_EASY:{
                 playButton.setImageResource(R.drawable.lesson_circle_difficulty_easy);
                 break;
             }
-            case 2:{
+            case RhythmsConstants.LESSON_DIFFICULTY_MEDIUM:{
                 playButton.setImageResource(R.drawable.lesson_circle_difficulty_medium);
                 break;
             }
-            case 3:{
+            case RhythmsConstants.LESSON_DIFFICULTY_HARD:{
                 playButton.setImageResource(R.drawable.lesson_circle_difficulty_hard);
                 break;
             }
