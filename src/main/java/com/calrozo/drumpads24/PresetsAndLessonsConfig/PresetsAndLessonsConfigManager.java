@@ -9,6 +9,7 @@ import com.calrozo.rhythmsshared.Settings;
 import com.calrozo.utils.Downloaders.TextFileAsStringDownloader;
 import com.calrozo.utils.Files.FileUtils;
 import com.calrozo.utils.System.MyLog;
+import com.calrozo.utils.System.MyThreadPool;
 import com.calrozo.utils.Views.MyOnTaskCompletedListener;
 
 /**
@@ -75,7 +76,7 @@ public class PresetsAndLessonsConfigManager extends PresetsConfigManager {
                 Analytics.trackInternalEvent("Lessons config: failed to download", error);
                 onConfigUpdateError();
             }
-        }, Settings.LESSONS_CONFIG_FILE_URL, 1);
+        }, Settings.LESSONS_CONFIG_FILE_URL, MyThreadPool.TASK_TYPE_PRIMARY);
         lessonsConfigDownloader.run();
         mState = STATE_UPDATING;
         MyLog.d("Update preset list started at " + System.currentTimeMillis());

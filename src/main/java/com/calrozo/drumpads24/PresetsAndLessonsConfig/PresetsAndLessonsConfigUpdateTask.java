@@ -45,7 +45,7 @@ public class PresetsAndLessonsConfigUpdateTask extends PresetsConfigUpdateTask {
     @Override
     public void run() {
         MyLog.d("started asyncTask to update lessons config");
-        executeOnExecutor(MyThreadPool.getExecutor(1), new Void[0]);
+        executeOnExecutor(MyThreadPool.getExecutor(MyThreadPool.TASK_TYPE_PRIMARY), new Void[0]);
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.calrozo.rhythmsshared.Settings;
 import com.calrozo.utils.Downloaders.TextFileAsStringDownloader;
 import com.calrozo.utils.Files.FileUtils;
 import com.calrozo.utils.System.MyLog;
+import com.calrozo.utils.System.MyThreadPool;
 import com.calrozo.utils.Views.MyOnTaskCompletedListener;
 
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class PresetsConfigManager {
                 Analytics.trackInternalEvent("Presets config: failed to download", error);
                 onConfigUpdateError();
             }
-        }, Settings.PRESETS_CONFIG_FILE_URL, 1);
+        }, Settings.PRESETS_CONFIG_FILE_URL, MyThreadPool.TASK_TYPE_PRIMARY);
         presetsConfigDownloader.run();
         mState = STATE_UPDATING;
         MyLog.d("Update preset list started at " + System.currentTimeMillis());

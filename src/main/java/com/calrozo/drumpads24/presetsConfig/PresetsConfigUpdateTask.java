@@ -39,8 +39,8 @@ public class PresetsConfigUpdateTask extends AsyncTask<Void, Void, Void> {
 
     public void run() {
         MyLog.d("started asyncTask to update presets config");
-        // Uses MyThreadPool.getExecutor(1) instead of the default AsyncTask executor.
-        executeOnExecutor(MyThreadPool.getExecutor(1), new Void[0]);
+        // Uses MyThreadPool's primary executor instead of the default AsyncTask executor.
+        executeOnExecutor(MyThreadPool.getExecutor(MyThreadPool.TASK_TYPE_PRIMARY), new Void[0]);
     }
 
     @Override

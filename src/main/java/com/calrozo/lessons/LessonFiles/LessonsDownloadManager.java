@@ -7,6 +7,7 @@ import com.calrozo.lessons.Lessons.Lesson;
 import com.calrozo.lessons.LessonsConstants;
 import com.calrozo.utils.Downloaders.BinaryFileDownloader;
 import com.calrozo.utils.System.MyLog;
+import com.calrozo.utils.System.MyThreadPool;
 import com.calrozo.utils.Views.MyOnTaskCompletedListener;
 
 import drumpads24.calrozo.com.ref2_lessonsmanager.R;
@@ -67,7 +68,7 @@ public class LessonsDownloadManager {
             public void onTaskFailed(String errorMessage) {
                 onDownloadFailed(errorMessage);
             }
-        }, mLesson.getMidiPath(), lessonMidiFile.getAbsolutePath(), 1);
+        }, mLesson.getMidiPath(), lessonMidiFile.getAbsolutePath(), MyThreadPool.TASK_TYPE_PRIMARY);
         mDownloader.run();
 
         // Tracked only after the downloader is started. A failed directory creation returns

@@ -149,7 +149,7 @@ public class PresetArchiveDownloadTask{
             }
         };
 
-        mRunningTask.executeOnExecutor(MyThreadPool.getExecutor(1));
+        mRunningTask.executeOnExecutor(MyThreadPool.getExecutor(MyThreadPool.TASK_TYPE_PRIMARY));
     }
 
     public void cancel() {

@@ -71,7 +71,7 @@ public class AssetsTransferTask extends AsyncTask<Void, Void, Boolean> {
     public void run() {
         MyLog.d("started asyncTask to move default presets and lessons to external storage dir");
         // Runs on MyThreadPool's executor instead of the default AsyncTask executor.
-        this.executeOnExecutor(MyThreadPool.getExecutor(1), new Void[0]);
+        this.executeOnExecutor(MyThreadPool.getExecutor(MyThreadPool.TASK_TYPE_PRIMARY), new Void[0]);
     }
 
     @Override
