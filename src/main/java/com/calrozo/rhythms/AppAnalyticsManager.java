@@ -1,6 +1,7 @@
 package com.calrozo.rhythms;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.calrozo.analytics.Analytics;
@@ -19,7 +20,7 @@ public class AppAnalyticsManager {
      */
     public static void init(Application app) {
 
-        SharedPreferences settings = app.getSharedPreferences("RHYTHMS_GENERIC_SHARED_PREFERENCES_NAME", 0);
+        SharedPreferences settings = app.getSharedPreferences("RHYTHMS_GENERIC_SHARED_PREFERENCES_NAME", Context.MODE_PRIVATE);
         MyLog.d("App version name: 1.0.7, launch date: " + new Date().toGMTString());
         if (settings.getString(PARAM_FIRST_LAUNCH_DATE, "").isEmpty()) {
             String launchDate = new Date().toGMTString();

@@ -30,7 +30,7 @@ public class LessonDisplayTracker {
     }
 
     private SharedPreferences getSharedPreferences() {
-        return mContext.getSharedPreferences("RHYTHMS_GENERIC_SHARED_PREFERENCES_NAME", 0);
+        return mContext.getSharedPreferences("RHYTHMS_GENERIC_SHARED_PREFERENCES_NAME", Context.MODE_PRIVATE);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.calrozo.rhythms.Screens;
 
 import BelroTix.OboeAudioPlayer;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -95,7 +96,7 @@ public class SplashScreenActivity extends RhythmsActivity {
         Analytics.trackAppOpened();
         mPlayTutorial = getIntent().getBooleanExtra(ONBOARDING_PLAY_STEP_MODE, false);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("RHYTHMS_GENERIC_SHARED_PREFERENCES_NAME", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("RHYTHMS_GENERIC_SHARED_PREFERENCES_NAME", Context.MODE_PRIVATE);
         boolean isOnboardingCompleted = sharedPreferences.getBoolean("PARAM_IS_ONBOARDING_COMPLETED", false);
         // The tutorial extra overrides the onboarding-completed check.
         if (!(isOnboardingCompleted || mPlayTutorial)) {

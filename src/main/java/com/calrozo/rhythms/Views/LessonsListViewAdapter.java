@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -612,7 +613,7 @@ public class LessonsListViewAdapter extends RecyclerView.Adapter<LessonsListView
                         ToastFactory.makeText(mContext,
                                 mResources.getString(R.string.preview_loading_error,
                                         " code (what): " + what + ", extra: " + extra),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                         // Returning false makes MediaPlayer call the completion listener, which
                         // resets the player and the button icon.
                         return false;
@@ -644,7 +645,7 @@ public class LessonsListViewAdapter extends RecyclerView.Adapter<LessonsListView
                     MyLog.e("Exception: " + e.getMessage());
                     ToastFactory.makeText(mContext,
                             mResources.getString(R.string.preview_loading_error),
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }

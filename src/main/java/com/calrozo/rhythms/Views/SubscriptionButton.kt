@@ -43,10 +43,10 @@ class SubscriptionButton : FrameLayout {
 
             // Index 0: background color, index 1: best offer flag
             var bgColor = resources.getColor(R.color.ldp_bonus)
-            if (attrsArray.hasValue(0) )
-                bgColor = attrsArray.getInt(0, bgColor)
+            if (attrsArray.hasValue(R.styleable.SubscriptionButton_buttonColor) )
+                bgColor = attrsArray.getInt(R.styleable.SubscriptionButton_buttonColor, bgColor)
 
-            val bestOffer = attrsArray.getBoolean(1, false)
+            val bestOffer = attrsArray.getBoolean(R.styleable.SubscriptionButton_isBestOffer, false)
 
             if (bestOffer) {
                 val label = findViewById<FrameLayout>(R.id.bestOfferLabel)

@@ -1,5 +1,6 @@
 package com.calrozo.rhythms.Screens.Menu;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,7 +114,7 @@ public class SubscriptionsFragment extends RhythmsFragment {
 
         mIsToolbarSolid = false;
         // Color 0 is fully transparent.
-        mToolbar.setBackgroundColor(0);
+        mToolbar.setBackgroundColor(Color.TRANSPARENT);
         mToolbar.setTitle("");
     }
 }
