@@ -12,6 +12,7 @@ import com.calrozo.utils.Files.ZipUtils;
 import com.calrozo.utils.Other.MyTextUtils;
 import com.calrozo.utils.System.MyLog;
 import com.calrozo.utils.System.MyThreadPool;
+import com.calrozo.utils.UtilsConstants;
 import com.calrozo.wavfiletools.WavFileUtils;
 
 import java.io.BufferedInputStream;
@@ -221,7 +222,7 @@ public class PresetArchiveDownloadTask{
             inputStream = connection.getInputStream();
             fileOutputStream = new FileOutputStream(outputFile);
 
-            byte data[] = new byte[1024];
+            byte data[] = new byte[UtilsConstants.BUFFER_SIZE];
             while ((count = inputStream.read(data)) != -1) {
                 // Checked under the lock on every 1024-byte chunk, so a cancel stops the copy
                 // within one chunk.

@@ -13,6 +13,7 @@ import com.calrozo.utils.Files.ExternalStorageUtils;
 import com.calrozo.utils.Files.FileUtils;
 import com.calrozo.utils.System.MyLog;
 import com.calrozo.utils.System.MyThreadPool;
+import com.calrozo.utils.UtilsConstants;
 import com.calrozo.utils.Views.MyOnTaskCompletedListener;
 
 import java.io.File;
@@ -223,7 +224,7 @@ public class AssetsTransferTask extends AsyncTask<Void, Void, Boolean> {
     private void copyFile(InputStream in, OutputStream out) throws IOException {
         // Reads in 1024-byte chunks and takes the lock per chunk, so cancel() waits for at most
         // one write.
-        byte[] buffer = new byte[1024];
+        byte[] buffer = new byte[UtilsConstants.BUFFER_SIZE];
         int read;
         while ((read = in.read(buffer)) != -1) {
             synchronized (mutex){

@@ -6,6 +6,7 @@ import com.calrozo.utils.Files.FileUtils;
 import com.calrozo.utils.Other.MyTextUtils;
 import com.calrozo.utils.System.MyLog;
 import com.calrozo.utils.System.MyThreadPool;
+import com.calrozo.utils.UtilsConstants;
 import com.calrozo.utils.Views.MyOnTaskCompletedListener;
 
 import java.io.FileOutputStream;
@@ -59,7 +60,7 @@ public class BinaryFileDownloader extends AsyncTask<Void, Void, Void> {
             // False truncates any existing file at this path.
             fos = new FileOutputStream(mSaveToPath, false);
 
-            byte[] buffer = new byte[1024];
+            byte[] buffer = new byte[UtilsConstants.BUFFER_SIZE];
             int bytesRead = 0;
             // Cancellation is checked once per chunk of up to 1024 bytes. A cancelled download
             // returns early and leaves whatever bytes were already written in the file.

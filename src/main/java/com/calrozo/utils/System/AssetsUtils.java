@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 
 import com.calrozo.utils.Files.ExternalStorageUtils;
 import com.calrozo.utils.Files.FileUtils;
+import com.calrozo.utils.UtilsConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,7 +140,7 @@ public class AssetsUtils
     }
 
     private void copyFile(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[1024];
+        byte[] buffer = new byte[UtilsConstants.BUFFER_SIZE];
         int read;
         while((read = in.read(buffer)) != -1){
             synchronized(mutex) {

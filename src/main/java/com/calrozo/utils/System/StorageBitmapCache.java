@@ -3,6 +3,8 @@ package com.calrozo.utils.System;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.calrozo.utils.UtilsConstants;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -204,7 +206,7 @@ public class StorageBitmapCache {
                 fOut = new FileOutputStream(cacheDir.getAbsolutePath() + "/" + name);
 
                 int n;
-                byte[] buffer = new byte[1024];
+                byte[] buffer = new byte[UtilsConstants.BUFFER_SIZE];
                 while (-1 != (n = stream.read(buffer)))
                     fOut.write(buffer, 0, n);
 
