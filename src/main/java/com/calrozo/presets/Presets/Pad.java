@@ -1,5 +1,6 @@
 package com.calrozo.presets.Presets;
 
+import com.calrozo.presets.PresetsConstants;
 import com.calrozo.utils.System.MyLog;
 
 import io.realm.RealmList;
@@ -106,15 +107,15 @@ public class Pad extends RealmObject {
     public int getPadColor() {
         switch (color) {
             case "blue":
-                return 1;
+                return PresetsConstants.PAD_COLOR_BLUE;
             case "purple":
-                return 4;
+                return PresetsConstants.PAD_COLOR_PURPLE;
             case "green":
-                return 2;
+                return PresetsConstants.PAD_COLOR_GREEN;
             case "orange":
-                return 3;
+                return PresetsConstants.PAD_COLOR_ORANGE;
             default:
-                return 0;
+                return PresetsConstants.PAD_COLOR_EMPTY;
         }
     }
 
@@ -151,7 +152,7 @@ public class Pad extends RealmObject {
             return false;
         }
 
-        if (id < 1 || id > 24) {
+        if (id < 1 || id > PresetsConstants.PRESET_PADS_COUNT) {
             MyLog.e("Id value for pad id "+id+" is invalid in preset config");
             return false;
         }
