@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calrozo.drumpads24.PresetsAndLessonsConfig.PresetsAndLessonsConfigManager;
+import com.calrozo.drumpads24.presetsConfig.PresetsConfigManager;
 import com.calrozo.lessons.Lessons.Lesson;
 import com.calrozo.lessons.Lessons.LessonsManager;
 import com.calrozo.rhythms.R;
@@ -65,7 +66,7 @@ public class LessonsListView extends FrameLayout {
     private PresetsAndLessonsConfigManager mPresetsAndLessonsConfigManager;
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
-    private int mCurrentLessonType = 0;
+    private int mCurrentLessonType = LessonsListViewAdapter.LESSON_TYPE_LEVELS;
     private boolean mIsFullList = true;
 
     private Handler mHandler = new Handler();
@@ -364,7 +365,7 @@ public class LessonsListView extends FrameLayout {
         if(!mIsFullList) {
             return;
         }
-        mSwipeRefreshLayout.setRefreshing(mPresetsAndLessonsConfigManager.getState() != 0);
+        mSwipeRefreshLayout.setRefreshing(mPresetsAndLessonsConfigManager.getState() != PresetsConfigManager.STATE_IDLE);
     }
 
     public void setFinishActivityOnClick(boolean finishActivityOnClick) {

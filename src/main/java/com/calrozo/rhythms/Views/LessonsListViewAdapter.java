@@ -83,7 +83,7 @@ public class LessonsListViewAdapter extends RecyclerView.Adapter<LessonsListView
 
     private List<Lesson>   mDataSet;
     private boolean                         mIsFullList;
-    private int                             mCurrentLessonType      = 0;
+    private int                             mCurrentLessonType      = LESSON_TYPE_LEVELS;
 
     private boolean                         mIsUserSubscribed;
 

@@ -16,7 +16,7 @@ import com.calrozo.utils.System.MyLog;
 public class MenuFragmentActivity extends RhythmsActivity {
 
     // menu codes: 1 - lessons, 2 - subscriptions, 4 - settings
-    private static final int DEFAULT_MENU_CODE = 1;
+    private static final int DEFAULT_MENU_CODE = MenuNavigationTabBar.MENU_CODE_LESSONS;
 
     MenuNavigationTabBar mMenuNavigationTabBar;
     FrameLayout mFragmentContainer;
@@ -24,7 +24,7 @@ public class MenuFragmentActivity extends RhythmsActivity {
     /**
      * -1 means no menu is shown yet, so the first selection never matches it in showMenu.
      */
-    int mCurrentMenu = -1;
+    int mCurrentMenu = MenuNavigationTabBar.MENU_CODE_UNDEFINED;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,15 +49,15 @@ public class MenuFragmentActivity extends RhythmsActivity {
                 initFragment();
             } else {
                 if (mInnerFragment instanceof LessonsFragment) {
-                    mCurrentMenu = 1;
+                    mCurrentMenu = MenuNavigationTabBar.MENU_CODE_LESSONS;
                 } else if (mInnerFragment instanceof SubscriptionsFragment) {
-                    mCurrentMenu = 2;
+                    mCurrentMenu = MenuNavigationTabBar.MENU_CODE_UPGRADE;
                 } else if (mInnerFragment instanceof SettingsFragment) {
-                    mCurrentMenu = 4;
+                    mCurrentMenu = MenuNavigationTabBar.MENU_CODE_SETTINGS;
                 }
 
                 // A restored fragment of any other type falls back to the lessons page.
-                if (mCurrentMenu == -1) {
+                if (mCurrentMenu == MenuNavigationTabBar.MENU_CODE_UNDEFINED) {
                     initFragment();
                 } else {
                     mMenuNavigationTabBar.setActiveMenu(mCurrentMenu);
@@ -67,7 +67,7 @@ public class MenuFragmentActivity extends RhythmsActivity {
     }
 
     private void initFragment() {
-        mCurrentMenu = 1;
+        mCurrentMenu = MenuNavigationTabBar.MENU_CODE_LESSONS;
         mInnerFragment = new LessonsFragment();
         RhythmsFragmentsUtils.replaceFragment(MenuFragmentActivity.this, mInnerFragment, R.id.menu_fragment_container);
     }
@@ -91,13 +91,13 @@ public class MenuFragmentActivity extends RhythmsActivity {
         int transitionDirection = mMenuNavigationTabBar.getAnimationDirection(previousMenu, menuCode);
 
         switch (menuCode) {
-            case 1:
+            case MenuNavigationTabBar.MENU_CODE_LESSONS:
                 mInnerFragment = new LessonsFragment();
                 break;
-            case 2:
+            case MenuNavigationTabBar.MENU_CODE_UPGRADE:
                 mInnerFragment = new SubscriptionsFragment();
                 break;
-            case 4:
+            case MenuNavigationTabBar.MENU_CODE_SETTINGS:
                 mInnerFragment = new SettingsFragment();
                 break;
         }
@@ -107,7 +107,7 @@ public class MenuFragmentActivity extends RhythmsActivity {
 
     private void replaceFragment(final int transitionDirection) {
         // Direction 1 slides left to right; any other value slides right to left.
-        if (transitionDirection == 1) {
+        if (transitionDirection == MenuNavigationTabBar.ANIMATION_DIRECTION_SLIDE_FROM_LEFT) {
             RhythmsFragmentsUtils.replaceFragmentTransitionSlideLeftToRight(this, mInnerFragment, R.id.menu_fragment_container);
         } else {
             RhythmsFragmentsUtils.replaceFragmentTransitionSlideRightToLeft(this, mInnerFragment, R.id.menu_fragment_container);
