@@ -23,7 +23,7 @@ class OnboardingActivitySelectLesson : AppCompatActivity() {
 
         // The bounce runs on the container rather than the card because the container is the tap
         // target, so the whole card area responds.
-        MyAnimations.animateInfiniteBounce(lessonCardContainer, 0.985f, 1.5f)
+        MyAnimations.animateInfiniteBounce(lessonCardContainer, MyAnimations.INFINITE_BOUNCE_LOW_AMPLITUDE_FACTOR, MyAnimations.INFINITE_BOUNCE_LOW_SPEED_FACTOR)
 
         lessonCardContainer.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) { continueOnboarding() }

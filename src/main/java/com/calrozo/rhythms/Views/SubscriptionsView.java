@@ -219,7 +219,7 @@ public class SubscriptionsView extends FrameLayout{
         mRootView.setBackgroundColor(Color.TRANSPARENT);
         mSubscriptionsOnboardingButton.setVisibility(View.VISIBLE);
         mSubscriptionsOnboardingContainer.setVisibility(View.VISIBLE);
-        MyAnimations.animateInfiniteBounce(mSubscriptionsOnboardingButton, 0.985f, 1.5f);
+        MyAnimations.animateInfiniteBounce(mSubscriptionsOnboardingButton, MyAnimations.INFINITE_BOUNCE_LOW_AMPLITUDE_FACTOR, MyAnimations.INFINITE_BOUNCE_LOW_SPEED_FACTOR);
     }
 
     private void handleStateChanged(int newState) {

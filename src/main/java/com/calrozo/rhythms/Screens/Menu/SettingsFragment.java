@@ -21,6 +21,7 @@ import com.calrozo.analytics.Analytics;
 import com.calrozo.rhythms.BuildConfig;
 import com.calrozo.rhythms.R;
 import com.calrozo.rhythms.Screens.RhythmsFragment;
+import com.calrozo.rhythms.UserSettings;
 import com.calrozo.rhythms.Utils.RateUsUtils;
 import com.calrozo.utils.Files.FileSystemUtils;
 import com.calrozo.utils.Other.MiscUtils;
@@ -116,7 +117,7 @@ public class SettingsFragment extends RhythmsFragment {
         // The file name and keys must match saveToSharedPreferences. If nothing is stored, volume
         // is 100, live mode is on and step mode is off.
         SharedPreferences preferences = getRhythmsActivity().getSharedPreferences("SHARED_PREFERENCES_APP_SETTINGS", Context.MODE_PRIVATE);
-        int volume = preferences.getInt("SETTINGS_METRONOME_VOLUME", 100);
+        int volume = preferences.getInt("SETTINGS_METRONOME_VOLUME", UserSettings.DEFAULT_VOLUME);
         boolean liveModeEnabled = preferences.getBoolean("SETTINGS_LIVE_MODE_METRONOME_ENABLED", true);
         boolean stepModeEnabled = preferences.getBoolean("SETTINGS_STEP_MODE_METRONOME_ENABLED", false);
 
