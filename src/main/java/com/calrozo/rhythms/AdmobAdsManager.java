@@ -96,9 +96,8 @@ public class AdmobAdsManager {
         // Each refresh creates a new interstitial. Its listener is attached later, in
         // getInterstitialAd.
         if (!bDisable) {
-            final int adId = INTERSTITIAL_AFTER_LESSON_RESULTS;
             mInterstitialAd = new InterstitialAd(mContext);
-            mInterstitialAd.setAdUnitId(getAdmobAdUnitId(adId));
+            mInterstitialAd.setAdUnitId(getAdmobAdUnitId(INTERSTITIAL_AFTER_LESSON_RESULTS));
             mInterstitialAd.loadAd(new AdRequest.Builder().build());
         }
         else {

@@ -155,8 +155,7 @@ public class PresetFilesUtils {
             // An empty file gives a null line, so parseInt throws NumberFormatException and the
             // method returns -1.
             String version = reader.readLine();
-            int versionInt = Integer.parseInt(version);
-            return versionInt;
+            return Integer.parseInt(version);
 
         } catch (NumberFormatException | IOException e) {
             MyLog.e("failed to read version file in dir: " + dir.getAbsolutePath());

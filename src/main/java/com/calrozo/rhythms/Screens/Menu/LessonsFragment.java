@@ -38,8 +38,7 @@ public class LessonsFragment extends RhythmsFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_menu_lessons, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_menu_lessons, container, false);
     }
 
     @Override
